@@ -1,0 +1,5 @@
+package com.brarenor.quickmuni;
+
+interface PredictionLooper {
+	public void finishedFetching(int whichCard);
+}

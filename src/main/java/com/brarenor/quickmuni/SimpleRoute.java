@@ -1,0 +1,13 @@
+package com.brarenor.quickmuni;
+
+/**
+ * Pairs a route tag with its description.
+ */
+class SimpleRoute {
+    public String tag;
+    public String desc;
+    public SimpleRoute(String mTag, String mDesc) {
+        tag = mTag;
+        desc = mDesc;
+    }
+}
