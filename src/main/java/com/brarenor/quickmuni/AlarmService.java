@@ -261,14 +261,14 @@ public class AlarmService extends Service {
     }
 
     public void setAlarm(Alarm new_alarm) {
-        // One of corner.a or corner.agencyName must be set. If both are null, the agencyName
+        // One of corner.agency or corner.agencyName must be set. If both are null, the agencyName
         // lookup below throws.
-        if (new_alarm.corner.a == null) {
-            new_alarm.corner.a =
+        if (new_alarm.corner.agency == null) {
+            new_alarm.corner.agency =
                     MainActivity.sAgencyByName.get(new_alarm.corner.agencyName);
         }
         if (new_alarm.corner.agencyName == null) {
-            new_alarm.corner.agencyName = new_alarm.corner.a.getName();
+            new_alarm.corner.agencyName = new_alarm.corner.agency.getName();
         }
 
         // FIXME: only allow one alarm at a time for now.
@@ -550,7 +550,7 @@ public class AlarmService extends Service {
                 for (String direction_name : cli.keySet()) {
                     // If it doesn't go in the direction we care
                     // about, let's skip it.
-                    if (alarm.corner.a.getDirectionColumn(direction_name, route) != alarm.direction) {
+                    if (alarm.corner.agency.getDirectionColumn(direction_name, route) != alarm.direction) {
                         // Directions other than alarm.direction are skipped.
                         continue;
                     }
@@ -583,7 +583,7 @@ public class AlarmService extends Service {
                     }
                     // FIXME: better route names, before I save them.
                     stops_to_catch.put(arrival_time.time, new ArrivingVehicle(
-                            alarm.corner.a,
+                            alarm.corner.agency,
                             route,
                             cli.route_name,
                             trip_id, direction_name));
@@ -596,7 +596,7 @@ public class AlarmService extends Service {
                         // The key is the arrival time in ms, so a vehicle on another route with
                         // the same time overwrites this one.
                         stops_to_catch.put(next_arrival_time.time, new ArrivingVehicle(
-                                alarm.corner.a,
+                                alarm.corner.agency,
                                 route, cli.route_name,
                                 next_trip_id, direction_name));
                     }
@@ -716,7 +716,7 @@ public class AlarmService extends Service {
             toBeAlarm = (Alarm) loaded;
 
             // The Agency object is transient; look it up again by name.
-            toBeAlarm.corner.a = MainActivity.sAgencyByName.get(toBeAlarm.corner.agencyName);
+            toBeAlarm.corner.agency = MainActivity.sAgencyByName.get(toBeAlarm.corner.agencyName);
         } catch (FileNotFoundException e) {
             // if ActiveAlarm isn't there, it just means we didn't want to restart it.
             ;

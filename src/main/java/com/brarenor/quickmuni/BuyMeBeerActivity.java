@@ -150,6 +150,8 @@ public class BuyMeBeerActivity extends AppCompatActivity {
   }
 
   void handleTipJar(int resultCode, Intent data) {
+    // No result Intent comes back when the purchase did not happen.
+    if (data == null) return;
     int response = data.getIntExtra("RESPONSE_CODE", 0);
     String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 

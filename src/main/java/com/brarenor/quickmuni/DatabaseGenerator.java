@@ -88,7 +88,7 @@ public class DatabaseGenerator {
       ContentValues cv = new ContentValues();
       String stops = join(corner.stops, ":");
 
-      Agency agency = corner.a;
+      Agency agency = corner.agency;
 
       cv.put("_id", id);
       cv.put("title", corner.title);

@@ -30,7 +30,7 @@ final class DbFaves extends SQLiteOpenHelper {
 		db.beginTransaction();
 		try {
 			db.execSQL("CREATE TABLE Favorites (" +
-				BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, hide TEXT)");
+				BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, hide TEXT, user_closed INTEGER)");
 
 			db.setTransactionSuccessful();
 		}

@@ -115,7 +115,7 @@ class FavoritesAdapter implements PredictionLooper {
     	
     	if(mCards.size() > 0) {
     		try {
-        		Agency a = mCards.get(0).mCorner.a;
+        		Agency a = mCards.get(0).mCorner.agency;
     			OttoBus.get().post(new ChangeFaveHeaderEvent(a));
     		} catch(Exception e) {   			
     		}
@@ -202,7 +202,7 @@ class FavoritesAdapter implements PredictionLooper {
 	
 	void updateHeaders() {
 		if(mCards.size() > 0) {
-    		Agency a = mCards.get(0).mCorner.a;
+    		Agency a = mCards.get(0).mCorner.agency;
 			OttoBus.get().post(new ChangeFaveHeaderEvent(a));
 		}		
 	}

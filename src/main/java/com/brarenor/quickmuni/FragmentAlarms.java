@@ -178,14 +178,14 @@ public class FragmentAlarms extends ListFragment {
 		    	 Collections.sort(routes);
 		    	 for(String route : routes) {
 		    		 TextView iconContainer = new TextView(mQuickMuni);
-		    		 MainActivity.buildRouteIcon(alarm.corner.a, iconContainer, route, 0, false);
+		    		 MainActivity.buildRouteIcon(alarm.corner.agency, iconContainer, route, 0, false);
 			    	 iconContainer.setLayoutParams(mIconMargins);
 		    		 routesLayout.addView(iconContainer);
 		    		 
 		    	 }
 		     }
 		     TextView direction = (TextView)row.findViewById(R.id.saved_alarm_direction);
-		     direction.setText(getString(alarm.corner.a.getStringResourceForColumn(alarm.direction)) + ":");
+		     direction.setText(getString(alarm.corner.agency.getStringResourceForColumn(alarm.direction)) + ":");
 		     Button edit = (Button)row.findViewById(R.id.btnSetSavedAlarm);
 		     edit.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -280,10 +280,11 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
     }
 
     /**
-     * Only the adapter is bound here. Ids other than the three spinner loaders leave the spinner
-     * unchanged.
+     * Binds the loader's adapter and the selection handler. Ids other than the three spinner
+     * loaders leave the adapter unchanged.
      */
     public void setupSpinner(int id, Spinner v, AdapterView.OnItemSelectedListener handler){
+        v.setOnItemSelectedListener(handler);
         switch(id){
             case LOADER_ROUTES:
                 v.setAdapter(mLineAdapter);
@@ -590,11 +591,11 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
         mLineSpinner = (Spinner) mQuickMuni.findViewById(R.id.line);
         if (mLineSpinner == null)
             return;
-        setupSpinner(mLineSpinner, LOADER_ROUTES, mLineClickedHandler);
+        setupSpinner(LOADER_ROUTES, mLineSpinner, mLineClickedHandler);
         mDirectionSpinner = (Spinner) mQuickMuni.findViewById(R.id.direction);
-        setupSpinner(mDirectionSpinner, LOADER_DIRECTIONS, mDirectionClickedHandler);
+        setupSpinner(LOADER_DIRECTIONS, mDirectionSpinner, mDirectionClickedHandler);
         mStopSpinner = (Spinner) mQuickMuni.findViewById(R.id.stop);
-        setupSpinner(mStopSpinner, LOADER_STOPS, mStopClickedHandler);
+        setupSpinner(LOADER_STOPS, mStopSpinner, mStopClickedHandler);
         mFaveIcon = (View) mQuickMuni.findViewById(R.id.faveIconLookup);
         enableRouteDirStopFave(true, true, true, true);
         setupPredictionList(mPredictionList);

@@ -58,7 +58,7 @@ public class FragmentModel extends Fragment {
 	Location mMyLocation = null;
 
 	/**
-	 * Every agency in sAgency gets a list, even an empty one, so get(sc.a) is non-null for those
+	 * Every agency in sAgency gets a list, even an empty one, so get(sc.agency) is non-null for those
 	 * agencies. Each agency gets a bulkInsert on the same URI that fetchInitialFavorites reads.
 	 * Favorites are sorted first, so the stored order follows StreetCorner's ordering.
 	 */
@@ -79,7 +79,7 @@ public class FragmentModel extends Fragment {
 				values.put("title", sc.title);
 				values.put("hide", sc.hideList);
 				values.put("user_closed", sc.userClosedMe ? 1 : 0);
-				agencyFaves.get(sc.a).add(values);
+				agencyFaves.get(sc.agency).add(values);
 			}
 			for(Agency agency : agencyFaves.keySet()) {
 				Uri uri = agency.getUri(7);
@@ -240,8 +240,8 @@ public class FragmentModel extends Fragment {
 		Map<String,ConcurrentHashMap<String,StreetCorner>> tmp =
 				new HashMap<String,ConcurrentHashMap<String,StreetCorner>>();
 		for(StreetCorner sc : corners) {
-			if(sc.a != null) {
-				String agency = sc.a.getName();
+			if(sc.agency != null) {
+				String agency = sc.agency.getName();
 				if(!tmp.containsKey(agency)) {
 					tmp.put(agency, new ConcurrentHashMap<String,StreetCorner>());
 				}
@@ -488,6 +488,8 @@ public class FragmentModel extends Fragment {
 				publishProgress();
 				// SORT AT THE END as this takes a while.
 				if (!isCancelled()) sortInitialCorners();
+				// Registers a geofence per saved alarm (job 20).
+				if (!isCancelled()) setupAlarmGeofences();
 			} catch (ConcurrentModificationException e) { 
 				e.printStackTrace();
 				cancel(true);
@@ -518,7 +520,8 @@ public class FragmentModel extends Fragment {
 
 		void setupAlarmGeofences() {
 			Map<String,Alarm> alarms = readSavedAlarms();
-			if (mQuickMuni != null) {
+			// Geofences need a connected location client (location permission granted).
+			if (mQuickMuni != null && Locationator.get().mIsConnected) {
 				Locationator.get().setupGeofences(alarms);
 			}
 		}
@@ -707,7 +710,7 @@ public class FragmentModel extends Fragment {
 			}
 			ContentValues values = new ContentValues();
 			String stopList = join(sc.stops,":");
-			Agency agency = sc.a;
+			Agency agency = sc.agency;
 			values.put("_id", id);
 			values.put("title", sc.title);
 			values.put("latitude", sc.lat);

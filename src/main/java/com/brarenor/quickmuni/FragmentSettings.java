@@ -254,6 +254,7 @@ public class FragmentSettings extends Fragment
     
     void clickedGenerate()
     {
+    	new DatabaseGenerator(mQuickMuni).generateDatabasesNOW();
     }
     
     void setupListeners()

@@ -7,6 +7,8 @@ import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -292,8 +294,19 @@ class Locationator implements GoogleApiClient.ConnectionCallbacks,
 				if (mm != sLatestLocation)
 				{
 					// A new cached fix goes through the same region and posting rules as live
-					// updates.
-					onLocationChanged(mm);
+					// updates. Those post on the main-thread bus, so a call from a background
+					// thread hands the fix to the main thread.
+					if (Looper.myLooper() == Looper.getMainLooper()) {
+						onLocationChanged(mm);
+					} else {
+						final Location fix = mm;
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								onLocationChanged(fix);
+							}
+						});
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -342,6 +355,7 @@ class Locationator implements GoogleApiClient.ConnectionCallbacks,
 		LLog.i("QuickMuni", "** Setting up geofences.");
 		// Fences registered under the same PendingIntent are removed before the list is rebuilt
 		// from alarms.
+		mGeofencePendingIntent = getGeofencePendingIntent();
 		LocationServices.GeofencingApi.removeGeofences (
 				mLocationClient,
 				mGeofencePendingIntent);
@@ -359,8 +373,8 @@ class Locationator implements GoogleApiClient.ConnectionCallbacks,
 
 			mGeofenceList.add(geofence);
 		}
-
-		mGeofencePendingIntent = getGeofencePendingIntent();
+		// A request needs at least one fence; with no alarms the removal above is all there is.
+		if (mGeofenceList.isEmpty()) return;
 
 		// Actually add the alarms to the GeofencingApi.
 		PendingResult<Status> result = LocationServices.GeofencingApi.addGeofences(

@@ -239,6 +239,29 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
+	 * Statics last only as long as the process. If they are empty after a restart, the
+	 * agencies are rebuilt from the saved region. QuickyTransitApp calls this at process start,
+	 * so services and activities other than this one find the agencies too.
+	 */
+	static void restoreAgencies(SharedPreferences sharedPref) {
+		if (sAgency.isEmpty()) {
+			// need agency object again to figure this out
+			String region_str = sharedPref.getString("region", null);
+
+			if (region_str != null) {
+				sActiveRegion = Region.valueOf(region_str);
+
+				// update agencies again
+				for (Agency agency : sActiveRegion.agencies) {
+					addAgency(agency);
+				}
+
+				sharedPref.edit().putString("region", sActiveRegion.toString()).apply();
+			}
+		}
+	}
+
+	/**
 	 * Names are unique. The first agency registered under a name wins, and both maps are updated
 	 * together.
 	 */
@@ -363,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Subscribe
 	public void handleNewRegionEvent(RegionChangedEvent event) {
-		Region region = event.region;
+		Region region = event.r;
 
 		// forceUpdate lets the same region be reloaded, as after a backup restore or from the "no
 		// routes" prompt. This activity is replaced by SwitchRegionActivity and finished.
@@ -454,23 +477,7 @@ public class MainActivity extends AppCompatActivity {
 		mActionBar = getSupportActionBar();
 		mActionBar.setDisplayHomeAsUpEnabled(true);
 
-		// Statics last only as long as the process. If they are empty after a restart, the
-		// agencies are rebuilt from the saved region.
-		if (sAgency.isEmpty()) {
-			// need agency object again to figure this out
-			String region_str = sharedPref.getString("region", null);
-
-			if (region_str != null) {
-				sActiveRegion = Region.valueOf(region_str);
-
-				// update agencies again
-				for (Agency agency : sActiveRegion.agencies) {
-					addAgency(agency);
-				}
-
-				sharedPref.edit().putString("region", sActiveRegion.toString()).apply();
-			}
-		}
+		restoreAgencies(sharedPref);
 
 		scale = getResources().getDisplayMetrics().density;
 
@@ -506,6 +513,12 @@ public class MainActivity extends AppCompatActivity {
 			// Both fall back to 1, arrivals.
 			if (savedPage == 0 || savedPage >= mData.size()) {
 				savedPage = 1;
+			}
+			// A fresh start from the nearby-alarms notification opens the saved alarms, as
+			// onNewIntent does for a running instance.
+			if (savedInstanceState == null && getIntent().getExtras() != null
+					&& getIntent().getExtras().containsKey("viewAlarms")) {
+				savedPage = 3;
 			}
 
             // check menu item

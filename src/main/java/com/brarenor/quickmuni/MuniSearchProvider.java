@@ -84,6 +84,6 @@ public class MuniSearchProvider extends SearchRecentSuggestionsProvider {
 	 */
 	static final String[] SEARCH_COLS = { SearchManager.SUGGEST_COLUMN_FORMAT,
 		SearchManager.SUGGEST_COLUMN_ICON_1, SearchManager.SUGGEST_COLUMN_TEXT_1,
-		SearchManager.SUGGEST_COLUMN_TEXT_2, SearchManager.SUGGEST_COLUMN_INTENT_QUERY,
+		SearchManager.SUGGEST_COLUMN_TEXT_2, SearchManager.SUGGEST_COLUMN_QUERY,
 		BaseColumns._ID};	
 }

@@ -151,7 +151,7 @@ class NearbyAdapter implements FavoriteListener, PredictionLooper {
 
         if (mCards.size() > 0) {
             // The header follows the agency of the first, closest card.
-            Agency agency = mCards.get(0).mCorner.a;
+            Agency agency = mCards.get(0).mCorner.agency;
             ChangeNearbyHeaderEvent event = new ChangeNearbyHeaderEvent(agency);
             OttoBus.get().post(event);
         }

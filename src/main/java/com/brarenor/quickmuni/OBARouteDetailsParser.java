@@ -32,6 +32,7 @@ class OBARouteDetailsParser {
 
 
   protected boolean parseBody(JSONObject json) {
+    if (json == null) return false;
     try {
 
       JSONObject data = json.getJSONObject("data");

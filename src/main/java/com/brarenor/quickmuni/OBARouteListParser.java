@@ -22,6 +22,7 @@ class OBARouteListParser {
   }
 
   protected boolean parseBody(JSONObject json) {
+    if (json == null) return false;
     try {
       JSONArray arr = json.getJSONObject("data").getJSONArray("list");
       for(int i = 0 ; i< arr.length() ; i++){

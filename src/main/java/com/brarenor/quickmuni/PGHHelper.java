@@ -82,7 +82,7 @@ public class PGHHelper extends QueryHelper {
                   return;
               }
               Map<String, Db.Direction> directions = new HashMap<String, Db.Direction>();
-              ArrayList<String> direction_tags = directionsParser.getDirections();
+              Set<String> direction_tags = directionsParser.getDirections();
               // Stops need one request per direction. A direction whose stops fail to parse is
               // left out of the map and does not fail the route.
               for (String dir_tag : direction_tags) {

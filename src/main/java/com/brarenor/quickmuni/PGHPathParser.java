@@ -22,6 +22,7 @@ class PGHPathParser {
 
 
     protected boolean parseBody(JSONObject jsonObject) {
+        if (jsonObject == null) return false;
         try {
             JSONArray paths = jsonObject.getJSONObject("bustime-response")
                     .getJSONArray("ptr");

@@ -21,6 +21,7 @@ class PGHRouteListParser {
     }
 
     protected boolean parseBody(JSONObject jsonObject) {
+        if (jsonObject == null) return false;
         try {
             JSONArray route_tags = jsonObject.getJSONObject("bustime-response")
                     .getJSONArray("routes");

@@ -83,7 +83,7 @@ public class PrebuiltDatabaseMgr {
 			JSONObject json_obj = new JSONObject(response.body().string());
 			
 			// The file may point to a new location; remember it and check once more from there.
-			String redirectUrl = json_obj.getString("json_location");
+			String redirectUrl = json_obj.optString("json_location", null);
 			if ((redirectUrl != null) && !json_url.equals(redirectUrl)) {
 				Log.w("QuickMuni", "DATABASE: Got new url! " + redirectUrl);
 				mPrefs.edit()

@@ -21,6 +21,16 @@ public class QuickyTransitApp extends Application {
     private static final String PROPERTY_ID = "UA-XXXXXXXX-X";
 
     /**
+     * A process started for AlarmService, the geofence service or the alarm screen never runs
+     * MainActivity.onCreate, so the saved region's agencies are loaded here.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        MainActivity.restoreAgencies(android.preference.PreferenceManager.getDefaultSharedPreferences(this));
+    }
+
+    /**
      * Synchronized so concurrent callers never create two trackers for the same name. Each tracker
      * is built once from R.xml.tracker and then reused.
      */

@@ -49,6 +49,8 @@ class StreetCorner implements Parcelable, Serializable, Comparable<StreetCorner>
     lon = in.readDouble();
     multistop = in.readString();
     in.readStringList(stops);
+    agencyName = in.readString();
+    verifyAgency();
   }
 
   public StreetCorner(Agency agency, String title, double lat, double lon, String stopTag,
@@ -147,6 +149,7 @@ class StreetCorner implements Parcelable, Serializable, Comparable<StreetCorner>
     dest.writeDouble(lon);
     dest.writeString(multistop);
     dest.writeStringList(stops);
+    dest.writeString(agencyName);
   }
 
   public static final Parcelable.Creator<StreetCorner> CREATOR = new Parcelable.Creator<StreetCorner>() {

@@ -1,0 +1,5 @@
+package com.brarenor.quickmuni;
+
+interface StopOrderHandler {
+    void onStopOrderChanged();
+}
