@@ -2,14 +2,14 @@ package com.brarenor.quickmuni;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.TextView;
 
 /**
- * Shows one arrival as minutes from now. Mode 2 is a list item ("3,"), mode 1 the last item with
- * its unit ("12 min"). A departure-based time gets a "*". Every setter that changes the arrival or
- * the mode redraws the text, so callers need not call update().
+ * Shows one arrival as minutes from now, in the font named by its layout's typeface attribute.
+ * Mode 2 is a list item ("3,"), mode 1 the last item with its unit ("12 min"). A departure-based
+ * time gets a "*". Every setter that changes the arrival or the mode redraws the text, so callers
+ * need not call update().
  */
-public class OnePredictionView extends TextView {
+public class OnePredictionView extends RobotoTextView {
 
     private int mTextMode = 1;
     private Db.LongPrediction mPrediction = null;
