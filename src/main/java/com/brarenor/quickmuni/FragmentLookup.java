@@ -844,8 +844,10 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
         enableRouteDirStopFave(true, true, true, true);
     }
     void setLookupRequeryClock() {
-        // Records the load time and schedules the next requery 30 s later.
+        // Records the load time and schedules the next requery 30 s later, in place of the one
+        // mRequeryLookup posted for itself, so only one requery chain runs.
         mLastPredictionExpires = System.currentTimeMillis();
+        mHandler.removeCallbacks(mRequeryLookup);
         mHandler.postDelayed(mRequeryLookup, 30000);
     }
     public String getSelectedStop(int position) {

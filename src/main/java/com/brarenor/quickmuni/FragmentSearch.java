@@ -116,6 +116,7 @@ public class FragmentSearch extends Fragment implements LoaderManager.LoaderCall
                 mQuery = newQuery;
             mIsFave = extras.getBoolean("isFave",false);
             if(mCardList != null) mCardList.removeAllViews();
+            mWarningMsg.setVisibility(View.GONE);
             mQuickMuni.getIntent().setAction(Intent.ACTION_VIEW);
 
         }
@@ -169,12 +170,13 @@ public class FragmentSearch extends Fragment implements LoaderManager.LoaderCall
     void buildStreetCornerCard(Agency a, Cursor c) {
         if(!isAdded()) return;
         if(mQuery == null) return;
-        // A null cursor shows the warning only when no agency has produced a card yet.
+        // A null or empty cursor shows the warning only when no agency has produced a card yet.
         if(c == null) {
             if(mCardList.getChildCount() == 0) mWarningMsg.setVisibility(View.VISIBLE);
         }
         else if(c.getCount() == 0) {
             c.close();
+            if(mCardList.getChildCount() == 0) mWarningMsg.setVisibility(View.VISIBLE);
         }
         else {
             // Only the first matching row becomes a card.

@@ -32,6 +32,8 @@ class PredictionsParser extends Parser implements Predictionator {
         parser.require(XmlPullParser.START_TAG, null, "body");
         copyright = getAttr("copyright");
         while (parser.nextTag() != XmlPullParser.END_TAG) {
+            // The feed's error reply: not SUCCESS, so the request counts as failed.
+            if ("Error".equals(parser.getName())) return;
             if (!"predictions".equals(parser.getName())) {
                 skipToEndOfTag();
                 continue;

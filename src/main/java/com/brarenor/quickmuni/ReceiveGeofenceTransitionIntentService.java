@@ -102,11 +102,13 @@ public class ReceiveGeofenceTransitionIntentService extends IntentService {
 
         Intent setAlarmIntent = new Intent(this, AlarmService.class);
         setAlarmIntent.putExtra("arm", a);
-        final PendingIntent setPendIntent = PendingIntent.getService(this, 0,
+        // A request code per alarm: with a shared one, FLAG_CANCEL_CURRENT cancels the intents
+        // of the notices already shown.
+        final PendingIntent setPendIntent = PendingIntent.getService(this, a.corner.title.hashCode(),
                 setAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Intent showIntent = new Intent(this, SetAlarmActivity.class);
         showIntent.putExtra("edit", a);
-        final PendingIntent showPendIntent = PendingIntent.getActivity(this, 0,
+        final PendingIntent showPendIntent = PendingIntent.getActivity(this, a.corner.title.hashCode(),
                 showIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // a.corner.agencyName must be a key in MainActivity.sAgencyByName. Otherwise get returns
         // null and this line throws.

@@ -57,6 +57,7 @@ public class SearchHelper {
     map.put("and", null);
     map.put("in", null);
     map.put("&", null);
+    map.put("", null);
     wordTweaks = Collections.unmodifiableMap(map);
   }
 

@@ -1,12 +1,21 @@
 package com.brarenor.quickmuni;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.squareup.otto.Bus;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.util.Map;
 
 import transit.TransitServer;
 
@@ -36,6 +45,23 @@ final class StandIn {
     MainActivity.sActiveRegion = null;
     Db.sGeneratingMode = false;
     Db.sStopSavingCorners = false;
+    Persist.get().pMapListRow = 0;
+    Persist.get().pMapZoom = 0;
+    Persist.get().pStreetCorner = null;
+    // A new process has an empty event bus and no location or region-switch history.
+    try {
+      for (String map : new String[] { "handlersByType", "producersByType" }) {
+        Field f = Bus.class.getDeclaredField(map);
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(OttoBus.get())).clear();
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+    Locationator.get().mNeedToRegisterOtto = true;
+    Locationator.sLatestLocation = null;
+    Locationator.sAlreadyLeftTheRegion = 0;
+    SwitchRegionActivity.sSwitcher = null;
     // A device creates the app's content providers when the process starts; Robolectric does on first use.
     for (Region region : Region.values()) {
       for (Agency a : region.agencies) {
@@ -52,6 +78,24 @@ final class StandIn {
     for (Agency a : region.agencies) {
       MainActivity.addAgency(a);
     }
+  }
+
+  /** Cuts the app off from the stand-in server, as airplane mode would, or connects it again. */
+  static void networkDown(boolean down) {
+    PrebuiltDatabaseMgr.sOkHttpClient.setProxy(down ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : null);
+  }
+
+  /** The user leaves the app, a new process starts, and the launcher opens the app again. */
+  static Activity restart(Activity old) throws Exception {
+    Instrumentation host = new Instrumentation();
+    host.callActivityOnPause(old);
+    host.callActivityOnStop(old);
+    host.callActivityOnDestroy(old);
+    // Robolectric's Spinner.setSelection calls its listener at once (a device waits for the layout),
+    // before FragmentLookup.onActivityCreated has made its adapters; so no saved Lookup agency.
+    android.preference.PreferenceManager.getDefaultSharedPreferences(old).edit().remove("agency").commit();
+    start();
+    return StartApp.start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
   }
 
   static Context context() {

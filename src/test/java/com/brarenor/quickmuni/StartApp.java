@@ -100,7 +100,7 @@ public class StartApp {
     final Intent[] started = new Intent[1];
     StandIn.waitFor(next.getSimpleName(), 30000, () -> {
       Intent i = shadowOf(app).getNextStartedActivity();
-      if (i != null && next.getName().equals(i.getComponent().getClassName())) {
+      if (i != null && i.getComponent() != null && next.getName().equals(i.getComponent().getClassName())) {
         started[0] = i;
       }
       return started[0] != null;
