@@ -1,7 +1,6 @@
 package com.brarenor.quickmuni;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -50,7 +49,7 @@ public class StopCardsTest {
     assertTrue(sameDrawable(star.getBackground(), R.drawable.star_yellow));
     StandIn.waitFor("the favourite saved", 10000, () -> savedFavorites().contains(CARL + "|"));
 
-    main = restart(main);
+    main = StandIn.restart(main);
     tab(main, 1);
     final Activity m = main;
     StandIn.waitFor("the favourite card with minutes", 30000,
@@ -100,7 +99,7 @@ public class StopCardsTest {
     assertTrue(sameDrawable(overflow.getBackground(), R.drawable.ic_overflow_yellow));
     StandIn.waitFor("the hide list saved", 10000, () -> savedFavorites().contains(CARL + "|7"));
 
-    main = restart(main);
+    main = StandIn.restart(main);
     final Activity m2 = main;
     StandIn.waitFor("the favourite card after restart", 30000,
         () -> StartApp.minutesShown(card(m2, R.id.listFavorites, CARL)));
@@ -136,20 +135,6 @@ public class StopCardsTest {
     main.sendBroadcast(change);
     StandIn.waitFor("minutes again", 30000, () -> StartApp.minutesShown(list)
         && !StartApp.texts(list, new ArrayList<String>()).contains(failed));
-  }
-
-  /** The user leaves the app, a new process starts, and the launcher opens the app again. */
-  static Activity restart(Activity old) throws Exception {
-    Instrumentation host = new Instrumentation();
-    host.callActivityOnPause(old);
-    host.callActivityOnStop(old);
-    host.callActivityOnDestroy(old);
-    // Robolectric's Spinner.setSelection calls its listener at once (a device waits for the
-    // layout), before FragmentLookup.onActivityCreated has made its adapters: no saved agency.
-    android.preference.PreferenceManager.getDefaultSharedPreferences(old).edit().remove("agency").commit();
-    StandIn.start();
-    return StartApp.start(MainActivity.class,
-        new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
   }
 
   /** Taps a tab of the Arrivals screen's tab strip. */
