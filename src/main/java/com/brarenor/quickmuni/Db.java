@@ -150,11 +150,11 @@ class Db extends SQLiteOpenHelper {
 
     Route getRoute(String tag) {
         Cursor c = getReadableDatabase().query("Routes",
-                new String[] { "_id", "sort", "tag", "description", "last_direction_update_ms", "name" },
+                new String[] { "_id", "sort", "tag", "description", "name" },
                 "tag = ?", new String[] { tag }, null, null, null);
         try {
             if (!c.moveToFirst()) return null;
-            return new Route(c.getLong(0), c.getInt(1), c.getString(2), c.getString(3), c.getLong(4), c.getString(5));
+            return new Route(c.getLong(0), c.getInt(1), c.getString(2), c.getString(3), 0L, c.getString(4));
         } finally {
             c.close();
         }
@@ -302,7 +302,6 @@ class Db extends SQLiteOpenHelper {
         public int sortOrder;
         public String tag;
         public String description;
-        public long lastDirectionUpdateMs;
         public String name;
 
         public Route(long id, int sortOrder, String tag, String description, long lastDirectionUpdateMs, String name) {
@@ -310,7 +309,6 @@ class Db extends SQLiteOpenHelper {
             this.sortOrder = sortOrder;
             this.tag = tag;
             this.description = description;
-            this.lastDirectionUpdateMs = lastDirectionUpdateMs;
             this.name = name;
         }
 
@@ -358,7 +356,6 @@ class Db extends SQLiteOpenHelper {
      * lat and lon are micro-degrees, age is seconds since the last report.
      */
     public static class Vehicle {
-        public String id;
         public String route;
         public String dir;
         public int lat;
@@ -368,7 +365,6 @@ class Db extends SQLiteOpenHelper {
         public boolean predictable;
 
         public Vehicle(String id, String route, String dir, int lat, int lon, int age, int heading, boolean predictable) {
-            this.id = id;
             this.route = route;
             this.dir = dir;
             this.lat = lat;
@@ -388,7 +384,6 @@ class Db extends SQLiteOpenHelper {
         public long timeMs;
         public String isDeparture;
         public String direction;
-        public String block;
         public String trip;
         public String stopTag;
 
@@ -399,7 +394,6 @@ class Db extends SQLiteOpenHelper {
             this.timeMs = timeMs;
             this.isDeparture = isDeparture;
             this.direction = direction;
-            this.block = block;
             this.trip = trip;
             this.stopTag = stopTag;
         }

@@ -488,7 +488,7 @@ public class FragmentModel extends Fragment {
 				publishProgress();
 				// SORT AT THE END as this takes a while.
 				if (!isCancelled()) sortInitialCorners();
-				// Registers a geofence per saved alarm (job 20).
+				// Registers a geofence per saved alarm.
 				if (!isCancelled()) setupAlarmGeofences();
 			} catch (ConcurrentModificationException e) { 
 				e.printStackTrace();

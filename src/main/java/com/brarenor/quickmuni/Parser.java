@@ -19,9 +19,6 @@ abstract class Parser {
     String copyright;
     ResultState result_state = ResultState.NOT_PARSED;
 
-    Parser() {
-    }
-
     void parse(InputStream in) {
         try {
             parser = Xml.newPullParser();

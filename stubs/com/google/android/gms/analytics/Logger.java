@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' logger: keeps the level, logs nothing.
+// Stand-in for Google Analytics' logger: logs nothing, so the level is not kept.
 package com.google.android.gms.analytics;
 
 public final class Logger
@@ -8,14 +8,11 @@ public final class Logger
         public static final int VERBOSE = 0;
     }
 
-    private int mLogLevel;
-
     Logger()
     {
     }
 
     public void setLogLevel(int level)
     {
-        mLogLevel = level;
     }
 }

@@ -57,7 +57,7 @@ public final class GeofencingApi
             Location last = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (last != null) checkFences(last);
         }
-        return new PendingResult<Status>(new Status(0));
+        return new PendingResult<Status>(new Status());
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' map: nothing is drawn; markers, polylines, camera and listeners are kept.
+// Stand-in for Google Play services' map: nothing is drawn; markers, polylines, camera and camera listener are kept.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -36,9 +36,6 @@ public class GoogleMap
     private final UiSettings mUiSettings = new UiSettings();
     private CameraPosition mCamera = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(0).build();
     private OnCameraChangeListener mCameraChangeListener;
-    private OnMarkerClickListener mMarkerClickListener;
-    private InfoWindowAdapter mInfoWindowAdapter;
-    private boolean mMyLocationEnabled;
 
     GoogleMap()
     {
@@ -49,19 +46,22 @@ public class GoogleMap
         mCameraChangeListener = listener;
     }
 
+    /**
+     * Nothing is drawn to tap, so the listener is not kept.
+     */
     public void setOnMarkerClickListener(OnMarkerClickListener listener)
     {
-        mMarkerClickListener = listener;
     }
 
+    /**
+     * No info window is drawn, so the adapter is not kept.
+     */
     public void setInfoWindowAdapter(InfoWindowAdapter adapter)
     {
-        mInfoWindowAdapter = adapter;
     }
 
     public void setMyLocationEnabled(boolean enabled)
     {
-        mMyLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings()

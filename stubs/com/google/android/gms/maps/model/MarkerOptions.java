@@ -1,12 +1,10 @@
-// Stand-in for Google Play services' marker options: icon, position and anchor.
+// Stand-in for Google Play services' marker options: icon and position; the anchor is not kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions
 {
     private LatLng mPosition;
     private BitmapDescriptor mIcon;
-    private float mAnchorU = 0.5f;
-    private float mAnchorV = 1.0f;
 
     public MarkerOptions icon(BitmapDescriptor icon)
     {
@@ -22,8 +20,6 @@ public final class MarkerOptions
 
     public MarkerOptions anchor(float u, float v)
     {
-        mAnchorU = u;
-        mAnchorV = v;
         return this;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' polyline options: points, width and colour.
+// Stand-in for Google Play services' polyline options: the points; width and colour are not kept.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,18 +7,14 @@ import java.util.List;
 public final class PolylineOptions
 {
     private final List<LatLng> mPoints = new ArrayList<LatLng>();
-    private float mWidth = 10;
-    private int mColor = 0xFF000000;
 
     public PolylineOptions width(float width)
     {
-        mWidth = width;
         return this;
     }
 
     public PolylineOptions color(int color)
     {
-        mColor = color;
         return this;
     }
 
@@ -34,15 +30,5 @@ public final class PolylineOptions
     public List<LatLng> getPoints()
     {
         return mPoints;
-    }
-
-    public float getWidth()
-    {
-        return mWidth;
-    }
-
-    public int getColor()
-    {
-        return mColor;
     }
 }
