@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Point;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,7 +18,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
 
 /**
  * Route database of one agency, in the file "<agency name>.db". A missing file starts as a copy
@@ -59,13 +57,8 @@ class Db extends SQLiteOpenHelper {
 
     private void copyPrebuilt(File f) {
         try {
-            InputStream in = new BufferedInputStream(mCtx.getAssets().open(mAgency.getPrebuiltDbResource()));
+            InputStream in = mCtx.getAssets().open(mAgency.getPrebuiltDbResource());
             try {
-                // gzip files start with 1f 8b
-                in.mark(2);
-                boolean gzip = in.read() == 0x1f && in.read() == 0x8b;
-                in.reset();
-                if (gzip) in = new GZIPInputStream(in);
                 f.getParentFile().mkdirs();
                 copy(in, f);
             } finally {

@@ -17,14 +17,18 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 26: the app's DatabaseGenerator builds every agency's stop database from the stand-in network
  * and exports it. Maven runs this first: the exported files are what the stand-in server offers for
- * download in the other tests.
+ * download in the other tests, and they are copied to target/prebuilt under the names that the app's
+ * assets give them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseGeneratorTest {
 
+  static final File PREBUILT = new File("target/prebuilt");
+
   @Test
   public void generatesAndExportsTheStreetCornersOfEveryAgency() throws Exception {
     StandIn.start();
+    PREBUILT.mkdirs();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
     for (Region region : Region.values()) {
       StandIn.useRegion(region);
@@ -48,6 +52,8 @@ public class DatabaseGeneratorTest {
         c.close();
         db.close();
         Files.copy(exported(a).toPath(), new File(StandIn.DB_DIR, a.getName() + ".db").toPath(),
+                   StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(exported(a).toPath(), new File(PREBUILT, a.getPrebuiltDbResource()).toPath(),
                    StandardCopyOption.REPLACE_EXISTING);
       }
     }

@@ -21,8 +21,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 and 4: the stop-database download fails (the index answers 404), so the region switch
- * stores no version and the app restarts without street corners; the null corner cursor resets the
+ * Jobs 3 and 4: with no street corners stored, the stop-database download fails (the index answers
+ * 404), so the region switch stores no version and the app restarts without street corners; the null corner cursor resets the
  * versions and the next resume asks to update the routes. OK reloads the region, and this time the
  * download puts the corners in place; the daily check then finds nothing newer and waits a day.
  */
@@ -37,6 +37,8 @@ public class MissingRoutesTest {
         StandIn.context().getPackageName() + "_preferences", Context.MODE_PRIVATE);
     prefs.edit().putBoolean("needwelcome", false).putInt("sf-muni", 1)
         .putString("json_url", "http://transit-data.example/missing.json").commit();
+    // The corner table is empty, as in a database from before the corners were made.
+    StandIn.context().getContentResolver().delete(MuniAgency.INSTANCE.getUri(Constants.STREETCORNERS_URI), null, null);
 
     Activity a = StartApp.start(SwitchRegionActivity.class,
         new Intent(StandIn.context(), SwitchRegionActivity.class).putExtra("region", "SF"));
