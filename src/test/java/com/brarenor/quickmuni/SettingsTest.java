@@ -62,11 +62,11 @@ public class SettingsTest {
     // Reset: every agency's database version goes to 0 and the region is loaded again.
     main.findViewById(R.id.btnResetDatabase).performClick();
     ok(dialog());
-    final Intent[] next = new Intent[1];
-    StandIn.waitFor("the region reload", 5000, () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
-    assertEquals(SwitchRegionActivity.class.getName(), next[0].getComponent().getClassName());
-    assertEquals("SF", next[0].getStringExtra("region"));
-    assertTrue(main.isFinishing());
+    // The reset runs on a background thread, which starts the region reload and then finishes.
+    StandIn.waitFor("the region reload", 5000, () -> main.isFinishing());
+    Intent next = shadowOf(main).getNextStartedActivity();
+    assertEquals(SwitchRegionActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals("SF", next.getStringExtra("region"));
     assertEquals(0, prefs.getInt("sf-muni", -1));
     assertEquals(0, prefs.getInt("actransit", -1));
   }
