@@ -45,7 +45,7 @@ class Db extends SQLiteOpenHelper {
         super(ctx, fileName(agency.getName()), null, VERSION);
         mCtx = ctx;
         mAgency = agency;
-        File f = ctx.getDatabasePath(fileName(agency.getName()));
+        File f = getFile();
         if (!f.exists()) {
             copyPrebuilt(f);
         }
@@ -118,7 +118,7 @@ class Db extends SQLiteOpenHelper {
         Collections.sort(sorted, new Comparator<Route>() {
             @Override
             public int compare(Route a, Route b) {
-                return a.sortOrder < b.sortOrder ? -1 : (a.sortOrder == b.sortOrder ? 0 : 1);
+                return Integer.compare(a.sortOrder, b.sortOrder);
             }
         });
         SQLiteDatabase db = getWritableDatabase();
@@ -407,7 +407,7 @@ class Db extends SQLiteOpenHelper {
 
         @Override
         public int compareTo(LongPrediction other) {
-            return time < other.time ? -1 : (time == other.time ? 0 : 1);
+            return Long.compare(time, other.time);
         }
     }
 }

@@ -329,7 +329,7 @@ abstract class QueryHelper {
         Collections.sort(predictions, new Comparator<Db.Prediction>() {
             @Override
             public int compare(Db.Prediction a, Db.Prediction b) {
-                return a.timeMs < b.timeMs ? -1 : (a.timeMs == b.timeMs ? 0 : 1);
+                return Long.compare(a.timeMs, b.timeMs);
             }
         });
         Map<String, String> tag2title = predictionator.getDirectionTag2Title();
