@@ -32,8 +32,9 @@ class PredictionsParser extends Parser implements Predictionator {
         parser.require(XmlPullParser.START_TAG, null, "body");
         copyright = getAttr("copyright");
         while (parser.nextTag() != XmlPullParser.END_TAG) {
-            // The feed's error reply: not SUCCESS, so the request counts as failed.
-            if ("Error".equals(parser.getName())) return;
+            // The feed's error reply: one to retry counts as a failed request; any other (such as a
+            // stop this agency doesn't have) is an answer with no predictions.
+            if ("Error".equals(parser.getName()) && !"false".equals(getAttr("shouldRetry"))) return;
             if (!"predictions".equals(parser.getName())) {
                 skipToEndOfTag();
                 continue;

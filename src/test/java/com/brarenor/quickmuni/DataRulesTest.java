@@ -16,8 +16,8 @@ import java.util.List;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Rules that the jobs rest on: route names in human order (lookup, route lists, arrivals), street
@@ -83,7 +83,7 @@ public class DataRulesTest {
   }
 
   @Test
-  public void parsersFailOnNoReplyAndOnAnErrorReply() throws Exception {
+  public void parsersFailOnNoReplyAndOnAnErrorToRetry() throws Exception {
     assertFalse(new OBARouteListParser().parseBody(null));
     assertFalse(new OBARouteDetailsParser().parseBody(null));
     assertFalse(new OBAVehicleParser().parseBody(null));
@@ -93,11 +93,14 @@ public class DataRulesTest {
     assertFalse(new PGHPathParser().parseBody(null));
     assertFalse(new PGHPredictionParser().parseBody(null));
     assertFalse(new PGHVehicleParser().parseBody(null));
-    // NextBus answers a bad request with an Error element: "request failed", not "no arrivals".
-    PredictionsParser p = new PredictionsParser();
-    p.parse(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<body copyright=\"x\">\n"
-        + "<Error shouldRetry=\"false\">stopId=99999 is not valid for agency=sf-muni</Error>\n</body>\n").getBytes(UTF_8)));
-    assertNotEquals(Parser.ResultState.SUCCESS, p.result_state);
+    // NextBus's Error element: one to retry is "request failed"; a stop the agency lacks is "no arrivals".
+    for (String retry : new String[] { "true", "false" }) {
+      PredictionsParser p = new PredictionsParser();
+      p.parse(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<body copyright=\"x\">\n"
+          + "<Error shouldRetry=\"" + retry + "\">stopId=99999 is not valid for agency=sf-muni</Error>\n</body>\n").getBytes(UTF_8)));
+      assertEquals(retry, retry.equals("false"), p.result_state == Parser.ResultState.SUCCESS);
+      assertTrue(p.getPredictions().isEmpty());
+    }
   }
 
   private static ContentValues corner(int id, String title) {

@@ -43,7 +43,8 @@ public class ProvidersTest {
     assertEquals(new HashSet<>(Arrays.asList("true")), new HashSet<>(column(query(muni, Constants.VEHICLES_URI, "N/0"), 7)));
 
     assertNull(query(muni, Constants.DIRECTIONS_URI, "XX"));
-    assertNull(query(muni, Constants.PREDICTIONS_URI, "99999"));
+    // A stop the agency lacks: no arrivals.
+    assertEquals(0, column(query(muni, Constants.PREDICTIONS_URI, "99999"), 0).size());
     assertEquals(0, column(query(muni, Constants.VEHICLES_URI, "XX/0"), 0).size());
     // Route 800 has no service.
     assertEquals(0, column(query(ACTransit.INSTANCE, Constants.PREDICTIONS_URI, "55101"), 0).size());

@@ -38,17 +38,22 @@ public class SearchTest {
     StandIn.waitFor("the warning", 30000,
         () -> main.findViewById(R.id.emptySearchWarning).isShown());
 
-    // A stop number gives a card per agency; Muni's has the stop's title under the number.
+    // A stop number gives a card per agency; one without the stop hides its card, so Muni's stays
+    // alone, with the stop's title under the number. A number that no agency has shows the warning.
     search(main, "14003");
-    final View list = main.findViewById(R.id.listSearchResults);
-    StandIn.waitFor("the stop-number cards", 30000, () -> StartApp.minutesShown(list)
-        && texts(list).contains(main.getString(R.string.m_prediction_request_failed)));
+    final ViewGroup list = main.findViewById(R.id.listSearchResults);
+    StandIn.waitFor("Muni's card alone", 30000, () -> StartApp.minutesShown(list)
+        && list.getChildAt(0).isShown() != list.getChildAt(1).isShown());
     assertTrue(texts(list).toString(), texts(list).contains("STOP #14003\nCarl St & Cole St"));
+    assertFalse(texts(list).contains(main.getString(R.string.m_prediction_request_failed)));
     assertFalse(main.findViewById(R.id.emptySearchWarning).isShown());
+    search(main, "99999");
+    StandIn.waitFor("the warning for an unknown stop number", 30000,
+        () -> main.findViewById(R.id.emptySearchWarning).isShown());
 
     search(main, "carl st & cole st");
     StandIn.waitFor("the corner card", 30000, () -> StartApp.minutesShown(list));
-    assertEquals(1, ((ViewGroup) list).getChildCount());
+    assertEquals(1, list.getChildCount());
     assertEquals("Carl St & Cole St", texts(list).get(0));
   }
 
