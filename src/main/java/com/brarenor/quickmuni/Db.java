@@ -110,6 +110,30 @@ class Db extends SQLiteOpenHelper {
     }
 
     /**
+     * Each open (after a restart or a database update) fills the agency's direction groups.
+     */
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        fillDirectionGroups(db);
+    }
+
+    /**
+     * A direction's group is its name from the route configuration, keyed "routeTag~title" as the
+     * agencies look it up.
+     */
+    private void fillDirectionGroups(SQLiteDatabase db) {
+        Cursor c = db.rawQuery("SELECT r.tag, d.title, d.name FROM Directions d JOIN Routes r ON r._id = d.route_id "
+                + "WHERE d.name IS NOT NULL", null);
+        try {
+            while (c.moveToNext()) {
+                mAgency.getDirectionGroupLookup().put(c.getString(0) + "~" + c.getString(1), c.getString(2));
+            }
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
      * Upserts by tag, so a route keeps its _id. Routes are stored in sortOrder, ties in the map's
      * order.
      */
@@ -198,6 +222,7 @@ class Db extends SQLiteOpenHelper {
                             + "SELECT ?, _id, ? FROM Stops WHERE tag = ?", new Object[] { dirId, position++, st.tag });
                 }
             }
+            fillDirectionGroups(db);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

@@ -102,6 +102,27 @@ public class AlarmsTest {
     assertFalse(files().contains("ActiveAlarms"));
   }
 
+  /** AC Transit's directions go to the column of their group, so an F alarm can follow either way. */
+  @Test
+  public void acTransitWaysStandInTheirOwnColumnsForAnAlarm() throws Exception {
+    final Activity main = StartApp.launch();
+    StartApp.setLocation(37.7777, -122.4130);
+    final String mission = "Mission St & 8th St";
+    StandIn.waitFor("the F at " + mission, 30000, () -> StopCardsTest.rows(StopCardsTest.card(main, R.id.list_nearby,
+        mission)).size() == 1 && StartApp.minutesShown(StopCardsTest.card(main, R.id.list_nearby, mission)));
+    PredictedRowView f = StopCardsTest.rows(StopCardsTest.card(main, R.id.list_nearby, mission)).get(0);
+    assertEquals("F", f.mRoute);
+    String left = StartApp.texts(f.getInboundView(), new ArrayList<String>()).toString();
+    String right = StartApp.texts(f.getOutboundView(), new ArrayList<String>()).toString();
+    assertTrue(left + right, left.contains("To Berkeley") && right.contains("To Transbay Terminal"));
+
+    f.getInboundView().performClick();
+    SetAlarmActivity set = StartApp.follow(main, SetAlarmActivity.class);
+    StandIn.waitFor("the ways to pick", 30000, () -> set.findViewById(R.id.btn_set_alarm).isEnabled());
+    assertTrue(set.findViewById(R.id.btn_inbound).isEnabled());
+    assertTrue(set.findViewById(R.id.btn_outbound).isEnabled());
+  }
+
   @Test
   public void ringsThenSnoozesAndDismisses() throws Exception {
     StandIn.start();
