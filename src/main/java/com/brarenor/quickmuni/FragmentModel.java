@@ -520,9 +520,13 @@ public class FragmentModel extends Fragment {
 
 		void setupAlarmGeofences() {
 			Map<String,Alarm> alarms = readSavedAlarms();
-			// Geofences need a connected location client (location permission granted).
-			if (mQuickMuni != null && Locationator.get().mIsConnected) {
-				Locationator.get().setupGeofences(alarms);
+			// Geofences need a connected location client (location permission granted); until it
+			// connects, the alarms wait for it.
+			if (mQuickMuni != null) {
+				synchronized (Locationator.get()) {
+					if (Locationator.get().mIsConnected) Locationator.get().setupGeofences(alarms);
+					else Locationator.get().mAlarmsAwaitingConnection = alarms;
+				}
 			}
 		}
 

@@ -60,6 +60,8 @@ class Locationator implements GoogleApiClient.ConnectionCallbacks,
 	GoogleApiClient mLocationClient;
 	boolean mNeedToRegisterOtto = true;
 	boolean mIsConnected = false;
+	// Saved alarms read before the client connected; onConnected sets up their geofences.
+	Map<String, Alarm> mAlarmsAwaitingConnection = null;
 
 	private List<Geofence> mGeofenceList = new ArrayList<Geofence>();
 	private PendingIntent mGeofencePendingIntent;
@@ -93,7 +95,11 @@ class Locationator implements GoogleApiClient.ConnectionCallbacks,
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
-		mIsConnected = true;
+		synchronized (this) {
+			mIsConnected = true;
+			if (mAlarmsAwaitingConnection != null) setupGeofences(mAlarmsAwaitingConnection);
+			mAlarmsAwaitingConnection = null;
+		}
 		// Posts the cached fix right away, before periodic updates begin.
 		Location loc = getLastLocation();
 		if (loc != null) {

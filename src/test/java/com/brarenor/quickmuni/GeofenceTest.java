@@ -1,6 +1,12 @@
 package com.brarenor.quickmuni;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.support.v4.app.NotificationCompat;
 
 import org.junit.Test;
@@ -36,12 +42,25 @@ public class GeofenceTest {
     AlarmsTest.save(service, AlarmsTest.alarm(MuniAgency.INSTANCE, CHURCH, 37.7694, -122.4290, "14001",
         Column.RIGHT, 5, "N"));
 
-    StartApp.launch();
-    Robolectric.buildIntentService(ReceiveGeofenceTransitionIntentService.class,
-        AlarmsTest.started(ReceiveGeofenceTransitionIntentService.class)).create().handleIntent();
+    Activity main = StartApp.launch();
+    enterFences();
+    assertEquals("2 saved alarms near you", text(AlarmsTest.notification(0)));
 
-    Notification summary = AlarmsTest.notification(0);
-    assertEquals("2 saved alarms near you", String.valueOf(summary.extras.getCharSequence(Notification.EXTRA_TEXT)));
+    // Permission granted at the prompt of a later start: the location client connects after the setup
+    // task has read the alarms, and their fences are set up then.
+    ((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    Application app = (Application) StandIn.context();
+    shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    final MainActivity again = (MainActivity) StandIn.restart(main);
+    StandIn.waitFor("the setup task", 30000, () -> !((FragmentModel) again.getSupportFragmentManager()
+        .findFragmentByTag("modelFragment")).mNeedSetup);
+    assertNull(AlarmsTest.notification(0));
+    shadowOf(app).clearStartedServices();
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    again.onRequestPermissionsResult(MainActivity.S_PERMISSION_LOCATION,
+        new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { PackageManager.PERMISSION_GRANTED });
+    enterFences();
+    assertEquals("2 saved alarms near you", text(AlarmsTest.notification(0)));
     assertNull(AlarmsTest.notification(CHURCH.hashCode()));
     for (String stop : new String[] { AlarmsTest.CARL, STANYAN }) {
       Notification notice = AlarmsTest.notification(stop.hashCode());
@@ -53,7 +72,16 @@ public class GeofenceTest {
     // "Set alarm" arms the notice's alarm.
     AlarmsTest.notification(STANYAN.hashCode()).actions[0].actionIntent.send();
     service.onStartCommand(AlarmsTest.started(AlarmService.class), 0, 3);
-    assertEquals(STANYAN + ": alert 3 min before arrival", String.valueOf(
-        AlarmsTest.notification(STANYAN.hashCode()).extras.getCharSequence(Notification.EXTRA_TEXT)));
+    assertEquals(STANYAN + ": alert 3 min before arrival", text(AlarmsTest.notification(STANYAN.hashCode())));
+  }
+
+  /** Runs the service that the fences' PendingIntent started, as the host does. */
+  static void enterFences() throws Exception {
+    Robolectric.buildIntentService(ReceiveGeofenceTransitionIntentService.class,
+        AlarmsTest.started(ReceiveGeofenceTransitionIntentService.class)).create().handleIntent();
+  }
+
+  static String text(Notification n) {
+    return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
   }
 }
