@@ -106,6 +106,30 @@ public class SettingsTest {
     assertTrue(main.isFinishing());
   }
 
+  /** A region picked in Settings stays; Automatic switches back at once to the device's region. */
+  @Test
+  public void automaticRegionSwitchesToTheDevicesRegionAtOnce() throws Exception {
+    MainActivity main = openSettings((MainActivity) StartApp.launch());
+    main.findViewById(R.id.layoutRegion).performClick();
+    ListView regions = dialog().getListView();
+    int la = Region.LA.ordinal() + 1;
+    regions.performItemClick(regions.getChildAt(la), la, la);
+    ok(dialog());
+    main = openSettings(StartApp.follow(StartApp.follow(main, SwitchRegionActivity.class), MainActivity.class));
+    assertEquals(Region.LA, MainActivity.sActiveRegion);
+    // The user comes back later than the 4 s in which a new region switch waits after the first one.
+    Locationator.sAlreadyLeftTheRegion = 0;
+
+    main.findViewById(R.id.layoutRegion).performClick();
+    regions = dialog().getListView();
+    regions.performItemClick(regions.getChildAt(0), 0, 0);
+    ok(dialog());
+    assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(main).getBoolean("isRegionLocked", true));
+    Intent next = shadowOf(main).getNextStartedActivity();
+    assertEquals(SwitchRegionActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals("SF", next.getStringExtra("region"));
+  }
+
   @Test
   public void greetsAnUpgradeOnceAndOpensTheDrawerUntilItHasBeenOpened() throws Exception {
     MainActivity main = (MainActivity) StartApp.launch();

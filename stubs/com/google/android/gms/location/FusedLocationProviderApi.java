@@ -26,9 +26,13 @@ public final class FusedLocationProviderApi
                 .getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /**
+     * Each call hands out its own copy of the last fix, as Play services does.
+     */
     public Location getLastLocation(GoogleApiClient client)
     {
-        return locationManager(client).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location last = locationManager(client).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        return last == null ? null : new Location(last);
     }
 
     /**
