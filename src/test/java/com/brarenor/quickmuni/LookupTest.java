@@ -61,6 +61,13 @@ public class LookupTest {
         () -> selected((Spinner) main.findViewById(R.id.line), "tag") != null);
     pick((Spinner) main.findViewById(R.id.line), "tag", "800");
     StandIn.waitFor("no arrivals", 30000, () -> shows(list, main.getString(R.string.m_no_predictions)));
+
+    // A restart reopens Lookup on the saved agency, with its routes.
+    final Activity again = StandIn.restart(main);
+    StopCardsTest.tab(again, 2);
+    StandIn.waitFor("AC Transit's routes after the restart", 30000, () -> "actransit".equals(
+        ((Agency) ((Spinner) again.findViewById(R.id.agency)).getSelectedItem()).getName())
+        && List.of("F", "800").contains(selected((Spinner) again.findViewById(R.id.line), "tag")));
   }
 
   /** One requery of the chosen stop every 30 s, however long the tab stays open. */

@@ -52,9 +52,7 @@ public class MissingRoutesTest {
     StandIn.waitFor("the need-to-update snackbar", 5000, () -> StartApp.texts(main.getWindow().getDecorView(),
         new ArrayList<String>()).contains(main.getString(R.string.need_to_update_routes)));
 
-    // Robolectric's Spinner.setSelection calls its listener at once (a device posts it), which a
-    // saved Lookup agency turns into a crash in FragmentLookup.onActivityCreated.
-    prefs.edit().remove("json_url").remove("agency").commit();
+    prefs.edit().remove("json_url").commit();
     main.findViewById(R.id.snackbar_action).performClick();
     a = StartApp.follow(main, SwitchRegionActivity.class);
     MainActivity restarted = StartApp.follow(a, MainActivity.class);

@@ -91,9 +91,6 @@ final class StandIn {
     host.callActivityOnPause(old);
     host.callActivityOnStop(old);
     host.callActivityOnDestroy(old);
-    // Robolectric's Spinner.setSelection calls its listener at once (a device waits for the layout),
-    // before FragmentLookup.onActivityCreated has made its adapters; so no saved Lookup agency.
-    android.preference.PreferenceManager.getDefaultSharedPreferences(old).edit().remove("agency").commit();
     start();
     return StartApp.start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
   }
