@@ -147,7 +147,7 @@ public class ACTransit implements Agency {
 	public Class<?> getAlarmActivatedClass() { return OneMoreBeerActivity.class; }
 
     public int compareTo(Object another) {
-        return this.getName().compareTo(another.toString());
+        return this.getName().compareTo(((Agency) another).getName());
 	}
     public String toString() { return this.getNiceName(); }
 	public String getPrebuiltDbResource() {

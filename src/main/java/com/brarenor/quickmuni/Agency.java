@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Per-agency names, authorities and display rules. Comparable is raw, so compareTo accepts any
- * Object.
+ * Per-agency names, authorities and display rules. Comparable is raw, so compareTo takes an
+ * Object; agencies compare by getName().
  */
 public interface Agency extends Comparable
 {

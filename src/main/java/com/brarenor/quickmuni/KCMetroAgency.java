@@ -305,7 +305,7 @@ public class KCMetroAgency implements Agency
 
     @Override
     public int compareTo(Object another) {
-        return getName().compareTo(another.toString());
+        return getName().compareTo(((Agency) another).getName());
     }
 
     @Override

@@ -256,7 +256,7 @@ public class LAMetro implements Agency
 
     @Override
     public int compareTo(Object another) {
-        return getName().compareTo(another.toString());
+        return getName().compareTo(((Agency) another).getName());
     }
 
     @Override

@@ -333,7 +333,7 @@ public class LAMetroRail implements Agency {
 
     @Override
     public int compareTo(Object another) {
-        return getName().compareTo(another.toString());
+        return getName().compareTo(((Agency) another).getName());
     }
 
     @Override

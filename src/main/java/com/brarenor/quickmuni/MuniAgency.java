@@ -490,8 +490,7 @@ public class MuniAgency implements Agency {
 
 	@Override
 	public int compareTo(Object another) {
-		// Compares this agency's name with the other object's toString, not with its name.
-		return getName().compareTo(another.toString());
+		return getName().compareTo(((Agency) another).getName());
 	}
 
 	@Override

@@ -296,8 +296,7 @@ public class PPAAgency implements Agency {
 
     @Override
     public int compareTo(Object o) {
-        // Orders by this agency's short name against the other object's toString.
-        return getName().compareTo(o.toString());
+        return getName().compareTo(((Agency) o).getName());
     }
 
     @Override

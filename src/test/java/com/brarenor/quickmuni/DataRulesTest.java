@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
  * Rules that the jobs rest on: route names in human order (lookup, route lists, arrivals), street
  * corners saved per agency and replaced whole (jobs 4, 5, 11), favourites kept per agency (jobs 7,
  * 8), a corner handed to another screen keeps its agency (job 16), and the parsers' failures that
- * make a request count as failed (jobs 6, 10, 27).
+ * make a request count as failed (jobs 6, 10, 27), and agencies ordered by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
@@ -33,6 +33,16 @@ public class DataRulesTest {
     List<String> names = new ArrayList<>(Arrays.asList("10R", "N", "10", "2", "KT", "1X"));
     Collections.sort(names, NaturalOrderComparator.HUMAN_ORDER);
     assertEquals(Arrays.asList("1X", "2", "10", "10R", "KT", "N"), names);
+  }
+
+  @Test
+  public void agenciesCompareByName() {
+    Agency[] all = { KCMetroAgency.INSTANCE, LAMetro.INSTANCE, LAMetroRail.INSTANCE };
+    for (Agency a : all) {
+      for (Agency b : all) {
+        assertEquals(a + " vs " + b, Integer.signum(a.getName().compareTo(b.getName())), Integer.signum(a.compareTo(b)));
+      }
+    }
   }
 
   @Test
