@@ -71,7 +71,7 @@ public class KCMetroAgency implements Agency
         stopMap.put ("128 ST SE & McCollum P&R", "128th St SE & McCollum P&R");
         stopMap.put ("132 AV S IN LOOP & Lake Meridian P&R", "132nd Ave S Loop & Lake Meridian P&R");
         stopMap.put ("Broadway E & E Jefferson St", "Broadway & E Jefferson St");
-        stopMap.put ("Broadway E & E Terrace St", "Broadway & E Jefferson St");
+        stopMap.put ("Broadway E & E Terrace St", "Broadway & E Terrace St");
         stopMap.put ("Denny Way & Dexter Ave N", "Denny Way & Dexter Ave");
         stopMap.put ("Denny Way & Fairview Ave N", "Denny Way & Fairview Ave");
         stopMap.put ("Railroad Avenue Southeast Ave SE & SE Northern St", "Railroad Ave SE & SE Northern St");

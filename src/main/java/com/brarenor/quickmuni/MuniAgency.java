@@ -162,7 +162,7 @@ public class MuniAgency implements Agency {
 		tmp.put("Bay Shore Blvd & Campbell Ave","Bayshore Blvd & Campbell Ave");
 		tmp.put("Bay Shore Blvd & Jerrold Ave","Bayshore Blvd & Jerrold Ave");
 		tmp.put("Bay Shore Blvd & Leland Ave","Bayshore Blvd & Leland Ave");
-		tmp.put("Bay Shore Blvd & Silver Ave","Bay Shore Blvd & Silver Ave");
+		tmp.put("Bay Shore Blvd & Silver Ave","Bayshore Blvd & Silver Ave");
 		tmp.put("Beal & Howard","Beale St & Howard St");
 		tmp.put("Bealemst & Howard St","Beale St & Howard St");
 		tmp.put("Bodsworth Rd & Field Rd","Bosworth Rd & Field Rd");

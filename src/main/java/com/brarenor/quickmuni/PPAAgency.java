@@ -93,7 +93,7 @@ public class PPAAgency implements Agency {
         st.put("Hulton Rd & the Fairways", "Hulton Rd & The Fairways");
         st.put("Hutchinson & Savannah Ave", "Hutchinson Ave & Savannah Ave");
         st.put("Hutchinson Ave & Savannah", "Hutchinson Ave & Savannah Ave");
-        st.put("Idlewood Ave & Noblestown Rd", "IdlewoodAve & Noblestown Rd");
+        st.put("IdlewoodAve & Noblestown Rd", "Idlewood Ave & Noblestown Rd");
         st.put("Inglenook & Oakwood St", "Inglenook Pl & Oakwood St");
         st.put("Interboro Ave & Mifflin", "Interboro Ave & Mifflin Rd");
         st.put("James & Pittsburgh St", "James St & Pittsburgh St");

@@ -23,7 +23,8 @@ import static org.junit.Assert.assertTrue;
  * Rules that the jobs rest on: route names in human order (lookup, route lists, arrivals), street
  * corners saved per agency and replaced whole (jobs 4, 5, 11), favourites kept per agency (jobs 7,
  * 8), a corner handed to another screen keeps its agency (job 16), and the parsers' failures that
- * make a request count as failed (jobs 6, 10, 27), and agencies ordered by name.
+ * make a request count as failed (jobs 6, 10, 27), agencies ordered by name and stop titles cleaned
+ * to their own corner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
@@ -36,13 +37,14 @@ public class DataRulesTest {
   }
 
   @Test
-  public void agenciesCompareByName() {
+  public void agenciesCompareByNameAndCleanTitlesToTheSameCorner() {
     Agency[] all = { KCMetroAgency.INSTANCE, LAMetro.INSTANCE, LAMetroRail.INSTANCE };
     for (Agency a : all) {
       for (Agency b : all) {
         assertEquals(a + " vs " + b, Integer.signum(a.getName().compareTo(b.getName())), Integer.signum(a.compareTo(b)));
       }
     }
+    assertEquals("Broadway & E Terrace St", KCMetroAgency.INSTANCE.cleanStopTitle("Broadway E & E Terrace St"));
   }
 
   @Test
