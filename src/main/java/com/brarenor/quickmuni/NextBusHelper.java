@@ -23,13 +23,17 @@ public class NextBusHelper extends QueryHelper {
     Boolean getRoutes() {
         String routeUri = NextBusUriBuilder.buildRouteListUri(mAgency.getName()).toString();
         RouteListParser routesParser = (RouteListParser) getAndParse(routeUri, RouteListParser.class);
-        // False only when the route list could not be fetched or parsed.
+        // False when the route list could not be fetched or parsed, or the wait to store it was
+        // interrupted.
         if (routesParser == null) return false;
         try {
             semaphore.acquire();
+        } catch (InterruptedException e1) {
+            return false;
+        }
+        try {
             LLog.d("DBLOCK", "~~getRoutes");
             db.setRoutes(routesParser.getRoutes());
-        } catch (InterruptedException e1) {
         } finally {
             semaphore.release();
         }
@@ -42,6 +46,10 @@ public class NextBusHelper extends QueryHelper {
             // The semaphore and the transaction stay held across the network fetch below, so other
             // database users wait for it.
             semaphore.acquire();
+        } catch (InterruptedException e1) {
+            return;
+        }
+        try {
             LLog.d("DBLOCK", "~~fillDbForRoute");
             SQLiteDatabase ldb = db.getWritableDatabase();
             ldb.beginTransaction();
@@ -87,7 +95,6 @@ public class NextBusHelper extends QueryHelper {
             } finally {
                 ldb.endTransaction();
             }
-        } catch (InterruptedException e1) {
         } finally {
             semaphore.release();
         }

@@ -37,9 +37,12 @@ public class OBAHelper extends QueryHelper {
       // Every write to db happens while holding semaphore, so database updates from different
       // calls do not interleave.
       semaphore.acquire();
+    } catch (InterruptedException e) {
+      return false;
+    }
+    try {
       LLog.d("DBLOCK", "~~getRoutes");
       db.setRoutes(parser.getRoutes());
-    } catch (InterruptedException e) {
     } finally {
       semaphore.release();
     }
@@ -50,6 +53,10 @@ public class OBAHelper extends QueryHelper {
   void fillDbForRoute(String agency, Db.Route route, boolean force) {
     try {
       semaphore.acquire();
+    } catch (InterruptedException e) {
+      return;
+    }
+    try {
       LLog.d("DBLOCK", "~~fillDbForRoute");
       final SQLiteDatabase db_raw = db.getWritableDatabase();
       db_raw.beginTransaction();
@@ -96,7 +103,6 @@ public class OBAHelper extends QueryHelper {
       } finally {
         db_raw.endTransaction();
       }
-    } catch (InterruptedException e) {
     } finally {
       semaphore.release();
     }

@@ -38,9 +38,12 @@ public class PGHHelper extends QueryHelper {
 
           try {
               semaphore.acquire();
+          } catch (InterruptedException e) {
+              return false;
+          }
+          try {
               LLog.d("DBLOCK", "~~getRoutes");
               db.setRoutes(routesParser.getRoutes());
-          } catch (InterruptedException e) {
           } finally {
               semaphore.release();
           }
@@ -59,6 +62,10 @@ public class PGHHelper extends QueryHelper {
       // 2. Save it to the db
       try {
           semaphore.acquire();
+      } catch (InterruptedException e) {
+          return;
+      }
+      try {
           LLog.d("DBLOCK", "~~fillDbForRoute");
           final SQLiteDatabase dbw = db.getWritableDatabase();
           dbw.beginTransaction();
@@ -127,7 +134,6 @@ public class PGHHelper extends QueryHelper {
           } finally {
               dbw.endTransaction();
           }
-      } catch (InterruptedException e) {
       } finally {
           semaphore.release();
       }

@@ -88,6 +88,29 @@ public class ProvidersTest {
     assertEquals(0, column(query(ppa, Constants.VEHICLES_URI, "54/0"), 0).size());
   }
 
+  /** An interrupted wait for the database lock fails the request and gives back no lock it never took. */
+  @Test
+  public void interruptedWaitForTheDatabaseLock() throws Exception {
+    StandIn.start();
+    Agency ppa = PPAAgency.INSTANCE;
+    query(ppa, Constants.ROUTES_URI, null).close();
+    Thread.currentThread().interrupt();
+    query(ppa, Constants.DIRECTIONS_URI, "51").close();
+    assertEquals(1, QueryHelper.semaphore.availablePermits());
+
+    StandIn.context().getContentResolver().delete(ppa.getUri(Constants.ROUTES_URI), null, null);
+    QueryHelper.semaphore.acquire();
+    final Cursor[] routes = new Cursor[1];
+    Thread t = new Thread(() -> routes[0] = query(ppa, Constants.ROUTES_URI, null));
+    t.start();
+    while (!QueryHelper.semaphore.hasQueuedThreads()) Thread.sleep(10);
+    t.interrupt();
+    t.join();
+    QueryHelper.semaphore.release();
+    assertEquals(1, QueryHelper.semaphore.availablePermits());
+    assertNull(routes[0]);
+  }
+
   /** Queries the agency's URI with the given code, as the app's screens do. */
   static Cursor query(Agency a, int code, String tail) {
     Uri uri = tail == null ? a.getUri(code) : Uri.withAppendedPath(a.getUri(code), tail);
