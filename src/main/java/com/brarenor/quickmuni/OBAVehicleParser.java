@@ -39,7 +39,7 @@ class OBAVehicleParser {
           JSONObject elem = trips_array.getJSONObject(t);
           id = elem.getString("id");
           dir = elem.getString("directionId");
-          head = elem.getString("tripHeadsign");
+          head = elem.optString("tripHeadsign");
           trips.put(id, dir);
         }
       } catch (Exception ex) {
