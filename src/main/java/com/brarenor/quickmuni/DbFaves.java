@@ -49,7 +49,8 @@ final class DbFaves extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Each step runs in its own transaction; a failing statement rolls back its step and the
+		// Each step runs in its own transaction; a failing statement ends its step, which still ends
+		// as successful so as not to fail the helper's transaction around onUpgrade, and the
 		// upgrade goes on to the next.
 		if (oldVersion < 18) {
 			db.beginTransaction();
@@ -69,6 +70,7 @@ final class DbFaves extends SQLiteOpenHelper {
 			}
 			catch (SQLiteException e) {
 				e.printStackTrace();
+				db.setTransactionSuccessful();
 			}
 			finally {
 				db.endTransaction();
@@ -84,6 +86,7 @@ final class DbFaves extends SQLiteOpenHelper {
 			}
 			catch (SQLiteException e) {
 				e.printStackTrace();
+				db.setTransactionSuccessful();
 			}
 			finally {
 				db.endTransaction();
@@ -99,6 +102,7 @@ final class DbFaves extends SQLiteOpenHelper {
 			}
 			catch (SQLiteException e) {
 				e.printStackTrace();
+				db.setTransactionSuccessful();
 			}
 			finally {
 				db.endTransaction();

@@ -1,6 +1,7 @@
 package com.brarenor.quickmuni;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 
 import org.junit.Test;
@@ -8,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,6 +79,23 @@ public class DataRulesTest {
         ProvidersTest.column(ProvidersTest.query(MuniAgency.INSTANCE, Constants.FAVORITES_URI, null), 1));
     assertEquals(Arrays.asList("Market St & Van Ness Ave"),
         ProvidersTest.column(ProvidersTest.query(ACTransit.INSTANCE, Constants.FAVORITES_URI, null), 1));
+  }
+
+  @Test
+  public void favouritesOfAnOldInstallWithoutRouteTablesAreUpgradedOnce() throws Exception {
+    StandIn.start();
+    File file = StandIn.context().getDatabasePath(QueryHelper.favoritesFileName("sf-muni"));
+    file.getParentFile().mkdirs();
+    SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+    old.execSQL("CREATE TABLE Favorites (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT)");
+    old.execSQL("INSERT INTO Favorites (title) VALUES ('Carl St & Cole St')");
+    old.setVersion(17);
+    old.close();
+    assertEquals(Arrays.asList("Carl St & Cole St"),
+        ProvidersTest.column(ProvidersTest.query(MuniAgency.INSTANCE, Constants.FAVORITES_URI, null), 1));
+    SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    assertEquals(DbFaves.VERSION, upgraded.getVersion());
+    upgraded.close();
   }
 
   @Test
