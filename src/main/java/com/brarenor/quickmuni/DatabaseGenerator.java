@@ -41,7 +41,7 @@ public class DatabaseGenerator {
     @Override
     public void run() {
       Log.w("QuickMuni", "DATABASE: Starting db generation");
-      // The flag is set before any provider query and cleared only after export.
+      // The flag is set before any provider query and cleared when the run ends.
       Db.sGeneratingMode = true;
 
       ArrayList<StreetCorner> linear = new ArrayList<>();
@@ -49,6 +49,7 @@ public class DatabaseGenerator {
         ConcurrentHashMap<String, StreetCorner> corners = generateStreetCornersFromAgency(agency);
         // A null map from any agency ends the whole run, so nothing is written for any agency.
         if (corners == null) {
+          Db.sGeneratingMode = false;
           return;
         }
         linear.addAll(corners.values());
@@ -175,7 +176,7 @@ public class DatabaseGenerator {
 
             for (String stop_tag : stoplist) {
               String[] projection = new String[]{"_id", "title", "stop_id",
-                                                 "lat", "long", "tag"};
+                                                 "lat", "lon", "stop_tag"};
               Cursor stopCursor2 = cr.query(Uri.withAppendedPath(agency.getUri(Constants.STOPS_URI),
                                                                  route_tag + "/" + stop_tag), projection, null, null,
                                             null);
