@@ -62,11 +62,12 @@ public class MuniSearchProvider extends SearchRecentSuggestionsProvider {
     	                superCursor.getString(col2),
     	                superCursor.getString(col3),
     	                superCursor.getString(col4),
-    	                col5
+    	                superCursor.getLong(col5)
     	                };
                 mySuperCursor.addRow(newRow);
                 superCursor.moveToNext(); 
 	        }
+	        superCursor.close();
 	        
 	        Cursor cursorArray[] = new Cursor[] { mySuperCursor, srcCursor };
 	        theMergeCursor = new MergeCursor(cursorArray);
