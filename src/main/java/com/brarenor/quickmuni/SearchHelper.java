@@ -94,7 +94,7 @@ public class SearchHelper {
 
     if (terms.length >= WHERE.length) {
       terms = new String[] {
-        term
+        term.toLowerCase()
       };
     }
 
@@ -124,6 +124,7 @@ public class SearchHelper {
     };
 
     if (0 == cursor.getCount()) {
+      cursor.close();
       return positionsStartingMatch;
     } else {
       int cornerIndex = cursor.getColumnIndex(BaseColumns._ID);
