@@ -78,7 +78,10 @@ public class PrebuiltDatabaseMgr {
 			.build();
 
 			Response response = sOkHttpClient.newCall(request).execute();
-			if (!response.isSuccessful()) throw new IOException("Unexpected error: " + response);
+			if (!response.isSuccessful()) {
+				response.body().close();
+				throw new IOException("Unexpected error: " + response);
+			}
 
 			JSONObject json_obj = new JSONObject(response.body().string());
 			
@@ -160,7 +163,10 @@ public class PrebuiltDatabaseMgr {
 		.build();
 
 		Response response = sOkHttpClient.newCall(request).execute();
-		if (!response.isSuccessful()) throw new IOException("OKHTTP: Unexpected code " + response);
+		if (!response.isSuccessful()) {
+			response.body().close();
+			throw new IOException("OKHTTP: Unexpected code " + response);
+		}
 
 		return response.body().byteStream();
 	}
