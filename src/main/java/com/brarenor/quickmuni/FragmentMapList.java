@@ -137,10 +137,13 @@ public class FragmentMapList extends Fragment {
 		if (mAgency == null) {
 			mAgency = (Agency) MainActivity.sAgency.iterator().next();
 		}
-		// Each call starts from a fresh list and adapter. The rows appear only when RoutesTask
-		// finishes and appends to mData.
+		// Each call starts from a fresh list, lookup and adapter, and cancels the previous agency's
+		// RoutesTask. The rows appear only when RoutesTask finishes and appends to mData.
 		mData = new ArrayList<NavItem>();
+		mRouteLookup.clear();
 		mAdapter = new LazyAdapter(mQuickMuni, R.id.navtext, mData);
+		if (mRoutesTask != null)
+			mRoutesTask.cancel(true);
 		mRoutesTask = new RoutesTask();
 		mRoutesTask.threadedExecute();
 

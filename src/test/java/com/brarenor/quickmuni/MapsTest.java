@@ -1,5 +1,6 @@
 package com.brarenor.quickmuni;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -44,6 +45,16 @@ public class MapsTest {
     List<String> muni = rows(main);
     assertEquals("[SYSTEM MAPS, System map, Owl (late night) map, ROUTE MAPS, N-Judah, 7, 7-Haight-Noriega]",
         muni.toString());
+
+    // Two quick picks of the agency: only the last one's rows are listed.
+    FragmentMapList list = (FragmentMapList) pane(main);
+    agencies.getOnItemSelectedListener().onItemSelected(agencies, null, 1, 1);
+    final AsyncTask<?, ?, ?> first = list.mRoutesTask;
+    agencies.getOnItemSelectedListener().onItemSelected(agencies, null, 0, 0);
+    final AsyncTask<?, ?, ?> last = list.mRoutesTask;
+    StandIn.waitFor("both route lists", 10000, () -> first.getStatus() == AsyncTask.Status.FINISHED
+        && last.getStatus() == AsyncTask.Status.FINISHED);
+    assertEquals(muni, rows(main));
 
     agencies.setSelection(1);
     StandIn.waitFor("the AC Transit routes", 10000, () -> rows(main).size() > 1);
