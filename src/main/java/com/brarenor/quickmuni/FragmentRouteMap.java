@@ -375,7 +375,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
             {
                 lazySetupMap();
             }
-            else if (mCorner != null)
+            else
             {
                 mHandler.postDelayed(mQueryArrivals, 300);
                 mHandler.postDelayed(mQueryVehicles, 500);
@@ -980,9 +980,9 @@ public class FragmentRouteMap extends SupportMapFragment implements
     }
 
     /**
-     * Runs off the UI thread and widens the m_min/m_max bounds as a side effect. Returns an empty
-     * list with no agency and null when the route query finds nothing; callers treat both as no
-     * polylines.
+     * Runs off the UI thread and widens the m_min/m_max bounds as a side effect, until its task is
+     * cancelled. Returns an empty list with no agency and null when the route query finds nothing;
+     * callers treat both as no polylines.
      */
     ArrayList<ArrayList<LatLng>> getPaths(String route)
     {
@@ -1024,7 +1024,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
             int lat_idx = cursor.getColumnIndexOrThrow("latitude");
             int lon_idx = cursor.getColumnIndexOrThrow("longitude");
             cursor.moveToFirst();
-            while (!cursor.isAfterLast())
+            while (!cursor.isAfterLast() && !Thread.currentThread().isInterrupted())
             {
 
                 int lati = cursor.getInt(lat_idx);
@@ -1083,12 +1083,14 @@ public class FragmentRouteMap extends SupportMapFragment implements
     }
 
     /**
-     * Pending vehicle, arrival and stop tasks are cancelled first so results for the old route are
-     * dropped in onPostExecute.
+     * Pending vehicle, arrival, stop and route tasks are cancelled first so results for the old
+     * route are dropped in onPostExecute.
      */
     void showRoute(Agency route_agency, String route_tag, String desc, boolean track)
     {
         if (!isAdded()) return;
+        if (mGenerateRouteTask != null)
+            mGenerateRouteTask.cancel(true);
         if (mAddVehicleLocationsTask != null)
             mAddVehicleLocationsTask.cancel(true);
         if (mUpdateArrivalsTask != null)

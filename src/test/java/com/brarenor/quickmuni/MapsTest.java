@@ -1,5 +1,6 @@
 package com.brarenor.quickmuni;
 
+import android.app.Instrumentation;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.squareup.okhttp.Interceptor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +138,40 @@ public class MapsTest {
           new ArrayList<String>()).contains(main.getString(R.string.m_prediction_request_failed)));
     } finally {
       StandIn.networkDown(false);
+    }
+  }
+
+  /** A quick switch of routes draws the last one alone; a pause stops no updates of its vehicles. */
+  @Test
+  public void drawsOnlyTheLastRouteAndKeepsItsVehiclesAfterAPause() throws Exception {
+    final MainActivity main = openMapList();
+    tapRow(main, "N-Judah");
+    final FragmentRouteMap map = (FragmentRouteMap) pane(main);
+    final GoogleMap g = map.getMap();
+    waitFor("the N's path", () -> g.getPolylines().size() > 0);
+    map.showRoute(MuniAgency.INSTANCE, "N", "N-Judah", false);
+    final AsyncTask<?, ?, ?> first = map.mGenerateRouteTask;
+    map.showRoute(MuniAgency.INSTANCE, "7", "7", false);
+    final AsyncTask<?, ?, ?> last = map.mGenerateRouteTask;
+    waitFor("both routes", () -> first.getStatus() == AsyncTask.Status.FINISHED
+        && last.getStatus() == AsyncTask.Status.FINISHED);
+    assertEquals(2, g.getPolylines().size());
+
+    Instrumentation host = new Instrumentation();
+    host.callActivityOnPause(main);
+    host.callActivityOnResume(main);
+    final List<String> asked = new ArrayList<String>();
+    Interceptor counter = chain -> {
+      if (chain.request().urlString().contains("command=vehicleLocations")) {
+        asked.add(chain.request().urlString());
+      }
+      return chain.proceed(chain.request());
+    };
+    PrebuiltDatabaseMgr.sOkHttpClient.interceptors().add(counter);
+    try {
+      waitFor("the vehicles' update", () -> !asked.isEmpty());
+    } finally {
+      PrebuiltDatabaseMgr.sOkHttpClient.interceptors().remove(counter);
     }
   }
 
