@@ -966,14 +966,15 @@ public class FragmentRouteMap extends SupportMapFragment implements
                         final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, pad);
                         mGoogleMap.animateCamera(cu);
                     }
-
-                    for (PolylineOptions options : result)
-                    {
-                        mGoogleMap.addPolyline(options);
-                    }
                 }
                 catch (Exception unexpected)
                 {
+                    Log.w("QuickMuni", "Can't fit the map to the route: " + unexpected);
+                }
+
+                for (PolylineOptions options : result)
+                {
+                    mGoogleMap.addPolyline(options);
                 }
             }
         }
