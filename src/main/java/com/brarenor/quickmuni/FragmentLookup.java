@@ -844,9 +844,9 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
         enableRouteDirStopFave(true, true, true, true);
     }
     void setLookupRequeryClock() {
-        // Records the load time and schedules the next requery 30 s later, in place of the one
-        // mRequeryLookup posted for itself, so only one requery chain runs.
-        mLastPredictionExpires = System.currentTimeMillis();
+        // Records when these predictions expire and schedules the next requery 30 s later, in place
+        // of the one mRequeryLookup posted for itself, so only one requery chain runs.
+        mLastPredictionExpires = System.currentTimeMillis() + 30000;
         mHandler.removeCallbacks(mRequeryLookup);
         mHandler.postDelayed(mRequeryLookup, 30000);
     }
