@@ -559,6 +559,8 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
                         mQuickMuni.startActivity(intent);
                     }
                     catch(Exception ee) {
+                        Log.e("QuickMuni", "Can't open the alarm for this arrival: Lookup");
+                        ee.printStackTrace();
                     }
                 }
             });
