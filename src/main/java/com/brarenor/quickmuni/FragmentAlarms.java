@@ -201,8 +201,8 @@ public class FragmentAlarms extends ListFragment {
 		     delete.setOnClickListener(new View.OnClickListener() {
 		    	 @Override
 		    	 public void onClick(View v) {
-		    		 // The position is fixed when the row is bound. removeAlarm uses it both to
-		    		 // find the view and to remove the item.
+		    		 // The position is fixed when the row is bound. removeAlarm uses it to find
+		    		 // the view, and removes the alarm itself from the list.
 		    		 removeAlarm(alarm, position);
 		    	 }
 		     });
@@ -230,11 +230,12 @@ public class FragmentAlarms extends ListFragment {
 			view.startAnimation(animation);
 		}
 
-		// The item stays in the list for 400 ms so the fade-out can play before the rows shift.
+		// The item stays in the list for 400 ms so the fade-out can play before the rows shift. By
+		// then a second tap or a re-sort may have moved the rows, so the alarm goes by itself.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mAdapter.mData.remove(pos);
+				mAdapter.mData.remove(a);
 				mAdapter.notifyDataSetChanged();
 			}
 		}, 400);

@@ -187,6 +187,8 @@ public class AlarmsTest {
     assertEquals(CARL, edit.getSupportActionBar().getTitle());
     assertEquals("Edit alarm", edit.getSupportActionBar().getSubtitle());
 
+    // A second tap during the fade-out removes nothing more.
+    list.getChildAt(0).findViewById(R.id.btn_alarm_delete).performClick();
     list.getChildAt(0).findViewById(R.id.btn_alarm_delete).performClick();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     assertEquals(0, list.getAdapter().getCount());
