@@ -462,8 +462,10 @@ public class SetAlarmActivity extends AppCompatActivity {
         LinearLayout alarmRouteTable = (LinearLayout) findViewById(R.id.alarm_route_table);
         int count = alarmRouteTable.getChildCount();
         for (int i = 0; i < count; i++) {
-            // Every child must be a RouteCheckBox. Callers run only after updateInOutStatus has
-            // replaced the loading row with checkboxes.
+            // The loading row of a later resume can stand beside the checkboxes; only these count.
+            if (!(alarmRouteTable.getChildAt(i) instanceof RouteCheckBox)) {
+                continue;
+            }
             RouteCheckBox cb = (RouteCheckBox) alarmRouteTable.getChildAt(i);
             if (cb.isChecked()) {
                 setAlarmButton.setEnabled(true);

@@ -2,6 +2,7 @@ package com.brarenor.quickmuni;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -61,6 +62,13 @@ public class AlarmsTest {
     SetAlarmActivity set = StartApp.follow(main, SetAlarmActivity.class);
     LinearLayout table = set.findViewById(R.id.alarm_route_table);
     StandIn.waitFor("the routes to pick", 30000, () -> table.getChildAt(0) instanceof RouteCheckBox);
+    // Back on the screen, the routes are loaded again; meanwhile a loading row stands beside them.
+    Instrumentation host = new Instrumentation();
+    host.callActivityOnPause(set);
+    host.callActivityOnResume(set);
+    checkedRoute(table).performClick();
+    StandIn.waitFor("the routes loaded again", 30000,
+        () -> table.getChildAt(table.getChildCount() - 1) instanceof RouteCheckBox);
     RouteCheckBox clicked = checkedRoute(table);
     Button setButton = set.findViewById(R.id.btn_set_alarm);
     clicked.performClick();
