@@ -225,16 +225,17 @@ public class OneMoreBeerActivity extends AppCompatActivity {
 			}
 			Intent service=new Intent(this, serviceC);
 			// Starting the service before binding keeps it running after the unbind in
-			// onServiceConnected.
+			// onServiceConnected. The bind is made on the application context, as this screen
+			// may be finishing or destroyed before the connection arrives.
 			startService(service);
-			bindService(service, new ServiceConnection() {
+			getApplicationContext().bindService(service, new ServiceConnection() {
 				@Override public void onServiceDisconnected(ComponentName name) {}
 				@Override public void onServiceConnected(ComponentName name, IBinder binder) {
 					IMuniAlarmService service=(IMuniAlarmService)binder;
 					service.cancelAlarm(alarm.corner);
 					try {
 						// An unbind error is ignored, so the cancel still counts as done.
-						unbindService(this);
+						getApplicationContext().unbindService(this);
 					} catch (IllegalArgumentException e) {}
 				}
 			}, BIND_AUTO_CREATE);
@@ -250,12 +251,13 @@ public class OneMoreBeerActivity extends AppCompatActivity {
 		alarm.ignoredTrips.add( e.getValue().trip );
 		Intent service=new Intent(this, AlarmService.class);
 		startService(service);
-		bindService(service, new ServiceConnection() {
+		// Bound on the application context, as this screen finishes right after.
+		getApplicationContext().bindService(service, new ServiceConnection() {
 			public void onServiceDisconnected(ComponentName name) {}
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				IMuniAlarmService service=(IMuniAlarmService)binder;
 				service.setAlarm(alarm);
-				unbindService(this);
+				getApplicationContext().unbindService(this);
 			}
 		}, BIND_AUTO_CREATE);
 		Toast.makeText(this, getString(R.string.alarm_snoozed), Toast.LENGTH_SHORT).show();

@@ -259,7 +259,8 @@ public class SetAlarmActivity extends AppCompatActivity {
 
     /**
      * startService before bindService keeps the service running after the one-shot unbind. The
-     * cancel happens only once the connection arrives, after the caller may already have finished.
+     * cancel happens only once the connection arrives, after the caller may already have finished,
+     * so the bind is made on the application context, which outlives this screen.
      */
     void cancelAlarm(final Alarm alarm) {
         Intent intent = new Intent(this, AlarmService.class);
@@ -273,10 +274,10 @@ public class SetAlarmActivity extends AppCompatActivity {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 IMuniAlarmService msc = (IMuniAlarmService) service;
                 msc.cancelAlarm(alarm.corner);
-                unbindService(this);
+                getApplicationContext().unbindService(this);
             }
         };
-        bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     void armAlarm(boolean ignoreSoonerTrips) {
@@ -355,10 +356,10 @@ public class SetAlarmActivity extends AppCompatActivity {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 IMuniAlarmService msc = (IMuniAlarmService) service;
                 msc.setAlarm(alarm);
-                unbindService(this);
+                getApplicationContext().unbindService(this);
             }
         };
-        bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     /**
