@@ -198,6 +198,8 @@ public class OneMoreBeerActivity extends AppCompatActivity {
 		((Button)findViewById(R.id.btnDismiss)).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				cancelAlarm(mAlarm);
+				// Cancelled once here: onDestroy then has no alarm left to cancel again.
+				mAlarm=null;
 				finish();
 			}
 		});
