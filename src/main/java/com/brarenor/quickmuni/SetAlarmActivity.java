@@ -31,6 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -50,7 +51,8 @@ public class SetAlarmActivity extends AppCompatActivity {
     String mRouteClicked;
     SortedRouteMap mInbound = new SortedRouteMap();
     SortedRouteMap mOutbound = new SortedRouteMap();
-    HashMap<String, Long> mTripTable = new HashMap<String, Long>();
+    // Filled by the route task's worker thread while the set button may read it.
+    Map<String, Long> mTripTable = Collections.synchronizedMap(new HashMap<String, Long>());
     Column mDirection = null;
     Alarm mAlarmBeingEdited = null;
     boolean mEditMode = false;
@@ -321,13 +323,15 @@ public class SetAlarmActivity extends AppCompatActivity {
             // For example, a 5-minute alarm skips every trip predicted within 360000 ms of now.
             Long busPredictionFailTime = System.currentTimeMillis() + ((intMinutes + 1) * 60 * 1000);
             HashSet<String> tripsToSkip = new HashSet<String>();
-            for (String tripTag : mTripTable.keySet()) {
-                Long prediction = mTripTable.get(tripTag);
-                // mTripTable holds trips from every route and both directions, not only the
-                // checked ones.
-                if (prediction < busPredictionFailTime) {
-                    LLog.i("QuickMuni", "Alarm will be skipping trip: " + tripTag);
-                    tripsToSkip.add(tripTag);
+            synchronized (mTripTable) {
+                for (String tripTag : mTripTable.keySet()) {
+                    Long prediction = mTripTable.get(tripTag);
+                    // mTripTable holds trips from every route and both directions, not only the
+                    // checked ones.
+                    if (prediction < busPredictionFailTime) {
+                        LLog.i("QuickMuni", "Alarm will be skipping trip: " + tripTag);
+                        tripsToSkip.add(tripTag);
+                    }
                 }
             }
             alarm.ignoredTrips = tripsToSkip;
