@@ -100,15 +100,18 @@ public class ReceiveGeofenceTransitionIntentService extends IntentService {
         Bitmap icon = BitmapFactory.decodeResource(getResources(),
                 R.drawable.wearable_background);
 
+        // One code per alarm, from what its file is named by (corner, direction and routes): two
+        // alarms at one corner keep their own notices.
+        final int alarmCode = (a.corner.title + a.direction + a.routes).hashCode();
         Intent setAlarmIntent = new Intent(this, AlarmService.class);
         setAlarmIntent.putExtra("arm", a);
         // A request code per alarm: with a shared one, FLAG_CANCEL_CURRENT cancels the intents
         // of the notices already shown.
-        final PendingIntent setPendIntent = PendingIntent.getService(this, a.corner.title.hashCode(),
+        final PendingIntent setPendIntent = PendingIntent.getService(this, alarmCode,
                 setAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Intent showIntent = new Intent(this, SetAlarmActivity.class);
         showIntent.putExtra("edit", a);
-        final PendingIntent showPendIntent = PendingIntent.getActivity(this, a.corner.title.hashCode(),
+        final PendingIntent showPendIntent = PendingIntent.getActivity(this, alarmCode,
                 showIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // a.corner.agencyName must be a key in MainActivity.sAgencyByName. Otherwise get returns
         // null and this line throws.
@@ -136,7 +139,7 @@ public class ReceiveGeofenceTransitionIntentService extends IntentService {
         }
         
         // Build the notification and issues it with notification manager.
-        int notificationId = a.corner.title.hashCode();
+        int notificationId = alarmCode;
         Notification notification = builder.build();
         // A failure to post is printed and swallowed, so the remaining fences in the loop still
         // get notified.

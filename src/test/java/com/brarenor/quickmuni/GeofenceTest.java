@@ -14,6 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,21 +39,24 @@ public class GeofenceTest {
     StandIn.start();
     StandIn.useRegion(Region.SF);
     AlarmService service = AlarmsTest.alarmService();
-    // Two stops within 400 m of the device's location, one 2 km away.
+    // Two stops within 400 m of the device's location, one with an alarm each way, and one 2 km away.
     AlarmsTest.save(service, AlarmsTest.alarm(MuniAgency.INSTANCE, AlarmsTest.CARL, 37.7657, -122.4498, "14003",
         Column.RIGHT, 5, "N"));
     AlarmsTest.save(service, AlarmsTest.alarm(MuniAgency.INSTANCE, STANYAN, 37.7658, -122.4531, "14014",
         Column.LEFT, 3, "N"));
+    AlarmsTest.save(service, AlarmsTest.alarm(MuniAgency.INSTANCE, STANYAN, 37.7658, -122.4531, "14014",
+        Column.RIGHT, 5, "N"));
     AlarmsTest.save(service, AlarmsTest.alarm(MuniAgency.INSTANCE, CHURCH, 37.7694, -122.4290, "14001",
         Column.RIGHT, 5, "N"));
 
     Activity main = StartApp.launch();
     enterFences();
-    assertEquals("2 saved alarms near you", text(AlarmsTest.notification(0)));
+    assertEquals("3 saved alarms near you", text(AlarmsTest.notification(0)));
 
     // Permission granted at the prompt of a later start: the location client connects after the setup
     // task has read the alarms, and their fences are set up then.
-    ((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+    nm.cancelAll();
     Application app = (Application) StandIn.context();
     shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     final MainActivity again = (MainActivity) StandIn.restart(main);
@@ -60,17 +68,26 @@ public class GeofenceTest {
     again.onRequestPermissionsResult(MainActivity.S_PERMISSION_LOCATION,
         new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { PackageManager.PERMISSION_GRANTED });
     enterFences();
-    assertEquals("2 saved alarms near you", text(AlarmsTest.notification(0)));
-    assertNull(AlarmsTest.notification(CHURCH.hashCode()));
-    for (String stop : new String[] { AlarmsTest.CARL, STANYAN }) {
-      Notification notice = AlarmsTest.notification(stop.hashCode());
+    assertEquals("3 saved alarms near you", text(AlarmsTest.notification(0)));
+    // A notice for each nearby alarm, the two at one corner too, each with its own "Set alarm".
+    List<String> notices = new ArrayList<String>();
+    Notification stanyan3 = null;
+    for (Notification notice : shadowOf(nm).getAllNotifications()) {
+      if (notice.actions == null) {
+        continue;
+      }
+      String set = String.valueOf(notice.actions[0].title);
+      notices.add(AlarmsTest.title(notice) + ": " + set);
       assertEquals(Notification.PRIORITY_MIN, notice.priority);
       assertEquals("nearby", NotificationCompat.getGroup(notice));
-      assertEquals("Set " + (stop.equals(STANYAN) ? 3 : 5) + " min alarm", String.valueOf(notice.actions[0].title));
-      assertFalse(stop, shadowOf(notice.actions[0].actionIntent).isCanceled());
+      assertFalse(notices.toString(), shadowOf(notice.actions[0].actionIntent).isCanceled());
+      stanyan3 = set.equals("Set 3 min alarm") ? notice : stanyan3;
     }
+    Collections.sort(notices);
+    assertEquals(Arrays.asList(AlarmsTest.CARL + ": Set 5 min alarm", STANYAN + ": Set 3 min alarm",
+        STANYAN + ": Set 5 min alarm"), notices);
     // "Set alarm" arms the notice's alarm.
-    AlarmsTest.notification(STANYAN.hashCode()).actions[0].actionIntent.send();
+    stanyan3.actions[0].actionIntent.send();
     service.onStartCommand(AlarmsTest.started(AlarmService.class), 0, 3);
     assertEquals(STANYAN + ": alert 3 min before arrival", text(AlarmsTest.notification(STANYAN.hashCode())));
   }
