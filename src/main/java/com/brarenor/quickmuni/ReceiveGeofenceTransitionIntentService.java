@@ -48,21 +48,23 @@ public class ReceiveGeofenceTransitionIntentService extends IntentService {
         // Notifications are grouped under "nearby" only when more than one fence fired. A single
         // alarm stands alone.
         boolean multipleTriggers = fences.size() > 1;
+        int posted = 0;
         
         for ( Geofence fence : fences ) {
             
             final Alarm a = AlarmService.readAlarmFromFile(this, fence.getRequestId());
-            // A fence whose request id has no stored alarm is skipped, but it is still counted in
-            // the summary total, which uses fences.size().
+            // A fence whose request id has no stored alarm is skipped, and the summary counts
+            // only the notices posted.
             if ( a != null ) {
                 createNotifFromTrigger( a, multipleTriggers );
+                posted++;
             }
             
         }
         
         // summary notification for the grouped alarms
-        if ( multipleTriggers ) {
-            showRullup( fences.size() );
+        if ( posted > 1 ) {
+            showRullup( posted );
         }
     }
     
