@@ -286,6 +286,9 @@ class Locationator implements GoogleApiClient.ConnectionCallbacks,
 				mLocationClient.disconnect();
 			} catch (Exception e) {
 			}
+		} else if (mLocationClient != null) {
+			// A client still connecting is stopped too, so it never registers updates after this.
+			mLocationClient.disconnect();
 		}
 		mIsConnected = false;
 	}
