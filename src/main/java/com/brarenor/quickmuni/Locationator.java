@@ -100,12 +100,9 @@ class Locationator implements GoogleApiClient.ConnectionCallbacks,
 			if (mAlarmsAwaitingConnection != null) setupGeofences(mAlarmsAwaitingConnection);
 			mAlarmsAwaitingConnection = null;
 		}
-		// Posts the cached fix right away, before periodic updates begin.
-		Location loc = getLastLocation();
-		if (loc != null) {
-			sLatestLocation = loc;
-			OttoBus.get().post(sLatestLocation);
-		}
+		// Posts the cached fix right away, before periodic updates begin: getLastLocation hands it
+		// to onLocationChanged, which posts it unless it starts a region change.
+		getLastLocation();
 
 		LocationRequest locationRequest = new LocationRequest();
 		// Asks for a fix every 2 minutes, accepts one as often as every 30 seconds, and lets fixes
