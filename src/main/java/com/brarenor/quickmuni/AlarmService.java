@@ -36,6 +36,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Bound clients get calls through MyServiceBinder, and answers come back as local broadcasts.
@@ -44,8 +45,9 @@ import java.util.TreeMap;
  */
 public class AlarmService extends Service {
 
-    // List of Alarms to check.
-    HashMap<StreetCorner, Alarm> mAlarms = new HashMap<>();
+    // List of Alarms to check. A bus check reads it on a worker thread while the main thread sets
+    // and cancels alarms.
+    ConcurrentHashMap<StreetCorner, Alarm> mAlarms = new ConcurrentHashMap<>();
     CheckMyBusesTask mAlarmChecker = null;
     private final Handler mHandler = new Handler();
     private final MyServiceBinder myServiceBinder = new MyServiceBinder();
