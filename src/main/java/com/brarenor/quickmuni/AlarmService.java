@@ -66,9 +66,13 @@ public class AlarmService extends Service {
             // check is slow or fails. For example, 10 s becomes 10000 ms.
             mHandler.postDelayed(mCheckForBuses, mRequeryInterval * 1000);
 
-            // TODO: worry about './mAlarmChecker' threads piling up.
-            mAlarmChecker = new CheckMyBusesTask();
-            mAlarmChecker.threadedExecute();
+            // A check still running is left to finish, so there is only ever one that cancel can
+            // stop; a cancelled or finished one makes way for the next.
+            if (mAlarmChecker == null || mAlarmChecker.isCancelled()
+                    || mAlarmChecker.getStatus() == AsyncTask.Status.FINISHED) {
+                mAlarmChecker = new CheckMyBusesTask();
+                mAlarmChecker.threadedExecute();
+            }
         }
     };
     static final int SHORT_QUERY_INTERVAL_SECONDS = 10;
@@ -705,8 +709,9 @@ public class AlarmService extends Service {
         Alarm toBeAlarm = null;
 
         ObjectInputStream is = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.getApplicationContext().openFileInput(filenameToLoad);
+            fis = context.getApplicationContext().openFileInput(filenameToLoad);
             is = new ObjectInputStream(fis);
             Object loaded = is.readObject();
 
@@ -732,6 +737,9 @@ public class AlarmService extends Service {
         } finally {
             if (is != null) {
                 try {is.close();} catch (IOException e) {}
+            } else if (fis != null) {
+                // The object stream never opened, as on an empty or corrupt file.
+                try {fis.close();} catch (IOException e) {}
             }
         }
         return toBeAlarm;
