@@ -85,6 +85,12 @@ public class FragmentSearch extends Fragment implements LoaderManager.LoaderCall
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        mQuickMuni.mRefreshListeners.remove(this);
+        super.onDestroy();
+    }
+
     void beginTextSearch() {
         // Loader ids are array indexes, so onCreateLoader and onLoadFinished can map an id back to
         // its agency. restartLoader drops any earlier result for the same id.

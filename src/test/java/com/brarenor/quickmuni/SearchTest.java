@@ -55,6 +55,14 @@ public class SearchTest {
     StandIn.waitFor("the corner card", 30000, () -> StartApp.minutesShown(list));
     assertEquals(1, list.getChildCount());
     assertEquals("Carl St & Cole St", texts(list).get(0));
+
+    // Up leaves the results; the closed results screen no longer answers Refresh.
+    ((MainActivity) main).homeClicked();
+    StandIn.waitFor("the results closed", 5000,
+        () -> ((MainActivity) main).getSupportFragmentManager().findFragmentByTag(FragmentSearch.TAG) == null);
+    for (RefreshHandler h : ((MainActivity) main).mRefreshListeners) {
+      assertFalse(h instanceof FragmentSearch);
+    }
   }
 
   @Test
