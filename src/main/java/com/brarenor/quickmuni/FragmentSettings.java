@@ -296,6 +296,7 @@ public class FragmentSettings extends Fragment
     void clickSelectRegion()
     {
 		mRegions = Region.values();
+		mRegionItemClicked = -1;
 		
 		// Slot 0 is the automatic entry, so regions[i] holds mRegions[i - 1]. For example, 5
 		// regions give 6 entries.

@@ -88,13 +88,20 @@ public class SettingsTest {
     main.onNewIntent(select); // MainActivity is singleTop
     assertEquals("(Automatic - Disabled)", dialog().getListView().getAdapter().getItem(0));
 
-    // OK without a pick changes nothing; Seattle locks the region and switches to it.
+    // OK without a pick changes nothing, also after a pick that was cancelled; Seattle locks the
+    // region and switches to it.
     ok(dialog());
-    assertNull(shadowOf(main).getNextStartedActivity());
     main.findViewById(R.id.layoutRegion).performClick();
     ListView regions = dialog().getListView();
     int seattle = Region.SEATTLE.ordinal() + 1;
     assertEquals("Seattle", regions.getAdapter().getItem(seattle));
+    regions.performItemClick(regions.getChildAt(seattle), seattle, seattle);
+    dialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+    main.findViewById(R.id.layoutRegion).performClick();
+    ok(dialog());
+    assertNull(shadowOf(main).getNextStartedActivity());
+    main.findViewById(R.id.layoutRegion).performClick();
+    regions = dialog().getListView();
     regions.performItemClick(regions.getChildAt(seattle), seattle, seattle);
     ok(dialog());
     Intent next = shadowOf(main).getNextStartedActivity();
