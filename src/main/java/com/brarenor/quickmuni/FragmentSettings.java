@@ -140,6 +140,7 @@ public class FragmentSettings extends Fragment
 		if (bundle == null) { return; }
 
 		String optionToSelect = bundle.getString("action");
+		bundle.remove("action");
 		
 		if ("selectcity".equals(optionToSelect))
 		{
