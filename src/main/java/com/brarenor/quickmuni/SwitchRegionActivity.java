@@ -86,9 +86,9 @@ public class SwitchRegionActivity extends AppCompatActivity {
     if (sSwitcher != null) {
       sSwitcher.newActivity(this);
     }
-    // A new task starts only when none exists or the last one finished. Location switching and
-    // corner saving stay paused until SwitchTask finishes or is cancelled.
-    if (sSwitcher == null || sSwitcher.getStatus() == AsyncTask.Status.FINISHED) {
+    // A new task starts when none exists or the last one finished or was cancelled. Location
+    // switching and corner saving stay paused until SwitchTask finishes or is cancelled.
+    if (sSwitcher == null || sSwitcher.getStatus() == AsyncTask.Status.FINISHED || sSwitcher.isCancelled()) {
       google();
       Locationator.sDontSwitchLocationsRightNow = true;
       Db.sStopSavingCorners = true;

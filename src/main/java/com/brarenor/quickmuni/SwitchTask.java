@@ -105,6 +105,9 @@ class SwitchTask extends MultiAsyncTask<Void, Integer, Boolean> {
 
   @Override
   protected void onCancelled() {
+    // A task that replaced this one keeps the pause flags and sSwitcher.
+    if (SwitchRegionActivity.sSwitcher != this)
+      return;
     Locationator.sDontSwitchLocationsRightNow = false;
     Db.sStopSavingCorners = false;
     SwitchRegionActivity.sSwitcher = null;

@@ -113,7 +113,10 @@ public class SettingsTest {
     assertTrue(main.isFinishing());
   }
 
-  /** A region picked in Settings stays; Automatic switches back at once to the device's region. */
+  /**
+   * A region picked in Settings stays; a switch screen for another region, opened while that
+   * switch runs, switches to its own region; Automatic switches back at once to the device's region.
+   */
   @Test
   public void automaticRegionSwitchesToTheDevicesRegionAtOnce() throws Exception {
     MainActivity main = openSettings((MainActivity) StartApp.launch());
@@ -122,8 +125,11 @@ public class SettingsTest {
     int la = Region.LA.ordinal() + 1;
     regions.performItemClick(regions.getChildAt(la), la, la);
     ok(dialog());
-    main = openSettings(StartApp.follow(StartApp.follow(main, SwitchRegionActivity.class), MainActivity.class));
-    assertEquals(Region.LA, MainActivity.sActiveRegion);
+    SwitchRegionActivity toLa = StartApp.follow(main, SwitchRegionActivity.class);
+    Activity toSeattle = StartApp.start(SwitchRegionActivity.class,
+        new Intent(toLa, SwitchRegionActivity.class).putExtra("region", "SEATTLE"));
+    main = openSettings(StartApp.follow(toSeattle, MainActivity.class));
+    assertEquals(Region.SEATTLE, MainActivity.sActiveRegion);
     // The user comes back later than the 4 s in which a new region switch waits after the first one.
     Locationator.sAlreadyLeftTheRegion = 0;
 
