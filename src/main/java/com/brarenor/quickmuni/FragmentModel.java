@@ -354,6 +354,8 @@ public class FragmentModel extends Fragment {
 					// also matched in the lookup, this entry replaces that one.
 					if(favorite.contains("STOP #")) {
 						StreetCorner sc = mQuickMuni.buildStreetCornerFromStopID(agency, favorite);
+						if (sc == null) continue;
+						sc.hideList = fave_hide;
 						sc.userClosedMe = isUserClosed;
 						tmpFaves.put(favorite, sc);
 					}

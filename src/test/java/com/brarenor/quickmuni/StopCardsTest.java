@@ -1,6 +1,7 @@
 package com.brarenor.quickmuni;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -99,11 +100,22 @@ public class StopCardsTest {
     assertTrue(sameDrawable(overflow.getBackground(), R.drawable.ic_overflow_yellow));
     StandIn.waitFor("the hide list saved", 10000, () -> savedFavorites().contains(CARL + "|7"));
 
+    // Saved with it: a stop-number favourite hiding route 7, and one whose stop is gone.
+    ContentValues stop = new ContentValues(), gone = new ContentValues(), carl = new ContentValues();
+    carl.put("title", CARL);
+    carl.put("hide", "7");
+    stop.put("title", "STOP #14003");
+    stop.put("hide", "7");
+    gone.put("title", "STOP #99999");
+    main.getContentResolver().bulkInsert(MuniAgency.INSTANCE.getUri(7), new ContentValues[] {carl, stop, gone});
+
     main = StandIn.restart(main);
     final Activity m2 = main;
-    StandIn.waitFor("the favourite card after restart", 30000,
-        () -> StartApp.minutesShown(card(m2, R.id.listFavorites, CARL)));
+    StandIn.waitFor("the favourite cards after restart", 30000,
+        () -> StartApp.minutesShown(card(m2, R.id.listFavorites, CARL))
+            && StartApp.minutesShown(card(m2, R.id.listFavorites, "STOP #14003")));
     assertEquals(List.of("N"), routes(card(main, R.id.listFavorites, CARL)));
+    assertEquals(List.of("N"), routes(card(main, R.id.listFavorites, "STOP #14003")));
   }
 
   /**
