@@ -51,7 +51,7 @@ public class FragmentModel extends Fragment {
 	ExecutorService mSortExecutor = Executors.newSingleThreadExecutor();
 
 	private boolean mFavoritesLoaded = false;
-	private final LinkedHashMap<String, StreetCorner> mFavorites = new LinkedHashMap<String, StreetCorner>();
+	private final Map<String, StreetCorner> mFavorites = Collections.synchronizedMap(new LinkedHashMap<String, StreetCorner>());
 	private final Set<FavoriteListener> mFaveListeners = new HashSet<FavoriteListener>();
 
 	ClosestStopsTask mNearbyWorker = null;
@@ -64,7 +64,7 @@ public class FragmentModel extends Fragment {
 	 */
 	private final Runnable mSaveFavoriteCorners = new Runnable() {
 		@Override
-		public void run() {
+		public synchronized void run() {
 			LLog.w("BACKUP","Saving Favorites.");
 			Map<Agency,ArrayList<ContentValues>> agencyFaves = new HashMap<Agency,ArrayList<ContentValues>>();
 			for(Agency agency : MainActivity.sAgency) {
