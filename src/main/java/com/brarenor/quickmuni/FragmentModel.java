@@ -71,7 +71,7 @@ public class FragmentModel extends Fragment {
 				agencyFaves.put(agency, new ArrayList<ContentValues>());
 			}
 			ArrayList<StreetCorner> favorites = new ArrayList<StreetCorner>(mFavorites.values());
-			Collections.sort(favorites);
+			sortAndWait(favorites);
 			for(StreetCorner sc : favorites) {
 				if(sc == null)
 					continue;
@@ -260,12 +260,17 @@ public class FragmentModel extends Fragment {
 	}
 
 	/**
-	 * Sort exceptions are logged and not rethrown. Callers go on with the list whether or not it
-	 * got sorted.
+	 * The sort runs on mSortExecutor, after any queued location update. Sort exceptions are logged
+	 * and not rethrown. Callers go on with the list whether or not it got sorted.
 	 */
-	void sortAndWait(List<StreetCorner> corners) {
+	void sortAndWait(final List<StreetCorner> corners) {
 		try {
-			Collections.sort(corners);
+			mSortExecutor.submit(new Runnable() {
+				@Override
+				public void run() {
+					Collections.sort(corners);
+				}
+			}).get();
 		} catch (Exception e) {
 			LLog.d("sort","Sort aborted.");
 			e.printStackTrace();
