@@ -1192,6 +1192,7 @@ public class MainActivity extends AppCompatActivity {
 		Cursor cursor = getContentResolver().query(uri, cols, WHERE, new String[] { stopTag }, null);
 
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) cursor.close();
 			return null;
 		}
 
