@@ -915,6 +915,9 @@ public class MainActivity extends AppCompatActivity {
 	protected void onStart() {
 		super.onStart();
 		OttoBus.get().register(this);
+		setupAlarmServiceBroadcastReceiver();
+
+		registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Override
@@ -931,9 +934,6 @@ public class MainActivity extends AppCompatActivity {
 		mIsLandscapeTablet = sIsTablet && getResources().getConfiguration().orientation == 2;
 
 		restoreRoutesOnRestore();
-		setupAlarmServiceBroadcastReceiver();
-
-		registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		QueryHelper.reset();
 
