@@ -370,7 +370,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
             }
 
             // The first resume builds the map, which schedules all queries; later resumes restart
-            // only arrivals and vehicles, whose runnables onPause removed.
+            // arrivals and vehicles, whose runnables onPause removed, and a stops load it cancelled.
             if (mGoogleMap == null)
             {
                 lazySetupMap();
@@ -379,6 +379,8 @@ public class FragmentRouteMap extends SupportMapFragment implements
             {
                 mHandler.postDelayed(mQueryArrivals, 300);
                 mHandler.postDelayed(mQueryVehicles, 500);
+                if (mAllStopsTask != null && mAllStopsTask.isCancelled())
+                    mHandler.post(mQueryAllStops);
             }
         }
     }
