@@ -58,7 +58,7 @@ public class LookupTest {
       }
     }
     StandIn.waitFor("AC Transit's routes", 30000,
-        () -> selected((Spinner) main.findViewById(R.id.line), "tag") != null);
+        () -> List.of("F", "800").contains(selected((Spinner) main.findViewById(R.id.line), "tag")));
     pick((Spinner) main.findViewById(R.id.line), "tag", "800");
     StandIn.waitFor("no arrivals", 30000, () -> shows(list, main.getString(R.string.m_no_predictions)));
 
