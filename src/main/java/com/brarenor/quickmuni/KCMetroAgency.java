@@ -49,7 +49,7 @@ public class KCMetroAgency implements Agency
      */
     private SparseArray<Uri> mLookupTable = new SparseArray<Uri>();
     /**
-     * Keys have the form "dir~routeTag", as built in getDirectionGroup. getDirectionGroupLookup
+     * Keys have the form "routeTag~dir", as built in getDirectionGroup. getDirectionGroupLookup
      * hands out this live map.
      */
     Map<String, String> mDirGroupLookup = new HashMap<String, String>();
@@ -229,11 +229,11 @@ public class KCMetroAgency implements Agency
         return mDirGroupLookup;
     }
     /**
-     * Returns NOGROUP when the "dir~routeTag" key is absent.
+     * Returns NOGROUP when the "routeTag~dir" key is absent.
      */
-    String getDirectionGroup (String routeTag, String dir)
+    String getDirectionGroup (String dir, String routeTag)
     {
-        String key = String.format("%s~%s", dir, routeTag);
+        String key = String.format("%s~%s", routeTag, dir);
         if (mDirGroupLookup.containsKey (key))
             return mDirGroupLookup.get (key);
         else

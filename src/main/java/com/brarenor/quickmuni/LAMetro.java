@@ -184,9 +184,9 @@ public class LAMetro implements Agency
     public Map<String, String> getDirectionGroupLookup() {
         return mDirGroupLookup;
     }
-    String getDirectionGroup (String routeTag, String dir)
+    String getDirectionGroup (String dir, String routeTag)
     {
-        String key = String.format("%s~%s", dir, routeTag);
+        String key = String.format("%s~%s", routeTag, dir);
         if (mDirGroupLookup.containsKey (key))
             return mDirGroupLookup.get (key);
         else
