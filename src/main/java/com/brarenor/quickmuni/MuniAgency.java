@@ -313,60 +313,60 @@ public class MuniAgency implements Agency {
 	 * Styles the view as a route icon and returns the route's display color.
 	 */
 	@Override
-	public int buildRouteIcon(TextView config, String routeNumber,
-			int padding, boolean selected) {
-		// Any nonzero padding becomes 4, while the full-size drawables below are chosen only when
-		// padding is exactly 1.
-		int pad = padding == 0 ? 0 : 4;
-		config.setPadding(pad,pad,pad,pad);
-		config.setText("");
+	public int buildRouteIcon(TextView tv, String routeNumber,
+			int viewType, boolean selected) {
+		// Any nonzero viewType gets padding 4, while the full-size drawables below are chosen only
+		// when viewType is exactly 1.
+		int pad = viewType == 0 ? 0 : 4;
+		tv.setPadding(pad,pad,pad,pad);
+		tv.setText("");
 		// One-character routes and "KT" are drawn as rail; every other route, including an empty
 		// one, is drawn as a bus.
 		return routeNumber.length() == 1 || routeNumber.equals("KT") ? 
-				MuniAgency.handleRailRoutes(config, routeNumber, padding, selected) : 
-					MuniAgency.handleBusRoutes(config, routeNumber, padding, selected);
+				MuniAgency.handleRailRoutes(tv, routeNumber, viewType, selected) : 
+					MuniAgency.handleBusRoutes(tv, routeNumber, viewType, selected);
 	}
 	/**
 	 * Returns the line's display color after setting its background; K and T share the same
 	 * drawable but not the color.
 	 */
-	public static int handleRailRoutes(TextView config, String routeNumber, int padding, boolean selected) {
+	public static int handleRailRoutes(TextView tv, String routeNumber, int viewType, boolean selected) {
 		int color;
 		// Only the first letter picks the line, so "KT" uses the K branch. A one-character route
 		// with no rail letter, such as a digit, falls back to bus styling.
 		switch (routeNumber.substring(0,1).toCharArray()[0]) {
 		case 'J':
 			color = 0xFFEAA315;
-			config.setBackgroundResource(padding == 1 ? R.drawable.line_j
+			tv.setBackgroundResource(viewType == 1 ? R.drawable.line_j
 					: R.drawable.line_j_small);
 			break;
 		case 'K':
 			color = 0xFF6FA3BB;
-			config.setBackgroundResource(padding == 1 ? R.drawable.line_kt
+			tv.setBackgroundResource(viewType == 1 ? R.drawable.line_kt
 					: R.drawable.line_kt_small);
 			break;
 		case 'L':
 			color = 0xFF800080;
-			config.setBackgroundResource(padding == 1 ? R.drawable.line_l
+			tv.setBackgroundResource(viewType == 1 ? R.drawable.line_l
 					: R.drawable.line_l_small);
 			break;
 		case 'M':
 			color = 0xFF008000;
-			config.setBackgroundResource(padding == 1 ? R.drawable.line_m
+			tv.setBackgroundResource(viewType == 1 ? R.drawable.line_m
 					: R.drawable.line_m_small);
 			break;
 		case 'N':
 			color = 0xFF2D3B94;
-			config.setBackgroundResource(padding == 1 ? R.drawable.line_n
+			tv.setBackgroundResource(viewType == 1 ? R.drawable.line_n
 					: R.drawable.line_n_small);
 			break;
 		case 'T':
 			color = 0xFF800000;
-			config.setBackgroundResource(padding == 1 ? R.drawable.line_kt
+			tv.setBackgroundResource(viewType == 1 ? R.drawable.line_kt
 					: R.drawable.line_kt_small);
 			break;
 		default:
-			color = handleBusRoutes(config, routeNumber, padding, selected);
+			color = handleBusRoutes(tv, routeNumber, viewType, selected);
 			break;
 		}
 		return color;
@@ -376,39 +376,39 @@ public class MuniAgency implements Agency {
 	 * Sets background, label, text size, color and gravity, and returns the display color for the
 	 * route.
 	 */
-	public static int handleBusRoutes(TextView config, String routeNumber, int padding, boolean selected) {
+	public static int handleBusRoutes(TextView tv, String routeNumber, int viewType, boolean selected) {
 		int color;
 		// Branch order sets precedence: "owl" in any case wins, then a capital R anywhere, then a
 		// capital X. A route containing both R and X is styled as R.
 		if (routeNumber.toLowerCase().contains("owl")) {
 			color = 0xFF505070;
-			config.setBackgroundResource(padding == 1 ? R.drawable.owl : R.drawable.owl_small);
+			tv.setBackgroundResource(viewType == 1 ? R.drawable.owl : R.drawable.owl_small);
 		} else if (routeNumber.contains("R")) {
 			color = 0xFF40D248;
-			config.setBackgroundResource(padding == 1 ? R.drawable.bus_ltd
+			tv.setBackgroundResource(viewType == 1 ? R.drawable.bus_ltd
 					: R.drawable.bus_ltd_small);
 		} else if (routeNumber.contains("X")) {
 			color = 0xFF661111;
-			config.setBackgroundResource(padding == 1 ? R.drawable.bus_expr
+			tv.setBackgroundResource(viewType == 1 ? R.drawable.bus_expr
 					: R.drawable.bus_expr_small);
 		} else {
 			color = 0xFF808090;
-			config.setBackgroundResource(padding == 1 ? R.drawable.bus
+			tv.setBackgroundResource(viewType == 1 ? R.drawable.bus
 					: R.drawable.bus_small);
 		}
 		// The 59, 60 and 61 routes are labelled "CC" only after their color is chosen, so they
 		// keep the plain bus color.
 		if ("59".equals(routeNumber) || "60".equals(routeNumber) || "61".equals(routeNumber))
 			routeNumber = "CC";
-		config.setText(routeNumber);
+		tv.setText(routeNumber);
 		// Labels longer than three characters get a smaller size so they fit the icon.
 		if (routeNumber.length() > 3) {
-			config.setTextSize(padding == 1 ? 20.0f : 15.0f);
+			tv.setTextSize(viewType == 1 ? 20.0f : 15.0f);
 		} else {
-			config.setTextSize(padding == 1 ? 24.0f : 16.0f);
+			tv.setTextSize(viewType == 1 ? 24.0f : 16.0f);
 		}
-		config.setTextColor(Color.WHITE);
-		config.setGravity(Gravity.CENTER);
+		tv.setTextColor(Color.WHITE);
+		tv.setGravity(Gravity.CENTER);
 		return color;
 	}
 
