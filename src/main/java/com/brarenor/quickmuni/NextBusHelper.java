@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -79,7 +80,7 @@ public class NextBusHelper extends QueryHelper {
                 // replaced.
                 db.erasePaths(route.tag);
                 for (int i = 0; i < routeParser.getPaths().size(); ++i) {
-                    ArrayList pts = (ArrayList) routeParser.getPaths().get(i);
+                    ArrayList<Point> pts = routeParser.getPaths().get(i);
                     db.addPath(route.tag, pts);
                 }
 
