@@ -47,9 +47,7 @@ class OBARouteListParser {
   }
 
   String cleanDescription(String badDesc) {
-    String desc = Util.capitalize(badDesc, null);
-
-    return desc;
+    return Util.capitalize(badDesc, null);
   }
 
 }
