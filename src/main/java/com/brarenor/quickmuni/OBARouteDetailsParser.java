@@ -64,21 +64,21 @@ class OBARouteDetailsParser {
         direction = Util.capitalizeFully(direction, null);
         JSONArray stop_ids = element.getJSONArray("stopIds");
         String dir_tag = element.getString("id");
-        ArrayList<Stop> mStopList = new ArrayList<Stop>();
+        ArrayList<Stop> stopList = new ArrayList<Stop>();
         for(int j = 0 ; j< stop_ids.length()  ; j++) {
           String id = stop_ids.getString(j);
           Stop stop = mStops.get(id);
           // Stop ids missing from references are left out of the list. The first Direction
           // argument is still the full id count.
           if(stop != null) {
-            mStopList.add(stop);
+            stopList.add(stop);
           }
         }
         // For example, route "1_100" with group "0" gives tag "1_100_0".
         dir_tag = route_id + "_" + dir_tag;
         // Keyed by title: groups sharing a title keep only the last one, and directions come out
         // sorted by title.
-        direction_set.put(direction, new Direction(stop_ids.length(), dir_tag, direction, direction, true, mStopList));
+        direction_set.put(direction, new Direction(stop_ids.length(), dir_tag, direction, direction, true, stopList));
 
         JSONArray polyline_array = element.getJSONArray("polylines");
         for(int j =0 ; j<polyline_array.length() ; j++) {
