@@ -57,7 +57,7 @@ public class PGHHelper extends QueryHelper {
    * Only a successful paths parse commits the work and stamps last_direction_update_ms.
    */
   @Override
-  void fillDbForRoute(String routeTag, Db.Route route, boolean forceUpdate) {
+  void fillDbForRoute(String agencyName, Db.Route route, boolean forceUpdate) {
       // 1. Download the directions and paths for that route
       // 2. Save it to the db
       try {
