@@ -6,8 +6,8 @@ package com.brarenor.quickmuni;
 class SimpleRoute {
     public String tag;
     public String desc;
-    public SimpleRoute(String mTag, String mDesc) {
-        tag = mTag;
-        desc = mDesc;
+    public SimpleRoute(String tag, String desc) {
+        this.tag = tag;
+        this.desc = desc;
     }
 }
