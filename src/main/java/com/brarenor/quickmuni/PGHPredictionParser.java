@@ -35,10 +35,10 @@ class PGHPredictionParser implements Predictionator {
             // arrival times". Any other error, or no error, returns false.
             if (!response.has("prd")) {
                 if (response.has("error")) {
-                    final String constexpr_no_arrival_times = "No arrival times";
+                    final String noArrivalTimes = "No arrival times";
                     JSONArray errors = response.getJSONArray("error");
                     JSONObject error = errors.getJSONObject(0);
-                    if (error.getString("msg").equals(constexpr_no_arrival_times)) {
+                    if (error.getString("msg").equals(noArrivalTimes)) {
                         return true;
                     }
                 }
