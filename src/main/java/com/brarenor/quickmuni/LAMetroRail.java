@@ -48,43 +48,43 @@ public class LAMetroRail implements Agency {
     public static final String URL_SYSTEM_MAP = "file:///android_asset/system_map_tiles/9tile.html";
 
     static {
-        Set<String> s1 = new HashSet<String>();
+        Set<String> railSet = new HashSet<String>();
         String[] railArr = {
         };
-        s1.addAll(Arrays.asList(railArr));
-        rails = Collections.unmodifiableSet(s1);
+        railSet.addAll(Arrays.asList(railArr));
+        rails = Collections.unmodifiableSet(railSet);
     }
 
     static {
         // Route tags 801 to 806 get a three-letter label and a fill colour. Keep both maps keyed
         // by the same tags, because handleRailRoutes reads colorCode only after colorMap matched.
-        Map<String, String> m0 = new HashMap<String, String>();
-        m0.put("801", "BLU");
-        m0.put("802", "RED");
-        m0.put("803", "GRN");
-        m0.put("804", "GLD");
-        m0.put("805", "PUR");
-        m0.put("806", "EXP");
-        colorMap = Collections.unmodifiableMap(m0);
+        Map<String, String> labels = new HashMap<String, String>();
+        labels.put("801", "BLU");
+        labels.put("802", "RED");
+        labels.put("803", "GRN");
+        labels.put("804", "GLD");
+        labels.put("805", "PUR");
+        labels.put("806", "EXP");
+        colorMap = Collections.unmodifiableMap(labels);
 
-        Map<String, Integer> m2 = new HashMap<String, Integer>();
-        m2.put("801", 0xff0000cc); // blue
-        m2.put("802", 0xffcc0000); // red
-        m2.put("803", 0xff008800); // green
-        m2.put("804", 0xffccbb00); // gold(roughly)
-        m2.put("805", 0xff9900ff); // magenta
-        m2.put("806", 0xff00ccff); // cyan
-        colorCode = Collections.unmodifiableMap(m2);
+        Map<String, Integer> colors = new HashMap<String, Integer>();
+        colors.put("801", 0xff0000cc); // blue
+        colors.put("802", 0xffcc0000); // red
+        colors.put("803", 0xff008800); // green
+        colors.put("804", 0xffccbb00); // gold(roughly)
+        colors.put("805", 0xff9900ff); // magenta
+        colors.put("806", 0xff00ccff); // cyan
+        colorCode = Collections.unmodifiableMap(colors);
     }
 
     static final Set<String> rightColumnDirections;
 
     static {
-        Set<String> s1 = new HashSet<String>();
+        Set<String> rightSet = new HashSet<String>();
         // Entries are the exact direction titles, route prefix included, that go in the right
         // column. Both "LA" and "La" spellings are listed because the match is exact and
         // case-sensitive.
-        String[] sa1 =
+        String[] rightTitles =
                 {
                         "801 Downtown Long Beach Station",
                         "802 Union Station / Downtown LA",
@@ -95,8 +95,8 @@ public class LAMetroRail implements Agency {
                         "805 Union Station / Downtown La",
                         "806 7th Street / Metro Center Station",
                 };
-        s1.addAll(Arrays.asList(sa1));
-        rightColumnDirections = Collections.unmodifiableSet(s1);
+        rightSet.addAll(Arrays.asList(rightTitles));
+        rightColumnDirections = Collections.unmodifiableSet(rightSet);
     }
 
 
@@ -105,14 +105,14 @@ public class LAMetroRail implements Agency {
     static {
         // Both forms of a shared station name collapse to one title, so the station shows up once
         // instead of once per line.
-        Map<String, String> m1 = new HashMap<String, String>();
-        m1.put("7th Street / Metro Center Station - Metro Blue & Expo Lines", "7th Street / Metro Center Station");
-        m1.put("7th Street / Metro Center Station - Metro Red & Purple Lines", "7th Street / Metro Center Station");
+        Map<String, String> tweaks = new HashMap<String, String>();
+        tweaks.put("7th Street / Metro Center Station - Metro Blue & Expo Lines", "7th Street / Metro Center Station");
+        tweaks.put("7th Street / Metro Center Station - Metro Red & Purple Lines", "7th Street / Metro Center Station");
 
-        m1.put("Willowbrook - Rosa Parks Station - Metro Blue Line", "Willowbrook - Rosa Parks Station");
-        m1.put("Willowbrook - Rosa Parks Station - Metro Green Line", "Willowbrook - Rosa Parks Station");
+        tweaks.put("Willowbrook - Rosa Parks Station - Metro Blue Line", "Willowbrook - Rosa Parks Station");
+        tweaks.put("Willowbrook - Rosa Parks Station - Metro Green Line", "Willowbrook - Rosa Parks Station");
 
-        stationTweaks = Collections.unmodifiableMap(m1);
+        stationTweaks = Collections.unmodifiableMap(tweaks);
     }
 
     private LAMetroRail() {
