@@ -60,8 +60,8 @@ class OBAVehicleParser {
             final double rawHead = status.getDouble("orientation");
             // Orientation becomes 90 minus its truncated value, so 30.7 gives 60.
             final int theta = 90 - (int) rawHead;
-            final String dirr = trips.get(pred_trip);
-            final String vehic_dir = dirr == null ? "0" : dirr;
+            final String tripDir = trips.get(pred_trip);
+            final String vehic_dir = tripDir == null ? "0" : tripDir;
 
             final Vehicle vehic = new Vehicle(vehicleId, vehicleId,
                 vehic_dir, (int) (rawLat * 1E6), (int) (rawLon * 1E6), 0, theta, true);
