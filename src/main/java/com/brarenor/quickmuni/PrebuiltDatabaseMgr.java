@@ -238,7 +238,7 @@ public class PrebuiltDatabaseMgr {
 		}
 
 		/* The new version is only recorded once the agency's database can be queried. */
-		Uri agency_url = agency_name_obj.getUri(15);
+		Uri agency_url = agency_name_obj.getUri(Constants.NEW_DATABASE_URI);
 		Cursor cursor = mCtx.getContentResolver().query(agency_url, null, null, null, null);
 
 		if (cursor != null) {

@@ -72,7 +72,7 @@ public class SearchHelper {
     String mostTermMatch = queryArgs[0].substring(1, queryArgs[0].length() - 1);
 
     for (Agency agency : MainActivity.sAgency) {
-      Uri queryUri = agency.getUri(6);
+      Uri queryUri = agency.getUri(Constants.STREETCORNERS_URI);
       Cursor cursor = context.getContentResolver().query(
           queryUri,
           DB_STREETCORNER_COLS,
