@@ -216,8 +216,7 @@ public class PrebuiltDatabaseMgr {
 		}
 
 		File p = mCtx.getDatabasePath(agency.agency);
-		File upgrade_f = new File(p.getParent(), upgrade_name);
-		return upgrade_f;
+		return new File(p.getParent(), upgrade_name);
 	}
 
 	boolean upgradeDatabase(AgencyItem agency, SwitchTask switch_task) {
