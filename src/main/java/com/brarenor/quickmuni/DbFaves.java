@@ -10,15 +10,8 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 final class DbFaves extends SQLiteOpenHelper {
-// ------------------------------------------------------------------------------------------------
-// Definitions
-// ------------------------------------------------------------------------------------------------
 
 	static final int VERSION = 20;
-
-// ------------------------------------------------------------------------------------------------
-// Code
-// ------------------------------------------------------------------------------------------------
 
 	public DbFaves(Context context, String databaseFile) {
 		super(context, databaseFile, null, VERSION);
