@@ -124,7 +124,7 @@ public class DatabaseGenerator {
   ConcurrentHashMap<String, StreetCorner> generateStreetCornersFromAgency(Agency agency) {
     final String _ID = "_id";
     final String ROUTE_TAG = "tag";
-    final String STOP_TAG = "tag";
+    final String DIRECTION_TAG = "tag";
 
     ConcurrentHashMap<String, StreetCorner> corners = new ConcurrentHashMap<>();
 
@@ -132,10 +132,10 @@ public class DatabaseGenerator {
     /**
      * First we have Cursors for the DB tables we need.
      */
-    String[] sl4 = new String[]{_ID, ROUTE_TAG};
+    String[] idAndTagColumns = new String[]{_ID, ROUTE_TAG};
 
     cr.delete(agency.getUri(Constants.ROUTES_URI), null, null);
-    Cursor routeCursor = cr.query(agency.getUri(Constants.ROUTES_URI), sl4, null, null, null);
+    Cursor routeCursor = cr.query(agency.getUri(Constants.ROUTES_URI), idAndTagColumns, null, null, null);
     if (routeCursor == null) {
       corners = null;
 
@@ -162,40 +162,40 @@ public class DatabaseGenerator {
           // at least 20 seconds.
           Thread.sleep(333);
           // Get a cursor over the tags listed under this route.
-          Cursor stopCursor = cr.query(Uri.withAppendedPath(agency.getUri(Constants.DIRECTIONS_URI), route_tag),
-                                       sl4, null, null, null);
-          if (stopCursor != null) {
-            ArrayList<String> stoplist = new ArrayList<>();
-            int STOP_TAG_POS = stopCursor.getColumnIndexOrThrow(STOP_TAG);
-            for (stopCursor.moveToFirst(); !stopCursor.isAfterLast(); stopCursor.moveToNext()) {
-              String stopTag = stopCursor.getString(STOP_TAG_POS);
-              stoplist.add(stopTag);
+          Cursor directionCursor = cr.query(Uri.withAppendedPath(agency.getUri(Constants.DIRECTIONS_URI), route_tag),
+                                       idAndTagColumns, null, null, null);
+          if (directionCursor != null) {
+            ArrayList<String> directionTags = new ArrayList<>();
+            int DIRECTION_TAG_POS = directionCursor.getColumnIndexOrThrow(DIRECTION_TAG);
+            for (directionCursor.moveToFirst(); !directionCursor.isAfterLast(); directionCursor.moveToNext()) {
+              String directionTag = directionCursor.getString(DIRECTION_TAG_POS);
+              directionTags.add(directionTag);
             }
             // Close temp cursor after fetching data from it
-            stopCursor.close();
+            directionCursor.close();
 
-            for (String stop_tag : stoplist) {
+            for (String direction_tag : directionTags) {
               String[] projection = new String[]{"_id", "title", "stop_id",
                                                  "lat", "lon", "stop_tag"};
-              Cursor stopCursor2 = cr.query(Uri.withAppendedPath(agency.getUri(Constants.STOPS_URI),
-                                                                 route_tag + "/" + stop_tag), projection, null, null,
+              Cursor stopCursor = cr.query(Uri.withAppendedPath(agency.getUri(Constants.STOPS_URI),
+                                                                 route_tag + "/" + direction_tag), projection, null, null,
                                             null);
 
-              if (stopCursor2 != null) {
-                int titleCol2 = stopCursor2.getColumnIndexOrThrow("title");
-                int stopCol2 = stopCursor2.getColumnIndexOrThrow("stop_id");
-                int latCol2 = stopCursor2.getColumnIndexOrThrow("lat");
-                int lonCol2 = stopCursor2.getColumnIndexOrThrow("lon");
-                int tagCol2 = stopCursor2.getColumnIndexOrThrow("stop_tag");
+              if (stopCursor != null) {
+                int titleCol = stopCursor.getColumnIndexOrThrow("title");
+                int stopCol = stopCursor.getColumnIndexOrThrow("stop_id");
+                int latCol = stopCursor.getColumnIndexOrThrow("lat");
+                int lonCol = stopCursor.getColumnIndexOrThrow("lon");
+                int tagCol = stopCursor.getColumnIndexOrThrow("stop_tag");
 
-                for (stopCursor2.moveToFirst(); !stopCursor2.isAfterLast(); stopCursor2.moveToNext()) {
-                  String title = stopCursor2.getString(titleCol2);
+                for (stopCursor.moveToFirst(); !stopCursor.isAfterLast(); stopCursor.moveToNext()) {
+                  String title = stopCursor.getString(titleCol);
                   title = MainActivity.cleanTitle(agency, title);
 
-                  String stop = stopCursor2.getString(stopCol2);
-                  String tag = stopCursor2.getString(tagCol2);
-                  double lat = stopCursor2.getDouble(latCol2);
-                  double lon = stopCursor2.getDouble(lonCol2);
+                  String stop = stopCursor.getString(stopCol);
+                  String tag = stopCursor.getString(tagCol);
+                  double lat = stopCursor.getDouble(latCol);
+                  double lon = stopCursor.getDouble(lonCol);
 
                   // Each row appends "route|stopTag" to multistop, joined by ":", for example
                   // "A|s1:B|s2".
@@ -218,7 +218,7 @@ public class DatabaseGenerator {
                     corners.put(title, corner);
                   }
                 }
-                stopCursor2.close(); // Close stopcursor
+                stopCursor.close(); // Close stopcursor
               }
             }
           }
