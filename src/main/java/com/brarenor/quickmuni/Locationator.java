@@ -84,7 +84,7 @@ class Locationator implements GoogleApiClient.ConnectionCallbacks,
 	/**
 	 * Counted up once per call to newFakeLoc.
 	 */
-	int Rrrr = 0;
+	int mFakeLocCount = 0;
 
 	private Locationator() {
 	}
@@ -292,20 +292,20 @@ class Locationator implements GoogleApiClient.ConnectionCallbacks,
 
 	Location getLastLocation()
 	{
-		Location mm = null;
+		Location lastFix = null;
 		try {
-			mm = LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
-			if (mm != null) {
-				LLog.d("QuickMuni", "MY LOC:" + mm.getLatitude() + " / " + mm.getLongitude());
-				if (mm != sLatestLocation)
+			lastFix = LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
+			if (lastFix != null) {
+				LLog.d("QuickMuni", "MY LOC:" + lastFix.getLatitude() + " / " + lastFix.getLongitude());
+				if (lastFix != sLatestLocation)
 				{
 					// A new cached fix goes through the same region and posting rules as live
 					// updates. Those post on the main-thread bus, so a call from a background
 					// thread hands the fix to the main thread.
 					if (Looper.myLooper() == Looper.getMainLooper()) {
-						onLocationChanged(mm);
+						onLocationChanged(lastFix);
 					} else {
-						final Location fix = mm;
+						final Location fix = lastFix;
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
@@ -316,9 +316,9 @@ class Locationator implements GoogleApiClient.ConnectionCallbacks,
 				}
 			}
 		} catch (Exception e) {
-			mm = null;
+			lastFix = null;
 		}
-		return mm;
+		return lastFix;
 	}
 
 	void newFakeLoc() {
@@ -326,7 +326,7 @@ class Locationator implements GoogleApiClient.ConnectionCallbacks,
 
 		Db.sStopSavingCorners = true;
 		Region r = MainActivity.sActiveRegion;
-		Rrrr++;
+		mFakeLocCount++;
 
 		Log.e("QuickMuni", "** R is " + r);
 
