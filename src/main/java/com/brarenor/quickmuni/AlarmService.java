@@ -56,7 +56,7 @@ public class AlarmService extends Service {
      * Seconds between bus checks. It starts in short mode and switches between SHORT_ and
      * LONG_QUERY_INTERVAL_SECONDS as predictions appear or vanish.
      */
-    private int mRequeryInterval = 10;
+    private int mRequeryInterval = SHORT_QUERY_INTERVAL_SECONDS;
     // Reschedules itself every mRequeryInterval seconds and starts a bus check:
     private final Runnable mCheckForBuses = new Runnable() {
         @Override

@@ -82,7 +82,7 @@ public class FragmentAlarms extends ListFragment {
 			for(final String fileName : fileNames) {
 				// Only files named with the "ALARM_" prefix are read, and "ActiveAlarms" is
 				// skipped.
-				if(fileName.equals("ActiveAlarms") || !fileName.startsWith("ALARM_")) {
+				if(fileName.equals(AlarmService.sActiveAlarmsFile) || !fileName.startsWith("ALARM_")) {
 					continue;
 				}
 				final Alarm a = fetchAlarmFromFile(fileName);

@@ -166,7 +166,7 @@ class Locationator implements GoogleApiClient.ConnectionCallbacks,
         else
         {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mCtx.getApplicationContext());
-            sRegionIsHardCoded = sp.getBoolean("isRegionLocked", false);
+            sRegionIsHardCoded = sp.getBoolean(FragmentSettings.IS_REGION_LOCKED, false);
         }
 	}
 

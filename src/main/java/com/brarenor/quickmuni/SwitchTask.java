@@ -69,7 +69,7 @@ class SwitchTask extends MultiAsyncTask<Void, Integer, Boolean> {
     // Needs an attached activity. Committing synchronously is acceptable on this background
     // thread.
     SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(mActivity.getApplicationContext());
-    p.edit().putString("region", mRegion.toString()).putInt("maplist_agency", 0).commit();
+    p.edit().putString("region", mRegion.toString()).putInt(FragmentMapList.MAPLIST_AGENCY, 0).commit();
     PrebuiltDatabaseMgr dbMgr = new PrebuiltDatabaseMgr(mActivity);
     // Reset so the upgrade recomputes which agencies need work.
     PrebuiltDatabaseMgr.sAgenciesNeedingUpdates = null;
