@@ -12,9 +12,6 @@ public class Alarm implements Serializable, Comparable<Alarm>
 	 */
 	private static final long serialVersionUID = 5294679264030313489L;
 	
-	/**
-	 * Defines
-	 */
 	public static final int INBOUND = 0;
 	public static final int OUTBOUND = 1;
 	

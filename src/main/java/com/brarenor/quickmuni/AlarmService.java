@@ -128,7 +128,7 @@ public class AlarmService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         LLog.w("QuickService", "Received start id " + startId + ": " + intent);
 
-        // --- -1- If null intent, system restarted us; un-cancel the last Alarm.
+        // If null intent, system restarted us; un-cancel the last Alarm.
         if (intent == null) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
             // Reading this file also deletes it, and setAlarm writes it again. A later restart
@@ -148,7 +148,7 @@ public class AlarmService extends Service {
         if (intent.getExtras() == null)
             return super.onStartCommand(intent, flags, startId);
 
-        // --- -2- Check for a cancel or a new alarm:
+        // Check for a cancel or a new alarm:
         Bundle bundle = intent.getExtras();
 
         // The cancel runs before the arm, so a bundle carrying both ends with the new alarm set.
