@@ -92,8 +92,8 @@ public class AlarmService extends Service {
             AlarmService.this.setAlarm(alarm);
         }
 
-        public void cancelAlarm(StreetCorner alarm) {
-            AlarmService.this.cancelAlarm(alarm);
+        public void cancelAlarm(StreetCorner corner) {
+            AlarmService.this.cancelAlarm(corner);
         }
 
         public void isAlarmSet() {
@@ -167,9 +167,9 @@ public class AlarmService extends Service {
      * Lets the ringing notification stay up while the alarm is removed. The flag is restored right
      * after the call.
      */
-    void cancelAlarmButKeepNotifications(StreetCorner alarm) {
+    void cancelAlarmButKeepNotifications(StreetCorner corner) {
         m_clear_all_notifications_on_cancel = false;
-        cancelAlarm(alarm, NO_TOAST);
+        cancelAlarm(corner, NO_TOAST);
         m_clear_all_notifications_on_cancel = true;
     }
 
@@ -492,11 +492,11 @@ public class AlarmService extends Service {
 
         final Context context = this;
 
-        Intent sharedPrefIntent = new Intent(context, OneMoreBeerActivity.class);
-        sharedPrefIntent.putExtra("alarmUpdate", result);
+        Intent alarmScreenIntent = new Intent(context, OneMoreBeerActivity.class);
+        alarmScreenIntent.putExtra("alarmUpdate", result);
         // Required when starting an activity from a Service context.
-        sharedPrefIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(sharedPrefIntent);
+        alarmScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(alarmScreenIntent);
     }
 
     private class CheckMyBusesTask extends MultiAsyncTask<Void, RingingAlarm, Void> {
@@ -624,10 +624,10 @@ public class AlarmService extends Service {
                 Map.Entry<Long, ArrivingVehicle> firstEntryInBus = stops_to_catch.entrySet().iterator().next();
                 long arrival_time = firstEntryInBus.getKey();
                 // Truncated to whole minutes. For example, 150000 ms becomes 2.
-                int time_to_check = (int) ((arrival_time - System.currentTimeMillis()) / 60000);
+                int mins_to_arrival = (int) ((arrival_time - System.currentTimeMillis()) / 60000);
 
                 String route_name = firstEntryInBus.getValue().route_name;
-                updateNotification(alarm, time_to_check, route_name);
+                updateNotification(alarm, mins_to_arrival, route_name);
 
                 // If no first bus arrives within the alarm window yet,
                 // don't ring.
