@@ -490,9 +490,7 @@ public class AlarmService extends Service {
         // leaves this one up. cancelAll still clears it.
         notificationManager.notify(1, n);
 
-        final Context context = this;
-
-        Intent alarmScreenIntent = new Intent(context, OneMoreBeerActivity.class);
+        Intent alarmScreenIntent = new Intent(this, OneMoreBeerActivity.class);
         alarmScreenIntent.putExtra("alarmUpdate", result);
         // Required when starting an activity from a Service context.
         alarmScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -666,7 +664,6 @@ public class AlarmService extends Service {
             } else {
 
                 Alarm alarm = result.alarm;
-                TreeMap<Long,ArrivingVehicle> stop_times = result.nextTrains;
 
                 // The alarm rings once; the cancel that follows removes it but leaves the ringing
                 // notification.
