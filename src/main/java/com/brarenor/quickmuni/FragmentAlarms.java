@@ -44,8 +44,7 @@ public class FragmentAlarms extends ListFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, 
 			final ViewGroup container, final Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.saved_alarms, container, false);
-		return view;
+		return inflater.inflate(R.layout.saved_alarms, container, false);
 	}
 	
 	@Override 

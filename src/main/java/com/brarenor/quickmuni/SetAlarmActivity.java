@@ -622,8 +622,8 @@ public class SetAlarmActivity extends AppCompatActivity {
                         sorted_map.put(routeKey, new ArrayList<>());
                     }
                     // set up the direction
-                    ArrayList<Run> runs = (ArrayList<Run>) (ArrayList) sorted_map.get(routeKey);
-                    LinkedHashMap<String, Db.LongPrediction> trips = (LinkedHashMap) dm.get(direction);
+                    ArrayList<Run> runs = sorted_map.get(routeKey);
+                    LinkedHashMap<String, Db.LongPrediction> trips = dm.get(direction);
                     // Only the first trip becomes a run; every trip goes into the trip table
                     Iterator<Map.Entry<String, Db.LongPrediction>> it = trips.entrySet().iterator();
                     // Each direction must have at least one trip, because next() on an empty map
@@ -685,7 +685,7 @@ public class SetAlarmActivity extends AppCompatActivity {
             RouteCheckBox cb = new RouteCheckBox(mCorner, SetAlarmActivity.this, routeTag, routeKey);
 
             ArrayList<String> direction_tags = new ArrayList<String>();
-            ArrayList<Run> r = (ArrayList<Run>) (ArrayList) map.get(routeKey);
+            ArrayList<Run> r = map.get(routeKey);
 
             long now = System.currentTimeMillis();
             // Compared in milliseconds. cb.prediction ends up as the soonest run's time.
