@@ -442,8 +442,8 @@ public class SetAlarmActivity extends AppCompatActivity {
 
         if (selected_prediction != (long)1E12) {
             // Past predictions show as 0. Division truncates, so 119999 ms shows as 1 minute.
-            long mins = (selected_prediction < 0) ? 0 : selected_prediction;
-            int minutes = (int) (mins / (1000 * 60));
+            long millis = (selected_prediction < 0) ? 0 : selected_prediction;
+            int minutes = (int) (millis / (1000 * 60));
 
             tv1.setText(getString(R.string.current_arrival_estimate, first_bus.route_name));
             // The "s" is added for every count except 1, giving "0 minutes" and "1 minute".
@@ -689,10 +689,10 @@ public class SetAlarmActivity extends AppCompatActivity {
 
             long now = System.currentTimeMillis();
             // Compared in milliseconds. cb.prediction ends up as the soonest run's time.
-            long least_minutes = (long)1E12;
+            long least_millis = (long)1E12;
             for (Run rr : r) {
-                if ((rr.prediction - now) < least_minutes) {
-                    least_minutes = rr.prediction - now;
+                if ((rr.prediction - now) < least_millis) {
+                    least_millis = rr.prediction - now;
                     cb.prediction = rr.prediction;
                 }
                 // Strips the "Inbound " prefix, for example "Inbound X" becomes "X". The length
