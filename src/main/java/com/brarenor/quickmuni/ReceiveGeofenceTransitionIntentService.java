@@ -64,7 +64,7 @@ public class ReceiveGeofenceTransitionIntentService extends IntentService {
         
         // summary notification for the grouped alarms
         if ( posted > 1 ) {
-            showRullup( posted );
+            showRollup( posted );
         }
     }
     
@@ -75,7 +75,7 @@ public class ReceiveGeofenceTransitionIntentService extends IntentService {
      * The summary always uses notification id 0, so each new summary replaces the previous one.
      * Its group key must match the one set on the alarm notifications.
      */
-    void showRullup(int count) {
+    void showRollup(int count) {
         Bitmap icon = BitmapFactory.decodeResource(getResources(),
                 R.drawable.wearable_background);
         
