@@ -542,9 +542,9 @@ public class AlarmService extends Service {
             // Loop through the lines at this corner, and find the
             // trains (at most 2 per direction) that will arrive next.
             for (String route : alarm.routes) {
-                RouteDirectionMap cli = p.get(route);
+                RouteDirectionMap route_directions = p.get(route);
 
-                if (cli == null) {
+                if (route_directions == null) {
                     continue;
                 }
 
@@ -552,7 +552,7 @@ public class AlarmService extends Service {
                 // on the line we selected, but it may not be in
                 // the direction we care about.  So let's rule
                 // out other directions.
-                for (String direction_name : cli.keySet()) {
+                for (String direction_name : route_directions.keySet()) {
                     // If it doesn't go in the direction we care
                     // about, let's skip it.
                     if (alarm.corner.agency.getDirectionColumn(direction_name, route) != alarm.direction) {
@@ -561,7 +561,7 @@ public class AlarmService extends Service {
                     }
 
                     LinkedHashMap<String, Db.LongPrediction> trip_to_prediction =
-                            cli.get(direction_name);
+                            route_directions.get(direction_name);
                     if (trip_to_prediction == null || trip_to_prediction.size() == 0) {
                         continue;
                     }
@@ -590,7 +590,7 @@ public class AlarmService extends Service {
                     stops_to_catch.put(arrival_time.time, new ArrivingVehicle(
                             alarm.corner.agency,
                             route,
-                            cli.route_name,
+                            route_directions.route_name,
                             trip_id, direction_name));
 
                     // Now let's find the second train.
@@ -602,7 +602,7 @@ public class AlarmService extends Service {
                         // the same time overwrites this one.
                         stops_to_catch.put(next_arrival_time.time, new ArrivingVehicle(
                                 alarm.corner.agency,
-                                route, cli.route_name,
+                                route, route_directions.route_name,
                                 next_trip_id, direction_name));
                     }
                 }
