@@ -73,10 +73,10 @@ public class FragmentAlarms extends ListFragment {
 	class SavedAlarmReaderTask extends MultiAsyncTask<Void, Void, List<Alarm>> {
 		@Override
 		protected List<Alarm> doInBackground(Void... foo) { 			
-			List<Alarm> ats = new ArrayList<Alarm>(); 		
+			List<Alarm> alarms = new ArrayList<Alarm>(); 		
 			String[] fileNames = mQuickMuni.fileList();
 			if(fileNames.length == 0) {
-				return ats;
+				return alarms;
 			}
 			for(final String fileName : fileNames) {
 				// Only files named with the "ALARM_" prefix are read, and "ActiveAlarms" is
@@ -92,22 +92,22 @@ public class FragmentAlarms extends ListFragment {
 					for(Agency ag : MainActivity.sActiveRegion.agencies) {
 						if(a.corner.agencyName.equals(ag.getName())) {
 							LLog.i("QuickMuni", "  * ADDING alarm for " + a.corner + " : " + a.corner.agencyName);
-							ats.add(a);							
+							alarms.add(a);							
 						}
 					}
 				}
 			}
-			Collections.sort(ats);
-			return ats;
+			Collections.sort(alarms);
+			return alarms;
 		}
 
 		@Override
-		protected void onPostExecute(List<Alarm> ts) {
-			super.onPostExecute(ts);
+		protected void onPostExecute(List<Alarm> alarms) {
+			super.onPostExecute(alarms);
 			// mAlarms and the adapter's mData are the same list. Re-sorting or removing through
 			// mData also changes what getView reads from mAlarms.
-			mAlarms = ts;
-			mAdapter = new AlarmAdapter(mQuickMuni, R.layout.saved_alarm_row, ts);
+			mAlarms = alarms;
+			mAdapter = new AlarmAdapter(mQuickMuni, R.layout.saved_alarm_row, alarms);
 			setListAdapter(mAdapter);
 		}
 		
