@@ -308,18 +308,18 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
         switch (id) {
             case LOADER_ROUTES:
                 ret = new CursorLoader(mQuickMuni,
-                        mAgency.getUri(0),
+                        mAgency.getUri(Constants.ROUTES_URI),
                         null, null, null, null);
                 break;
             case LOADER_DIRECTIONS:
-                Uri uri = Uri.withAppendedPath(mAgency.getUri(2), args.getString("route"));
+                Uri uri = Uri.withAppendedPath(mAgency.getUri(Constants.DIRECTIONS_URI), args.getString("route"));
                 ret = new CursorLoader(mQuickMuni,
                         uri,
                         null, null, null, null);
                 break;
             case LOADER_STOPS:
                 String route_direction = args.getString("route") + "/" + args.getString("direction");
-                Uri duh = Uri.withAppendedPath(mAgency.getUri(4), route_direction);
+                Uri duh = Uri.withAppendedPath(mAgency.getUri(Constants.STOPS_URI), route_direction);
                 ret = new CursorLoader(
                         mQuickMuni,
                         duh,
@@ -339,7 +339,7 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
                 }
                 ret = new CursorLoader(
                         mQuickMuni,
-                        Uri.withAppendedPath(mAgency.getUri(5), specifiedstop),
+                        Uri.withAppendedPath(mAgency.getUri(Constants.PREDICTIONS_URI), specifiedstop),
                         cols,
                         null, null, null);
                 break;

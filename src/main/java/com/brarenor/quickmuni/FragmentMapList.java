@@ -262,7 +262,7 @@ public class FragmentMapList extends Fragment {
 		protected ArrayList<NavItem> doInBackground(Void... param) {
 
 			ArrayList<NavItem> newItem = new ArrayList<NavItem>();
-			Uri uri = mAgency.getUri(0);
+			Uri uri = mAgency.getUri(Constants.ROUTES_URI);
 			// If the fragment is no longer attached, no query runs and an empty list is returned.
 			if (!isAdded()) {
 				return newItem;

@@ -668,7 +668,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
                     if (vs != null && vs.length != 0) route = vs[0];
 
                     Uri vehicleUri = Uri.withAppendedPath(
-                            mAgency.getUri(10),
+                            mAgency.getUri(Constants.VEHICLES_URI),
                             route + "/0");
                     Cursor cursor = mQuickMuni.getContentResolver().query(
                             vehicleUri, null, null, null, null);
@@ -775,7 +775,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
                 String route = mRoute;
                 if (vs != null && vs.length != 0) route = vs[0];
                 Uri stopsUri = Uri.withAppendedPath(
-                        mAgency.getUri(14), route);
+                        mAgency.getUri(Constants.ROUTE_CORNERS_URI), route);
                 Cursor cursor = null;
                 try
                 {
@@ -992,7 +992,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
         ArrayList<ArrayList<LatLng>> paths = new ArrayList<ArrayList<LatLng>>();
         if (mAgency == null) return paths;
 
-        Uri stopsUri = Uri.withAppendedPath(mAgency.getUri(8), route);
+        Uri stopsUri = Uri.withAppendedPath(mAgency.getUri(Constants.PATHS_URI), route);
         Cursor cursor = mQuickMuni.getContentResolver().query(stopsUri, null, null, null, null);
 
         if (cursor == null) return null;
@@ -1015,7 +1015,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
         // are skipped and add no path.
         for (String id : ids)
         {
-            stopsUri = Uri.withAppendedPath(mAgency.getUri(9), id);
+            stopsUri = Uri.withAppendedPath(mAgency.getUri(Constants.PATHPOINTS_URI), id);
             ArrayList<LatLng> points = new ArrayList<LatLng>();
             cursor = mQuickMuni.getContentResolver().query(stopsUri, null, null, null, null);
             if (cursor == null) continue;
@@ -1188,7 +1188,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
             protected String doInBackground(Void... params)
             {
                 String routeDesc = null;
-                Uri routeUri = mAgency.getUri(0);
+                Uri routeUri = mAgency.getUri(Constants.ROUTES_URI);
                 if (isAdded())
                 {
                     Cursor c = mQuickMuni.getContentResolver().query(routeUri, null,

@@ -280,10 +280,10 @@ public class FragmentSearch extends Fragment implements LoaderManager.LoaderCall
         // "corner:42" selects _id = "42", taking the text after the first colon. Any other query
         // matches a title exactly, ignoring case. Both values go in as selection arguments.
         if(mQuery.startsWith("corner:")) {
-            l = new CursorLoader(mQuickMuni, agency.getUri(6), null, "_id = ?", new String[] { mQuery.substring(mQuery.indexOf(":") + 1) }, null);
+            l = new CursorLoader(mQuickMuni, agency.getUri(Constants.STREETCORNERS_URI), null, "_id = ?", new String[] { mQuery.substring(mQuery.indexOf(":") + 1) }, null);
         }
         else {
-            l = new CursorLoader(mQuickMuni, agency.getUri(6), null, "UPPER(title) = UPPER(?)", new String[] { mQuery }, null);
+            l = new CursorLoader(mQuickMuni, agency.getUri(Constants.STREETCORNERS_URI), null, "UPPER(title) = UPPER(?)", new String[] { mQuery }, null);
         }
         return l;
     }
