@@ -204,8 +204,8 @@ public class FragmentSearch extends Fragment implements LoaderManager.LoaderCall
 
             // Stores the matched corner title, not the raw query, in recent suggestions.
             new SearchRecentSuggestions(mQuickMuni,
-                    "com.brarenor.quickmuni.MuniSearchProvider",
-                    3).saveRecentQuery(title, null);
+                    MuniSearchProvider.AUTHORITY,
+                    MuniSearchProvider.MODE).saveRecentQuery(title, null);
         }
     }
 
