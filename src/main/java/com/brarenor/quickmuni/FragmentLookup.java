@@ -598,7 +598,7 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
         setupSpinner(LOADER_DIRECTIONS, mDirectionSpinner, mDirectionClickedHandler);
         mStopSpinner = (Spinner) mQuickMuni.findViewById(R.id.stop);
         setupSpinner(LOADER_STOPS, mStopSpinner, mStopClickedHandler);
-        mFaveIcon = (View) mQuickMuni.findViewById(R.id.faveIconLookup);
+        mFaveIcon = mQuickMuni.findViewById(R.id.faveIconLookup);
         enableRouteDirStopFave(true, true, true, true);
         setupPredictionList(mPredictionList);
         setupFaveClicky();

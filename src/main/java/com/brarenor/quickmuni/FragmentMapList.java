@@ -135,7 +135,7 @@ public class FragmentMapList extends Fragment {
 		mAgency = MainActivity.sAgencyByName.get(agencyName);
 		// A name with no matching agency falls back to the first entry of sAgency.
 		if (mAgency == null) {
-			mAgency = (Agency) MainActivity.sAgency.iterator().next();
+			mAgency = MainActivity.sAgency.iterator().next();
 		}
 		// Each call starts from a fresh list, lookup and adapter, and cancels the previous agency's
 		// RoutesTask. The rows appear only when RoutesTask finishes and appends to mData.

@@ -16,20 +16,20 @@ public class FragmentSettings$$ViewInjector<T extends FragmentSettings> implemen
    */
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.btnVibrate, "field 'mCheckBox'");
+    view = finder.findRequiredView(source, R.id.btnVibrate, "field 'mCheckBox'");
     target.mCheckBox = finder.castView(view, R.id.btnVibrate, "field 'mCheckBox'");
-    view = (View) finder.findRequiredView(source, R.id.txtRingtone, "field 'mRingtone'");
+    view = finder.findRequiredView(source, R.id.txtRingtone, "field 'mRingtone'");
     target.mRingtone = finder.castView(view, R.id.txtRingtone, "field 'mRingtone'");
-    view = (View) finder.findRequiredView(source, R.id.btnGenerateDatabase, "field 'mBtnGenerateDatabase'");
+    view = finder.findRequiredView(source, R.id.btnGenerateDatabase, "field 'mBtnGenerateDatabase'");
     target.mBtnGenerateDatabase = finder.castView(view, R.id.btnGenerateDatabase, "field 'mBtnGenerateDatabase'");
-    view = (View) finder.findRequiredView(source, R.id.btnResetDatabase, "field 'mBtnResetDatabase'");
+    view = finder.findRequiredView(source, R.id.btnResetDatabase, "field 'mBtnResetDatabase'");
     target.mBtnResetDatabase = finder.castView(view, R.id.btnResetDatabase, "field 'mBtnResetDatabase'");
-    target.mBtnAlarmSound = (View) finder.findRequiredView(source, R.id.layoutAlarmSound, "field 'mBtnAlarmSound'");
-    target.mBtnAlarmVibrate = (View) finder.findRequiredView(source, R.id.layoutAlarmVibrate, "field 'mBtnAlarmVibrate'");
-    view = (View) finder.findRequiredView(source, R.id.txtSelectedRegion, "field 'vSelectedRegion'");
+    target.mBtnAlarmSound = finder.findRequiredView(source, R.id.layoutAlarmSound, "field 'mBtnAlarmSound'");
+    target.mBtnAlarmVibrate = finder.findRequiredView(source, R.id.layoutAlarmVibrate, "field 'mBtnAlarmVibrate'");
+    view = finder.findRequiredView(source, R.id.txtSelectedRegion, "field 'vSelectedRegion'");
     target.vSelectedRegion = finder.castView(view, R.id.txtSelectedRegion, "field 'vSelectedRegion'");
     // The region row gets a debouncing listener, so rapid repeat taps do not open several pickers.
-    view = (View) finder.findRequiredView(source, R.id.layoutRegion, "method 'clickSelectRegion'");
+    view = finder.findRequiredView(source, R.id.layoutRegion, "method 'clickSelectRegion'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.clickSelectRegion();
