@@ -319,10 +319,10 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
                 break;
             case LOADER_STOPS:
                 String route_direction = args.getString("route") + "/" + args.getString("direction");
-                Uri duh = Uri.withAppendedPath(mAgency.getUri(Constants.STOPS_URI), route_direction);
+                Uri stopsUri = Uri.withAppendedPath(mAgency.getUri(Constants.STOPS_URI), route_direction);
                 ret = new CursorLoader(
                         mQuickMuni,
-                        duh,
+                        stopsUri,
                         null, null, null, null);
                 break;
             case LOADER_PREDICTIONS:
@@ -349,12 +349,12 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
 
     // When a loader finishes, give the results to the appropriate SimpleCursorAdapter.
     @Override
-    public void onLoadFinished(Loader<Cursor> c, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
         // Loader results can arrive after the fragment is detached. They are dropped then.
         if  (!isAdded())
             return;
-        switch (c.getId()) {
+        switch (loader.getId()) {
             case LOADER_ROUTES:
                 onSuccessfulRouteQuery(cursor);
                 break;
@@ -371,10 +371,10 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
     }
 
     // When a loader resets, release the previous set of results from the appropriate SimpleCursorAdapter.
-    public void onLoaderReset(Loader<Cursor> c) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if  (!isAdded())
             return;
-        switch (c.getId()) {
+        switch (loader.getId()) {
             case LOADER_ROUTES:
                 mLineAdapter.swapCursor(null);
                 break;
@@ -759,14 +759,14 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
             }
 
             // Predictions are keyed by stop id or stop tag, depending on the agency.
-            int IDidx = c.getColumnIndex(mAgency.useStopNumber() ? "stop_id" : "stop_tag");
-            int TILEidx = c.getColumnIndex("title");
+            int idIdx = c.getColumnIndex(mAgency.useStopNumber() ? "stop_id" : "stop_tag");
+            int titleIdx = c.getColumnIndex("title");
             // Stop rows must have at least 5 columns. Column 4 holds the title that the favorite
             // star code reads elsewhere.
             if (c.getColumnCount() < 5)
                 return;
-            String tag = c.getString(IDidx);
-            String  title = MainActivity.cleanTitle(mAgency, c.getString(TILEidx));
+            String tag = c.getString(idIdx);
+            String  title = MainActivity.cleanTitle(mAgency, c.getString(titleIdx));
             setupFaveIcon(title);
 
             // Pending periodic requeries are dropped here. The finished prediction load schedules
