@@ -694,9 +694,8 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
                 mQuickMuni.mPrefsManager.setSelectedLine(tag);
                 mQuickMuni.mPrefsManager.apply();
             }
-            String route_tag = tag;
             Bundle b = new Bundle();
-            b.putString("route", route_tag);
+            b.putString("route", tag);
             // A new route clears the old predictions before directions reload.
             mPredictionAdapter.swapCursor(m_loading_predictions);
             if (isAdded()) {
