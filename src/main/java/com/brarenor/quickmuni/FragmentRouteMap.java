@@ -147,10 +147,10 @@ public class FragmentRouteMap extends SupportMapFragment implements
             }
             else
             {
-                StreetCorner pf = mModel.lookupCorner(mAgency, title);
-                if (pf != null)
+                StreetCorner corner = mModel.lookupCorner(mAgency, title);
+                if (corner != null)
                 {
-                    mModel.addFavorite(title, pf);
+                    mModel.addFavorite(title, corner);
                 }
             }
         }
@@ -690,9 +690,9 @@ public class FragmentRouteMap extends SupportMapFragment implements
                         {
                             boolean predictable;
                             // column 7 holds the predictable flag
-                            String idStr = cursor.getString(7);
+                            String predictableStr = cursor.getString(7);
                             // Only rows whose column 7 is exactly "true" become vehicles.
-                            predictable = "true".equals(idStr);
+                            predictable = "true".equals(predictableStr);
 
                             if (predictable)
                             {
@@ -806,14 +806,14 @@ public class FragmentRouteMap extends SupportMapFragment implements
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast())
                     {
-                        StreetCorner pf = new StreetCorner(
+                        StreetCorner corner = new StreetCorner(
                                 mAgency,
                                 cursor.getString(titleIdx),
                                 cursor.getDouble(latIdx),
                                 cursor.getDouble(lonIdx),
                                 Arrays.asList(cursor.getString(dirIdx).split(":")),
                                 cursor.getString(multiIdx));
-                        corners.add(pf);
+                        corners.add(corner);
                         cursor.moveToNext();
                     }
                     cursor.close();
@@ -992,8 +992,8 @@ public class FragmentRouteMap extends SupportMapFragment implements
         ArrayList<ArrayList<LatLng>> paths = new ArrayList<ArrayList<LatLng>>();
         if (mAgency == null) return paths;
 
-        Uri stopsUri = Uri.withAppendedPath(mAgency.getUri(Constants.PATHS_URI), route);
-        Cursor cursor = mQuickMuni.getContentResolver().query(stopsUri, null, null, null, null);
+        Uri pathsUri = Uri.withAppendedPath(mAgency.getUri(Constants.PATHS_URI), route);
+        Cursor cursor = mQuickMuni.getContentResolver().query(pathsUri, null, null, null, null);
 
         if (cursor == null) return null;
         if (cursor.getCount() == 0)
@@ -1015,9 +1015,9 @@ public class FragmentRouteMap extends SupportMapFragment implements
         // are skipped and add no path.
         for (String id : ids)
         {
-            stopsUri = Uri.withAppendedPath(mAgency.getUri(Constants.PATHPOINTS_URI), id);
+            pathsUri = Uri.withAppendedPath(mAgency.getUri(Constants.PATHPOINTS_URI), id);
             ArrayList<LatLng> points = new ArrayList<LatLng>();
-            cursor = mQuickMuni.getContentResolver().query(stopsUri, null, null, null, null);
+            cursor = mQuickMuni.getContentResolver().query(pathsUri, null, null, null, null);
             if (cursor == null) continue;
             if (cursor.getCount() == 0)
             {
