@@ -82,7 +82,7 @@ public class FragmentModel extends Fragment {
 				agencyFaves.get(sc.agency).add(values);
 			}
 			for(Agency agency : agencyFaves.keySet()) {
-				Uri uri = agency.getUri(7);
+				Uri uri = agency.getUri(Constants.FAVORITES_URI);
 				mCtx.getContentResolver().bulkInsert(uri,
 						agencyFaves.get(agency).toArray(new ContentValues[agencyFaves.get(agency).size()]));
 			}
@@ -317,7 +317,7 @@ public class FragmentModel extends Fragment {
 					// If the query throws NullPointerException, the method returns before
 					// mFavoritesLoaded is set.
 					cursor = mQuickMuni.getContentResolver().query(
-							agency.getUri(7), null, null, null, null);
+							agency.getUri(Constants.FAVORITES_URI), null, null, null, null);
 				} catch (NullPointerException e) {
 					// Something happened to the activity, so whatever.
 					return;
@@ -734,7 +734,7 @@ public class FragmentModel extends Fragment {
 		try {
 			for(Agency agency : agencyCtValMap.keySet()) {
 				mCtx.getContentResolver().bulkInsert(
-						agency.getUri(6), 
+						agency.getUri(Constants.STREETCORNERS_URI), 
 						agencyCtValMap.get(agency).toArray(
 								new ContentValues[agencyCtValMap.get(agency).size()]));
 			}
@@ -755,7 +755,7 @@ public class FragmentModel extends Fragment {
 				Cursor cursor = null;
 				try {
 					cursor = mCtx.getContentResolver().query(
-							agency.getUri(6),
+							agency.getUri(Constants.STREETCORNERS_URI),
 							null, null, null, null);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -304,11 +304,11 @@ public class MainActivity extends AppCompatActivity {
 			if(multistop == null) {
 				// single stop
 				String tag = corner.stops.get(0);
-				Uri uri = Uri.withAppendedPath(corner.agency.getUri(5), tag);
+				Uri uri = Uri.withAppendedPath(corner.agency.getUri(Constants.PREDICTIONS_URI), tag);
 				cursor = context.getContentResolver().query(uri, null, null, null, null);
 			} else {
 				// multistop
-				Uri uri = Uri.withAppendedPath(corner.agency.getUri(13), multistop);
+				Uri uri = Uri.withAppendedPath(corner.agency.getUri(Constants.MULTI_PREDICTIONS_URI), multistop);
 				cursor = context.getContentResolver().query(uri, null, null, null, null);
 			}
 		} catch (Exception e) {
@@ -811,7 +811,7 @@ public class MainActivity extends AppCompatActivity {
 	void refreshClicked() {
 		LLog.i("QuickMuni", "QM: Refresh selected!");
 		for (Agency a : sAgency) {
-			Uri uri = a.getUri(12);
+			Uri uri = a.getUri(Constants.CLEAR_URI);
 			getContentResolver().query(uri, null, null, null, null);
 		}
 
@@ -1187,7 +1187,7 @@ public class MainActivity extends AppCompatActivity {
 		String[] cols = new String[] { "_id", "tag", "latitude", "longitude" };
 
 		// find in a stop
-		Uri uri = Uri.withAppendedPath(agency.getUri(11), stopTag);
+		Uri uri = Uri.withAppendedPath(agency.getUri(Constants.STOPINFO_URI), stopTag);
 
 		Cursor cursor = getContentResolver().query(uri, cols, WHERE, new String[] { stopTag }, null);
 

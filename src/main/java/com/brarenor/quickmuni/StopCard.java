@@ -746,7 +746,7 @@ class StopCard extends CardView implements Comparable<StopCard> {
 			String[] projection = { BaseColumns._ID, "latitude", "longitude" };
 			String selectionClause = BaseColumns._ID + " == ?";
 			String[] selectionArgs = { stopIdZero };
-			Uri stopUri = mCorner.agency.getUri(11);
+			Uri stopUri = mCorner.agency.getUri(Constants.STOPINFO_URI);
 			stopUri = Uri.withAppendedPath(stopUri, stopIdZero);
 			ContentResolver cr = mCtx.getContentResolver();
 			Cursor c = cr.query(stopUri, projection, selectionClause, selectionArgs, null);
