@@ -211,7 +211,7 @@ public class FragmentFaves extends Fragment implements FavoriteListener, Refresh
 		try {
 	        FragmentTriPane fade = (FragmentTriPane)mQuickMuni.getSupportFragmentManager().findFragmentByTag("tripanefragment");
 	        // A missing tri-pane fragment throws here and is ignored, so the warning goes ahead.
-	        if(fade.getActivePane() != 1) {
+	        if(fade.getActivePane() != FragmentTriPane.FAVES) {
 	        	return;
 	        }
 		} catch(Exception foo) {			

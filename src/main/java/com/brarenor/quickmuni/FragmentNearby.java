@@ -62,7 +62,7 @@ public class FragmentNearby extends Fragment implements RefreshHandler, StopOrde
         if(e.card != StopCard.CardType.NEARBY) return;
         try {
             FragmentTriPane fragTri = ((FragmentTriPane) mQuickMuni.getSupportFragmentManager().findFragmentByTag("tripanefragment"));
-            if(fragTri.getActivePane() != 0) return;
+            if(fragTri.getActivePane() != FragmentTriPane.NEARBY) return;
         }
         catch(Exception ex) {
 

@@ -130,15 +130,15 @@ public class FragmentTriPane extends Fragment
         	
             switch (position)
             {
-            case 0:
+            case NEARBY:
             	title = getString(R.string.pane_nearby);
             	break;
             	
-            case 1:
+            case FAVES:
             	title = getString(R.string.pane_faves);
             	break;
             	
-            case 2:
+            case LOOKUP:
             	title = getString(R.string.pane_lookup);
             	break;
             	
@@ -166,15 +166,15 @@ public class FragmentTriPane extends Fragment
         		// requested.
         		switch (position)
             	{
-            	case 0:
+            	case NEARBY:
             		fragment = new FragmentNearby();
             		break;
             		
-            	case 1:
+            	case FAVES:
             		fragment = new FragmentFaves();
             		break;
             		
-            	case 2:
+            	case LOOKUP:
             		fragment = new FragmentLookup();
             		break;
             	}
