@@ -201,7 +201,7 @@ public class FragmentFaves extends Fragment implements FavoriteListener, Refresh
 	
 	@Subscribe
 	public void handleAsteriskEvent(AsteriskEvent e) {
-		if(mShowAsterisk >= 2) {
+		if(mShowAsterisk >= AsteriskEvent.MAX_TIMES) {
 			return;
 		}
 		// The warning is shown at most once per fragment instance, and only for favorite cards.

@@ -57,7 +57,7 @@ public class FragmentNearby extends Fragment implements RefreshHandler, StopOrde
      */
     @Subscribe
     public void handleAsteriskEvent(AsteriskEvent e) {
-        if(mShowAsterisk >= 2) return;
+        if(mShowAsterisk >= AsteriskEvent.MAX_TIMES) return;
         if(mAlreadyShowedAsterisk) return;
         if(e.card != StopCard.CardType.NEARBY) return;
         try {
