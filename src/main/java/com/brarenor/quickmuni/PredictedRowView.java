@@ -76,7 +76,7 @@ class PredictedRowView extends RelativeLayout {
 			inflate(mCtx, R.layout.prediction_row, this);
 
 			mRouteIcon = (TextView) findViewById(R.id.routeRowIcon);
-			MainActivity.buildRouteIcon(mAgency, mRouteIcon, mRoute, 1, true);
+			MainActivity.buildRouteIcon(mAgency, mRouteIcon, mRoute, MainActivity.ICON_LARGE, true);
 
 			ArrayList<PredictionBucket> inbound = new ArrayList<PredictionBucket>();
 			ArrayList<PredictionBucket> outbound = new ArrayList<PredictionBucket>();
