@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -930,8 +931,7 @@ public class MainActivity extends AppCompatActivity {
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		// Orientation value 2 is Configuration.ORIENTATION_LANDSCAPE.
-		mIsLandscapeTablet = sIsTablet && getResources().getConfiguration().orientation == 2;
+		mIsLandscapeTablet = sIsTablet && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
 		restoreRoutesOnRestore();
 
