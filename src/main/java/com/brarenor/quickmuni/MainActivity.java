@@ -631,10 +631,10 @@ public class MainActivity extends AppCompatActivity {
 				switchToArrivalsFragment();
 				return; // skip the rest, cause setup is weird here
 			case 2:
-				f = (FragmentMapList) new FragmentMapList();
+				f = new FragmentMapList();
 				break;
 			case 3:
-				f = (FragmentAlarms) new FragmentAlarms();
+				f = new FragmentAlarms();
 				break;
 			default:
 				return;
