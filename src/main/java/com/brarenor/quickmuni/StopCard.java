@@ -626,7 +626,7 @@ class StopCard extends CardView implements Comparable<StopCard> {
 	}
 
 	void setupWindowShade() {
-		((TextView) findViewById(R.id.textViewStopName)).setOnClickListener(new OnClickListener(){
+		findViewById(R.id.textViewStopName).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 
