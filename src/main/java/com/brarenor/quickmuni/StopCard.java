@@ -454,8 +454,8 @@ class StopCard extends CardView implements Comparable<StopCard> {
 			layMeOut();
 		}
 		// Counted after the rebuild above, so the count includes the rows that were hidden before.
-		int lastAnimation = mRoutesList.getChildCount();
-		for (int i = 0; i < lastAnimation; i++) {
+		int rowCount = mRoutesList.getChildCount();
+		for (int i = 0; i < rowCount; i++) {
 			final View innerContent = mRoutesList.getChildAt(i);
 			if (innerContent instanceof PredictedRowView) {
 				final PredictedRowView p = (PredictedRowView)innerContent;
@@ -509,13 +509,13 @@ class StopCard extends CardView implements Comparable<StopCard> {
 
 	void handleHideDone() {
 		isEditingRoutes = false;
-		int lastAnimation = mRoutesList.getChildCount();
+		int rowCount = mRoutesList.getChildCount();
 		// With no rows, this returns before the existing hide list is cleared, so the list is
 		// kept.
-		if (lastAnimation == 0) return;
+		if (rowCount == 0) return;
 		mHideList.clear();
 		mEditRow.setVisibility(View.GONE);
-		for (int i = 0; i < lastAnimation; i++) {
+		for (int i = 0; i < rowCount; i++) {
 			View innerContent = mRoutesList.getChildAt(i);
 			if (innerContent instanceof PredictedRowView) {
 				PredictedRowView p = (PredictedRowView)innerContent;
