@@ -705,7 +705,7 @@ class StopCard extends CardView implements Comparable<StopCard> {
 		}
 
 		@Override
-		protected Void doInBackground(Void... dudes) {
+		protected Void doInBackground(Void... params) {
 			try {
 				// If this throws, nothing is published and the card keeps its current rows.
 				// onPostExecute still notifies the looper.
@@ -717,16 +717,16 @@ class StopCard extends CardView implements Comparable<StopCard> {
 		}
 
 		@Override
-		protected void onProgressUpdate(CornerPredictionMap... caught) {
+		protected void onProgressUpdate(CornerPredictionMap... predictions) {
 			if (isCancelled()) return;
 			// The card is marked expanded before updatePredictions so that layMeOut builds the
 			// full card instead of the simple title row.
 			if (doExpansion) mIsExpanded = true;
-			updatePredictions(caught[0]);
+			updatePredictions(predictions[0]);
 		}
 
 		@Override
-		protected void onPostExecute(Void caught) {
+		protected void onPostExecute(Void result) {
 			if (isCancelled()) return;
 			// Cleared after each fetch so a later empty result can hide a non-favorite card again.
 			mUserRequestedExpansion = false;
@@ -736,7 +736,7 @@ class StopCard extends CardView implements Comparable<StopCard> {
 
 	class CoordinatePuller extends MultiAsyncTask<Void, Void, Void> {
 		@Override
-		protected Void doInBackground(Void... throwaways) {
+		protected Void doInBackground(Void... params) {
 			// A corner with no stops has nothing to look up. Only the first stop's coordinates are
 			// used.
 			if (mCorner == null || mCorner.stops.size() == 0) return null;
