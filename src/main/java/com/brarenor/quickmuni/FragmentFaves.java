@@ -42,8 +42,7 @@ public class FragmentFaves extends Fragment implements FavoriteListener, Refresh
 	
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.favorites, container, false);
-		return view;
+		return inflater.inflate(R.layout.favorites, container, false);
 	}
 
 	
