@@ -208,9 +208,9 @@ public class FragmentFaves extends Fragment implements FavoriteListener, Refresh
 			return;
 		}
 		try {
-	        FragmentTriPane fade = (FragmentTriPane)mQuickMuni.getSupportFragmentManager().findFragmentByTag("tripanefragment");
+	        FragmentTriPane triPane = (FragmentTriPane)mQuickMuni.getSupportFragmentManager().findFragmentByTag("tripanefragment");
 	        // A missing tri-pane fragment throws here and is ignored, so the warning goes ahead.
-	        if(fade.getActivePane() != FragmentTriPane.FAVES) {
+	        if(triPane.getActivePane() != FragmentTriPane.FAVES) {
 	        	return;
 	        }
 		} catch(Exception foo) {			
