@@ -208,7 +208,7 @@ public class FragmentFaves extends Fragment implements FavoriteListener, Refresh
 			return;
 		}
 		try {
-	        FragmentTriPane triPane = (FragmentTriPane)mQuickMuni.getSupportFragmentManager().findFragmentByTag("tripanefragment");
+	        FragmentTriPane triPane = (FragmentTriPane)mQuickMuni.getSupportFragmentManager().findFragmentByTag(FragmentTriPane.TAG);
 	        // A missing tri-pane fragment throws here and is ignored, so the warning goes ahead.
 	        if(triPane.getActivePane() != FragmentTriPane.FAVES) {
 	        	return;

@@ -61,7 +61,7 @@ public class FragmentNearby extends Fragment implements RefreshHandler, StopOrde
         if(mAlreadyShowedAsterisk) return;
         if(e.card != StopCard.CardType.NEARBY) return;
         try {
-            FragmentTriPane fragTri = ((FragmentTriPane) mQuickMuni.getSupportFragmentManager().findFragmentByTag("tripanefragment"));
+            FragmentTriPane fragTri = ((FragmentTriPane) mQuickMuni.getSupportFragmentManager().findFragmentByTag(FragmentTriPane.TAG));
             if(fragTri.getActivePane() != FragmentTriPane.NEARBY) return;
         }
         catch(Exception ex) {

@@ -604,14 +604,14 @@ public class MainActivity extends AppCompatActivity {
 
 	void switchToArrivalsFragment() {
 		// The tagged fragment is reused, so the arrivals pane keeps its state across switches.
-		Fragment f = getSupportFragmentManager().findFragmentByTag("tripanefragment");
+		Fragment f = getSupportFragmentManager().findFragmentByTag(FragmentTriPane.TAG);
 
 		if (f == null) {
 			f = new FragmentTriPane();
 		}
 
 		try {
-			getSupportFragmentManager().beginTransaction().replace(R.id.main_pane, f, "tripanefragment").commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.main_pane, f, FragmentTriPane.TAG).commit();
 		} catch (IllegalStateException e) {
 			// probably in the background; ignore
 		}
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity {
 			settings.setArguments(settingsArgs);
 		}
 
-		swapFragment(settings, "settingsfragment");
+		swapFragment(settings, FragmentSettings.TAG);
 	}
 
 	void swapFragment(Fragment frag, String tag) {
@@ -1235,7 +1235,7 @@ public class MainActivity extends AppCompatActivity {
 		// A picked ringtone goes to the settings fragment if it is showing, and is dropped
 		// otherwise.
 		if (data != null && data.hasExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)) {
-			FragmentSettings fragment = (FragmentSettings)getSupportFragmentManager().findFragmentByTag("settingsfragment");
+			FragmentSettings fragment = (FragmentSettings)getSupportFragmentManager().findFragmentByTag(FragmentSettings.TAG);
 			if(fragment != null) {
 				fragment.saveRingtone(data);
 			}

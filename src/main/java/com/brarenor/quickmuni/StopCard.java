@@ -409,14 +409,14 @@ class StopCard extends CardView implements Comparable<StopCard> {
 			args.putString("agency", mCorner.agency.getName());
 			// The corner is handed over through Persist before the route map is shown.
 			Persist.get().pStreetCorner = mCorner;
-			FragmentRouteMap frm = (FragmentRouteMap) fm.findFragmentByTag("routemapfragment");
+			FragmentRouteMap frm = (FragmentRouteMap) fm.findFragmentByTag(FragmentRouteMap.TAG);
 			// An existing route map fragment is reused; otherwise a new one replaces the main pane
 			// and goes on the back stack.
 			if (frm == null) {
 				frm = new FragmentRouteMap();
 				frm.setArguments(args);
 				FragmentTransaction ft = fm.beginTransaction();
-				ft.replace(R.id.main_pane, frm, "routemapfragment");
+				ft.replace(R.id.main_pane, frm, FragmentRouteMap.TAG);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				ft.addToBackStack(null);
 				ft.commit();
