@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
 class PredictedRowView extends RelativeLayout {
 	private final Context mCtx;
 
-	private final StopCard.CardType mCard;
+	private final StopCard.CardType mCardType;
 	final String mRoute;
 	final HashMap<String, LinkedHashMap<String, Db.LongPrediction>> mDirectionMap;
 	Agency mAgency;
@@ -29,12 +29,12 @@ class PredictedRowView extends RelativeLayout {
 	/* No good place to attach these, because they span views, so grab them here. */
 	private LinearLayout mInbound, mOutbound;
 
-	public PredictedRowView(Context ctx, StopCard.CardType card, Agency agency,
-			HashMap<String, LinkedHashMap<String, Db.LongPrediction>> d, String route) {
+	public PredictedRowView(Context ctx, StopCard.CardType cardType, Agency agency,
+			HashMap<String, LinkedHashMap<String, Db.LongPrediction>> directionMap, String route) {
 		super(ctx);
 		mCtx = ctx;
-		mCard = card;
-		mDirectionMap = d;
+		mCardType = cardType;
+		mDirectionMap = directionMap;
 		mRoute = route;
 		mAgency = agency;
 
@@ -126,7 +126,7 @@ class PredictedRowView extends RelativeLayout {
 					predictionGroup.addView(item, sMargins);
 
 					if (p.isDeparture) {
-						OttoBus.get().post(new AsteriskEvent(mCard));
+						OttoBus.get().post(new AsteriskEvent(mCardType));
 					}
 
 					i++;
