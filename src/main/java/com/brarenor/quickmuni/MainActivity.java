@@ -1143,10 +1143,10 @@ public class MainActivity extends AppCompatActivity {
 	 * Returns 0 when no location is known, -1 for an empty cursor, otherwise the cursor position
 	 * of the nearest row. A tie keeps the earlier row. The cursor is left after the last row.
 	 */
-	int getClosestStop(Location v, Cursor cursor) {
-		if (v == null) {
-			v = Locationator.get().getLastLocation();
-			if (v == null) {
+	int getClosestStop(Location location, Cursor cursor) {
+		if (location == null) {
+			location = Locationator.get().getLastLocation();
+			if (location == null) {
 				return 0; // failed
 			}
 		}
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity {
 		while (!cursor.isAfterLast()) {
 			double lat = cursor.getDouble(idxLat);
 			double lon = cursor.getDouble(idxLon);
-			Location.distanceBetween(v.getLatitude(), v.getLongitude(), lat, lon, distance);
+			Location.distanceBetween(location.getLatitude(), location.getLongitude(), lat, lon, distance);
 			double thisDist = distance[0];
 			if (thisDist < closestDist) {
 				idx = cursor.getPosition();
