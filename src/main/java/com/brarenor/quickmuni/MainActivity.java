@@ -722,12 +722,12 @@ public class MainActivity extends AppCompatActivity {
 		try {
 			// This walks SearchView's internal children by index. Any change in that layout throws
 			// here, and the catch leaves the default styling.
-			AutoCompleteTextView autoCompleteTextViewID = (AutoCompleteTextView) ((LinearLayout) ((LinearLayout) ((LinearLayout) searchView
+			AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) ((LinearLayout) ((LinearLayout) ((LinearLayout) searchView
 					.getChildAt(0)).getChildAt(2)).getChildAt(1)).getChildAt(0);
-			autoCompleteTextViewID.setTextColor(Color.WHITE);
-			autoCompleteTextViewID.setHintTextColor(getResources().getColor(R.color.periwinkle));
-			autoCompleteTextViewID.setHint(R.string.search_hint);
-			autoCompleteTextViewID.setDropDownBackgroundResource(R.color.light_periwinkle);
+			autoCompleteTextView.setTextColor(Color.WHITE);
+			autoCompleteTextView.setHintTextColor(getResources().getColor(R.color.periwinkle));
+			autoCompleteTextView.setHint(R.string.search_hint);
+			autoCompleteTextView.setDropDownBackgroundResource(R.color.light_periwinkle);
 		} catch (Exception e) {
 		}
 
