@@ -760,12 +760,12 @@ public class MainActivity extends AppCompatActivity {
 		// Used SearchView.OnQueryTextListener to listen search submit action
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean onQueryTextChange(String p1) {
+			public boolean onQueryTextChange(String newText) {
 				return false;
 			}
 
 			@Override
-			public boolean onQueryTextSubmit(String p1) {
+			public boolean onQueryTextSubmit(String query) {
 				// Collapse the action view
 				if (searchItem != null) {
 					searchView.onActionViewCollapsed();
