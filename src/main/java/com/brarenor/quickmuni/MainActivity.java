@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
 	Map<String, Integer> mRouteLookup = new HashMap<String, Integer>();
 	int mPosition = -1;
 
-	boolean S_LOCATION_FIRST_TIME = true;
+	boolean mMayAskForLocation = true;
 
 	public static final long DAYS_TO_REFRESH_STOP_CACHE = 1;
 
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
 			// The prompt is shown at most once per region. Later calls just report false until
 			// handleNewRegionEvent re-arms the flag. A false return while a request is pending is
 			// expected: on a grant, onRequestPermissionsResult connects location.
-			if(!S_LOCATION_FIRST_TIME) {
+			if(!mMayAskForLocation) {
 				// Permission NOT granted
 				bPermission = false;
 			} else {
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				// only ask once until the region changes
-				S_LOCATION_FIRST_TIME = false;
+				mMayAskForLocation = false;
 				bPermission = false;
 			}
 		}
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
 			Log.w("QuickMuni", "### HANDLING REGION CHANGED TO: " + region);
 
 			// first chance to ask for location
-			S_LOCATION_FIRST_TIME = true;
+			mMayAskForLocation = true;
 
 			Intent intent = new Intent(this, SwitchRegionActivity.class);
 			intent.putExtra("region", region.toString());
