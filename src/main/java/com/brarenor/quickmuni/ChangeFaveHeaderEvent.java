@@ -1,11 +1,11 @@
 package com.brarenor.quickmuni;
 
 /**
- * Event holding only the agency a, set once at construction.
+ * Event holding only the agency, set once at construction.
  */
 class ChangeFaveHeaderEvent {
-  Agency a;
-  public ChangeFaveHeaderEvent(Agency a) {
-    this.a = a;
+  Agency agency;
+  public ChangeFaveHeaderEvent(Agency agency) {
+    this.agency = agency;
   }
 }

@@ -222,7 +222,7 @@ public class FragmentFaves extends Fragment implements FavoriteListener, Refresh
 
 	@Subscribe
 	public void  handleChangeHeaderEvent(ChangeFaveHeaderEvent fh) {
-		Agency a = fh.a;
+		Agency a = fh.agency;
 		TextView txt = (TextView)mQuickMuni.findViewById(R.id.labelFaveInbound);
 		if(txt != null) {
 			txt.setText(getString(a.getStringResourceForColumn(Column.LEFT)));

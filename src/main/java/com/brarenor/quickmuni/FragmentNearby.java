@@ -79,7 +79,7 @@ public class FragmentNearby extends Fragment implements RefreshHandler, StopOrde
 
     @Subscribe
     public void handleChangeHeaderEvent(ChangeNearbyHeaderEvent e) {
-        Agency a = e.a;
+        Agency a = e.agency;
 
         TextView left = (TextView)mQuickMuni.findViewById(R.id.labelInbound);
         if(left != null) left.setText(getString(a.getStringResourceForColumn(Column.LEFT)));
