@@ -150,7 +150,7 @@ class FavoritesAdapter implements PredictionLooper {
 
 	// Chains the fetches: each finished card triggers the next one
 	@Override
-	public void finishedFetching(int whichCard) {
+	public void finishedFetching(int extraCards) {
 		// The initial chain takes priority. While it runs, every finished fetch advances it and
 		// never the requery chain. With 6 cards it expands cards 0 to 3 and then resets to -1;
 		// with 2 cards it stops after card 1.

@@ -83,11 +83,11 @@ class NearbyAdapter implements FavoriteListener, PredictionLooper {
     }
 
     /**
-     * The initial expansion chain takes priority over a requery chain. With totalStops always 0,
+     * The initial expansion chain takes priority over a requery chain. With extraCards always 0,
      * cards 0 to 3 expand, and then the index resets to -1.
      */
-    public void finishedFetching(int totalStops) {
-        mAddMoreExpansions += totalStops;
+    public void finishedFetching(int extraCards) {
+        mAddMoreExpansions += extraCards;
         if (mInitialFetchCard != -1) {            
             mInitialFetchCard += 1;
             if (mInitialFetchCard < NUM_CARDS_TO_EXPAND + mAddMoreExpansions &&

@@ -1,5 +1,5 @@
 package com.brarenor.quickmuni;
 
 interface PredictionLooper {
-	public void finishedFetching(int whichCard);
+	public void finishedFetching(int extraCards);
 }
