@@ -61,9 +61,9 @@ public class RobotoTextView extends TextView {
         
         TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.RobotoTextView);
 
-        // Reads index 0 of the styleable. When the attribute is absent this yields 0, which
-        // matches no code and throws, so inflated views must set it.
-        int typefaceValue = values.getInt(0, 0);
+        // When the attribute is absent this yields 0, which matches no code and throws, so
+        // inflated views must set it.
+        int typefaceValue = values.getInt(R.styleable.RobotoTextView_typeface, 0);
         // Recycling here is safe because the value has already been copied into an int.
         values.recycle();
 
