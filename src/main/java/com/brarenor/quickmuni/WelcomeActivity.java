@@ -115,10 +115,10 @@ public class WelcomeActivity extends AppCompatActivity {
 
   void setupColors() {
     for (int i = 0; i < colors.length; i++) {
-      int long_color = Color.parseColor(colors[i]);
-      reds[i] = Color.red(long_color);
-      greens[i] = Color.green(long_color);
-      blues[i] = Color.blue(long_color);
+      int color = Color.parseColor(colors[i]);
+      reds[i] = Color.red(color);
+      greens[i] = Color.green(color);
+      blues[i] = Color.blue(color);
     }
   }
 
