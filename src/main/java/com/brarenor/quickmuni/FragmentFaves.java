@@ -83,7 +83,7 @@ public class FragmentFaves extends Fragment implements FavoriteListener, Refresh
 		mModel.addFavoriteListener(this);
 		mQuickMuni.mRefreshListeners.add(this);
 		// The first periodic requery comes 30 s after the activity is created.
-		mHandler.postDelayed(mRequeryFavoriteStops, 30000);
+		mHandler.postDelayed(mRequeryFavoriteStops, MainActivity.REPREDICT_INTERVAL);
 		
 		setupSwiper();
 	}
@@ -151,12 +151,12 @@ public class FragmentFaves extends Fragment implements FavoriteListener, Refresh
 	}
 	
 	 void updatePredictionsIfStale() {
-		 long nextRefresh = 30000;
+		 long nextRefresh = MainActivity.REPREDICT_INTERVAL;
 		// The expiry is 32 s after the last query. Worked example with a query at time 0, so the
 		// expiry is 32000: a resume after 62000 clears the cards and requeries; a resume between
 		// 32000 and 62000 requeries and keeps the old numbers on screen; a resume at 10000 waits
 		// another 22000 ms.
-		if(mFavesPredictionsExpire + 30000 < System.currentTimeMillis()) {
+		if(mFavesPredictionsExpire + MainActivity.BORDERLINE_STALE < System.currentTimeMillis()) {
 			mFavesAdapter.zapView();
 			saveQueryTimeStamp();
 			requeryFavoriteStops();					
@@ -255,7 +255,7 @@ public class FragmentFaves extends Fragment implements FavoriteListener, Refresh
 	long mFavesPredictionsExpire = 0;
 	void saveQueryTimeStamp() {
 		// For example, a query at 100000 ms sets the expiry to 132000.
-		mFavesPredictionsExpire = System.currentTimeMillis() + 30000 + 2000;
+		mFavesPredictionsExpire = System.currentTimeMillis() + MainActivity.REPREDICT_INTERVAL + 2000;
 	}
 
 	void requeryFavoriteStops() {

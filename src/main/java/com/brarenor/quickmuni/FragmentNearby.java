@@ -168,7 +168,7 @@ public class FragmentNearby extends Fragment implements RefreshHandler, StopOrde
         // With a query at t=0, the data expires at 30 s. Resuming after 60 s drops the predictions
         // and rebuilds the list. Resuming between 30 and 60 s requeries. Resuming before 30 s only
         // redraws.
-        if (mLastPredictionExpires + 30000 < System.currentTimeMillis()) {
+        if (mLastPredictionExpires + MainActivity.BORDERLINE_STALE < System.currentTimeMillis()) {
             //If long since last run, zap predictions and restart list
             LLog.i("QuickNearby", "Nearby: REALLY stale.  Cleaning up.");
             mNearbyAdapter.zapPredictions();
@@ -301,7 +301,7 @@ public class FragmentNearby extends Fragment implements RefreshHandler, StopOrde
 
     void saveQueryTimeStamp() {
         // Predictions count as current for 30 s after a query.
-        mLastPredictionExpires = System.currentTimeMillis() + 30000;
+        mLastPredictionExpires = System.currentTimeMillis() + MainActivity.REPREDICT_INTERVAL;
     }
 
     //Constant message cursors
