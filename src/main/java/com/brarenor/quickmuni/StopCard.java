@@ -102,7 +102,7 @@ class StopCard extends CardView implements Comparable<StopCard> {
 			float a = cb.isChecked() ? 1f : 0.25f;
 			// setAlpha needs API 11. Older devices use the zero-duration, fill-after animations
 			// above to hold the alpha.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				innerContent.findViewById(R.id.layoutInbound).setAlpha(a);
 				innerContent.findViewById(R.id.layoutOutbound).setAlpha(a);
 				innerContent.findViewById(R.id.routeRowIcon).setAlpha(a);
@@ -547,7 +547,7 @@ class StopCard extends CardView implements Comparable<StopCard> {
 		mEditRow.setVisibility(View.GONE);
 		btnHideShowRoutes.setVisibility(View.INVISIBLE);
 		// setElevation exists only on API 21 and later.
-		if (MainActivity.api >= 21) {
+		if (MainActivity.api >= Build.VERSION_CODES.LOLLIPOP) {
 			btnHideDone.setElevation(4 * MainActivity.PIXEL_FACTOR);
 		}
 
