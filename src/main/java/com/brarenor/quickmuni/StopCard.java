@@ -195,8 +195,8 @@ class StopCard extends CardView implements Comparable<StopCard> {
 		// Coordinates of exactly 0,0 are taken to mean "not looked up yet"; any other value skips
 		// the query.
 		if (mCorner.lat != 0 || mCorner.lon != 0) return;
-		CoordinatePuller lp = new CoordinatePuller();
-		lp.threadedExecute();
+		CoordinatePuller puller = new CoordinatePuller();
+		puller.threadedExecute();
 	}
 
 	void updatePredictions(CornerPredictionMap predictionMap) {
