@@ -544,7 +544,7 @@ public class FragmentModel extends Fragment {
 			if (files.length != 0) {
 				for (String file : files) {
 					Alarm tmp = null;
-					if (file.equals("ActiveAlarms")) continue;
+					if (file.equals(AlarmService.sActiveAlarmsFile)) continue;
 					else if (file.startsWith("ALARM_")) {
 						tmp = fetchAlarmFromFile(file);
 						if (tmp != null) alarms.put(file, tmp);
