@@ -177,7 +177,7 @@ public class FragmentAlarms extends ListFragment {
 		    	 Collections.sort(routes);
 		    	 for(String route : routes) {
 		    		 TextView iconContainer = new TextView(mQuickMuni);
-		    		 MainActivity.buildRouteIcon(alarm.corner.agency, iconContainer, route, 0, false);
+		    		 MainActivity.buildRouteIcon(alarm.corner.agency, iconContainer, route, MainActivity.ICON_SMALL, false);
 			    	 iconContainer.setLayoutParams(mIconMargins);
 		    		 routesLayout.addView(iconContainer);
 		    		 

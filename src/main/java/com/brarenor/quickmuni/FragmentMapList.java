@@ -247,7 +247,7 @@ public class FragmentMapList extends Fragment {
 					navframe.setPadding(30, 15, 15, 15);
 				} else {
 					String routeName = navitem.name == null ? navitem.route : navitem.name;
-					mAgency.buildRouteIcon(navicon, routeName, 1, true);
+					mAgency.buildRouteIcon(navicon, routeName, MainActivity.ICON_LARGE, true);
 					navframe.setPadding(5, 10, 5, 10);
 				}
 			}

@@ -568,7 +568,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
                         {
                             RouteDirectionMap routeDirs = predictions.get(key);
                             RouteTextView route = new RouteTextView(mQuickMuni);
-                            MainActivity.buildRouteIcon(mAgency, route, routeDirs.route_name, 0, true);
+                            MainActivity.buildRouteIcon(mAgency, route, routeDirs.route_name, MainActivity.ICON_SMALL, true);
                             route.route = routeDirs.route_tag;
                             route.desc = mAgency.trimRoute(routeDirs.route_name);
                             route.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);

@@ -120,7 +120,7 @@ public class OneMoreBeerActivity extends AppCompatActivity {
 		}
         MainActivity.buildRouteIcon(av.agency,
 				txtRoute,
-            av.route_name, 1, true);
+            av.route_name, MainActivity.ICON_LARGE, true);
 		((TextView)findViewById(R.id.txtArrivalStop)).setText(mAlarm.corner.title.toUpperCase());
 		((TextView)findViewById(R.id.txtMyRouteName)).setText(av.route_name);
 		((TextView)findViewById(R.id.txtArrivalDir)).setText(av.destination);

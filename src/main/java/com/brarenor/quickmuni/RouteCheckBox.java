@@ -41,7 +41,7 @@ class RouteCheckBox extends LinearLayout implements Checkable {
 
         icon_unpicked = (TextView) super.findViewById(R.id.checkbox_icon);
 
-        MainActivity.buildRouteIcon( s.agency, icon_unpicked, route_name, 0, false);
+        MainActivity.buildRouteIcon( s.agency, icon_unpicked, route_name, MainActivity.ICON_SMALL, false);
 
         setLayoutParams(sLayoutSingleCheck);
         // The box is not focusable, so the row takes clicks and its listener toggles the box.
