@@ -402,7 +402,7 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
                     // itself every 30 s only while the fragment is added.
                     getLoaderManager().destroyLoader(LOADER_PREDICTIONS);
                     getLoaderManager().restartLoader(LOADER_PREDICTIONS, new Bundle(), FragmentLookup.this);
-                    mHandler.postDelayed(this, 30000);
+                    mHandler.postDelayed(this, MainActivity.REPREDICT_INTERVAL);
                 }
             } catch (Exception e) {
                 Log.e("QuickMuni", "Lookup fragment isn't attached to activity :-(");
@@ -847,9 +847,9 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
     void setLookupRequeryClock() {
         // Records when these predictions expire and schedules the next requery 30 s later, in place
         // of the one mRequeryLookup posted for itself, so only one requery chain runs.
-        mLastPredictionExpires = System.currentTimeMillis() + 30000;
+        mLastPredictionExpires = System.currentTimeMillis() + MainActivity.REPREDICT_INTERVAL;
         mHandler.removeCallbacks(mRequeryLookup);
-        mHandler.postDelayed(mRequeryLookup, 30000);
+        mHandler.postDelayed(mRequeryLookup, MainActivity.REPREDICT_INTERVAL);
     }
     public String getSelectedStop(int position) {
         Cursor c = mStopAdapter.getCursor();

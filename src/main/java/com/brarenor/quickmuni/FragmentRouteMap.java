@@ -364,7 +364,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
             // Predictions expire 32 s after they arrive, so this hides the header only when
             // resumed more than 62 s after the last result; e.g. result at t=0 s gives expiry 32
             // s, and the header hides from t=62 s on.
-            if (mPredictionsExpire + 30 * 1000 < System.currentTimeMillis())
+            if (mPredictionsExpire + MainActivity.BORDERLINE_STALE < System.currentTimeMillis())
             {
                 hideEntireHeader();
             }
@@ -544,7 +544,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
                 addStopBug();
                 // Expiry is 32 s from now; the arrivals query repeats every 31 s, so a fresh
                 // result normally lands before this one expires.
-                mPredictionsExpire = System.currentTimeMillis() + 30 * 1000 + 2 * 1000;
+                mPredictionsExpire = System.currentTimeMillis() + MainActivity.REPREDICT_INTERVAL + 2 * 1000;
             }
         }
 
