@@ -107,7 +107,7 @@ public class StopCardsTest {
     stop.put("title", "STOP #14003");
     stop.put("hide", "7");
     gone.put("title", "STOP #99999");
-    main.getContentResolver().bulkInsert(MuniAgency.INSTANCE.getUri(7), new ContentValues[] {carl, stop, gone});
+    main.getContentResolver().bulkInsert(MuniAgency.INSTANCE.getUri(Constants.FAVORITES_URI), new ContentValues[] {carl, stop, gone});
 
     main = StandIn.restart(main);
     final Activity m2 = main;
@@ -222,7 +222,7 @@ public class StopCardsTest {
   static List<String> savedFavorites() {
     List<String> out = new ArrayList<String>();
     Cursor c = StandIn.context().getContentResolver().query(
-        MuniAgency.INSTANCE.getUri(7), null, null, null, null);
+        MuniAgency.INSTANCE.getUri(Constants.FAVORITES_URI), null, null, null, null);
     assertNotNull(c);
     while (c.moveToNext()) {
       String hide = c.getString(c.getColumnIndexOrThrow("hide"));
