@@ -382,15 +382,15 @@ public class FragmentModel extends Fragment {
 		new MultiAsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				SharedPreferences.Editor mSharedPrefsEditor = 
+				SharedPreferences.Editor editor = 
 						PreferenceManager.getDefaultSharedPreferences(
 								mQuickMuni.getApplicationContext()).edit();
-				mSharedPrefsEditor.putBoolean("check_for_updates", true);
+				editor.putBoolean("check_for_updates", true);
 				for(Agency agency : MainActivity.sAgency) {
-					mSharedPrefsEditor.putInt(agency.getName(), 0);
+					editor.putInt(agency.getName(), 0);
 				}
-				mSharedPrefsEditor.putBoolean("stillNoRoutes", true);
-				mSharedPrefsEditor.commit();
+				editor.putBoolean("stillNoRoutes", true);
+				editor.commit();
 				return null;
 			}
 		}.threadedExecute();
@@ -580,22 +580,22 @@ public class FragmentModel extends Fragment {
 
 		Boolean checkForUpdates() {
 			Boolean allDatabasesUpdated = false;
-			SharedPreferences mSharedPrefs = PreferenceManager
+			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(mCtx.getApplicationContext());
 			// Update if we're due for it.
-			long next_db_update = mSharedPrefs.getLong("next_db_update", 0);
+			long next_db_update = prefs.getLong("next_db_update", 0);
 			boolean timeToUpdate = (next_db_update < System.currentTimeMillis());
 			if(timeToUpdate)
-				mSharedPrefs.edit().putBoolean("check_for_updates", true)
+				prefs.edit().putBoolean("check_for_updates", true)
 						.commit();
-			boolean should_check_for_update = mSharedPrefs.getBoolean(
+			boolean should_check_for_update = prefs.getBoolean(
 					"check_for_updates", true);
 			if (should_check_for_update) LLog.w("QuickMuni",
 					"### Checking for database updates!");
 			else LLog.i("QuickMuni",
 					"DATABASE: not going to check for another "
 					+ 0.001
-					* (mSharedPrefs.getLong("next_db_update", 0) - System
+					* (prefs.getLong("next_db_update", 0) - System
 							.currentTimeMillis()) / 86400.0 + " days.");
 			// The result is true only when a check is due and PrebuiltDatabaseMgr reports updates.
 			allDatabasesUpdated = (should_check_for_update && 
