@@ -364,7 +364,7 @@ public class FragmentMapList extends Fragment {
 			String desc = navitem.text;
 			Persist.get().pStreetCorner = null;
 			mRouteFragment = (FragmentRouteMap) getFragmentManager()
-					.findFragmentByTag("routemapfragment");
+					.findFragmentByTag(FragmentRouteMap.TAG);
 			// An existing route map is reused. If showRoute throws a NullPointerException, a new
 			// fragment is created instead.
 			if (mRouteFragment != null) {
@@ -386,7 +386,7 @@ public class FragmentMapList extends Fragment {
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			// This tag must match the one used in findFragmentByTag above, or the fragment will
 			// never be reused.
-			transaction.replace(R.id.main_pane, mRouteFragment, "routemapfragment");
+			transaction.replace(R.id.main_pane, mRouteFragment, FragmentRouteMap.TAG);
 			transaction.addToBackStack(null);
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			transaction.commit();
