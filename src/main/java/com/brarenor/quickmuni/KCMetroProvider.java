@@ -11,20 +11,20 @@ import android.net.Uri;
  */
 public class KCMetroProvider extends ContentProvider
 {
-    OBAHelper mProvider = null;
+    OBAHelper mOBAHelper = null;
 
     @Override
     public boolean onCreate()
     {
         // Built here rather than in a constructor, because getContext() is available by onCreate.
-        mProvider = new OBAHelper (getContext(), KCMetroAgency.INSTANCE);
+        mOBAHelper = new OBAHelper (getContext(), KCMetroAgency.INSTANCE);
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
-        return mProvider.query(uri, projection, selection, selectionArgs, sortOrder);
+        return mOBAHelper.query(uri, projection, selection, selectionArgs, sortOrder);
     }
 
     @Override
@@ -36,13 +36,13 @@ public class KCMetroProvider extends ContentProvider
     @Override
     public String getType(Uri uri)
     {
-        return mProvider.getType(uri);
+        return mOBAHelper.getType(uri);
     }
 
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values)
     {
-        return mProvider.bulkInsert(uri, values);
+        return mOBAHelper.bulkInsert(uri, values);
     }
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
@@ -53,6 +53,6 @@ public class KCMetroProvider extends ContentProvider
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs)
     {
-        return mProvider.delete(uri, selection, selectionArgs);
+        return mOBAHelper.delete(uri, selection, selectionArgs);
     }
 }

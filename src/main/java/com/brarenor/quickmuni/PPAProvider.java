@@ -6,19 +6,19 @@ import android.database.Cursor;
 import android.net.Uri;
 
 public class PPAProvider extends ContentProvider {
-    PGHHelper mProvider = null;
+    PGHHelper mPGHHelper = null;
 
     @Override
     public boolean onCreate() {
         // The helper is bound to this agency, and every query, type lookup, bulk insert and delete
         // is passed to it.
-        mProvider = new PGHHelper(getContext(), PPAAgency.INSTANCE);
+        mPGHHelper = new PGHHelper(getContext(), PPAAgency.INSTANCE);
         return true;
     }
 
     @Override
     public Cursor query(Uri url, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return mProvider.query(url, projection, selection, selectionArgs, sortOrder);
+        return mPGHHelper.query(url, projection, selection, selectionArgs, sortOrder);
     }
 
     @Override
@@ -29,12 +29,12 @@ public class PPAProvider extends ContentProvider {
 
     @Override
     public String getType(Uri url) {
-        return mProvider.getType(url);
+        return mPGHHelper.getType(url);
     }
 
     @Override
     public int bulkInsert(Uri uri, ContentValues[] valuesArray) {
-        return mProvider.bulkInsert(uri, valuesArray);
+        return mPGHHelper.bulkInsert(uri, valuesArray);
     }
 
     @Override
@@ -44,6 +44,6 @@ public class PPAProvider extends ContentProvider {
 
     @Override
     public int delete(Uri url, String where, String[] whereArgs) {
-        return mProvider.delete(url, where, whereArgs);
+        return mPGHHelper.delete(url, where, whereArgs);
     }
 }
