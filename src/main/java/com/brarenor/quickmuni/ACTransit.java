@@ -59,7 +59,7 @@ public class ACTransit implements Agency {
 	public String getSearchRecentAuthority() { return SEARCH_RECENT_AUTHORITY; }
 	public int buildRouteIcon(TextView tv, String routeId, int viewType, boolean showTrolley) {
 		// View type 0 gets no padding; any other type gets 4 on every side.
-		tv.setPadding((viewType == 0 ? 0 : 4), (viewType == 0 ? 0 : 4), (viewType == 0 ? 0 : 4), (viewType == 0 ? 0 : 4));
+		tv.setPadding((viewType == MainActivity.ICON_SMALL ? 0 : 4), (viewType == MainActivity.ICON_SMALL ? 0 : 4), (viewType == MainActivity.ICON_SMALL ? 0 : 4), (viewType == MainActivity.ICON_SMALL ? 0 : 4));
 		tv.setText("");
 		return handleBusRoutes(tv, routeId, viewType, showTrolley);
 	}
@@ -69,14 +69,14 @@ public class ACTransit implements Agency {
 	 * and any other value the small one. Returns the opaque ARGB colour 0xff006B54.
 	 */
 	public static int handleBusRoutes(TextView tv, String routeId, int viewType, boolean showTrolley) {
-		tv.setBackgroundResource(viewType == 1 ? R.drawable.ac_transit : R.drawable.ac_transit_small);
+		tv.setBackgroundResource(viewType == MainActivity.ICON_LARGE ? R.drawable.ac_transit : R.drawable.ac_transit_small);
 		tv.setText(routeId);
 		// Ids longer than three characters get smaller text, so "800X" gets 20 or 15 while "51A"
 		// gets 24 or 16.
 		if (routeId.length() > 3) {
-			tv.setTextSize(viewType == 1 ? 20 : 15);
+			tv.setTextSize(viewType == MainActivity.ICON_LARGE ? 20 : 15);
 		} else {
-			tv.setTextSize(viewType == 1 ? 24 : 16);
+			tv.setTextSize(viewType == MainActivity.ICON_LARGE ? 24 : 16);
 		}
 		tv.setTextColor(Color.WHITE);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);

@@ -188,7 +188,7 @@ public class KCMetroAgency implements Agency
     @Override
     public int buildRouteIcon(TextView v, String tag, int iconSize, boolean lookupColor) {
         // Size 0 gets no padding; any other size gets 4 pixels on every side.
-        int drawablePadding = (iconSize == 0) ? 0 : 4;
+        int drawablePadding = (iconSize == MainActivity.ICON_SMALL) ? 0 : 4;
         v.setPadding(drawablePadding, drawablePadding, drawablePadding, drawablePadding);
         v.setText("");
         return handleBusRoutes (v, tag, iconSize, lookupColor);
@@ -202,24 +202,24 @@ public class KCMetroAgency implements Agency
     public static int handleBusRoutes(TextView v, String routeTag, int iconSize, boolean lookupColor) {
         int color;
         if (TextUtils.isDigitsOnly(routeTag)) {
-            v.setBackgroundResource((iconSize == 1) ? R.drawable.ac_transit : R.drawable.ac_transit_small);
+            v.setBackgroundResource((iconSize == MainActivity.ICON_LARGE) ? R.drawable.ac_transit : R.drawable.ac_transit_small);
             color = -16749740;
         } else if (routeTag.length() == 1) {
-            v.setBackgroundResource((iconSize == 1) ? R.drawable.bus_expr : R.drawable.bus_expr_small);
+            v.setBackgroundResource((iconSize == MainActivity.ICON_LARGE) ? R.drawable.bus_expr : R.drawable.bus_expr_small);
             color = -12529080;
         } else if (routeTag.endsWith("E")) {
-            v.setBackgroundResource((iconSize == 1) ? R.drawable.bus_ltd : R.drawable.bus_ltd_small);
+            v.setBackgroundResource((iconSize == MainActivity.ICON_LARGE) ? R.drawable.bus_ltd : R.drawable.bus_ltd_small);
             color = -10088175;
         } else {
-            v.setBackgroundResource((iconSize == 1) ? R.drawable.bus : R.drawable.bus_small);
+            v.setBackgroundResource((iconSize == MainActivity.ICON_LARGE) ? R.drawable.bus : R.drawable.bus_small);
             color = -16749740;
         }
         v.setText(routeTag);
         // Tags longer than three characters get smaller text so they fit the icon.
         if (routeTag.length() > 3)
-            v.setTextSize((iconSize == 1) ? 20.0f : 15.0f);
+            v.setTextSize((iconSize == MainActivity.ICON_LARGE) ? 20.0f : 15.0f);
         else
-            v.setTextSize((iconSize == 1) ? 24.0f : 16.0f);
+            v.setTextSize((iconSize == MainActivity.ICON_LARGE) ? 24.0f : 16.0f);
         v.setTextColor(Color.WHITE);
         v.setGravity (Gravity.CENTER);
         return color;

@@ -157,7 +157,7 @@ public class LAMetro implements Agency
 
     @Override
     public int buildRouteIcon(TextView v, String tag, int iconSize, boolean lookupColor) {
-        int drawablePadding = (iconSize == 0) ? 0 : 4;
+        int drawablePadding = (iconSize == MainActivity.ICON_SMALL) ? 0 : 4;
         v.setPadding(drawablePadding, drawablePadding, drawablePadding, drawablePadding);
         v.setText("");
         return handleBusRoutes (v, tag, iconSize, lookupColor);
@@ -169,13 +169,13 @@ public class LAMetro implements Agency
      */
     public static int handleBusRoutes(TextView v, String routeTag, int iconSize, boolean lookupColor) {
         int color;
-        v.setBackgroundResource((iconSize == 1) ? R.drawable.ac_transit : R.drawable.ac_transit_small);
+        v.setBackgroundResource((iconSize == MainActivity.ICON_LARGE) ? R.drawable.ac_transit : R.drawable.ac_transit_small);
         color = -16749740;
         v.setText(routeTag);
         if (routeTag.length() > 3)
-            v.setTextSize((iconSize == 1) ? 20.0f : 15.0f);
+            v.setTextSize((iconSize == MainActivity.ICON_LARGE) ? 20.0f : 15.0f);
         else
-            v.setTextSize((iconSize == 1) ? 24.0f : 16.0f);
+            v.setTextSize((iconSize == MainActivity.ICON_LARGE) ? 24.0f : 16.0f);
         v.setTextColor(Color.WHITE);
         v.setGravity (Gravity.CENTER);
         return color;

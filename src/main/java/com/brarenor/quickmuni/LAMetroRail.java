@@ -219,7 +219,7 @@ public class LAMetroRail implements Agency {
     @Override
     public int buildRouteIcon(TextView routeIcon, String route, int size, boolean center) {
         // Size 0 means no padding; any other size gets 4 on each side.
-        int pad = (size == 0) ? 0 : 4;
+        int pad = (size == MainActivity.ICON_SMALL) ? 0 : 4;
         routeIcon.setPadding(pad, pad, pad, pad);
         routeIcon.setText("");
 
@@ -229,7 +229,7 @@ public class LAMetroRail implements Agency {
     public static int handleRailRoutes(TextView routeIcon, String route, int size, boolean center) {
         // Size 1 selects the large round background and 20sp text. Every other size gets the small
         // background and 15sp text.
-        routeIcon.setTextSize((size == 1) ? 20.0f : 15.0f);
+        routeIcon.setTextSize((size == MainActivity.ICON_LARGE) ? 20.0f : 15.0f);
         routeIcon.setTextColor(0xffffffff);
         routeIcon.setGravity(Gravity.CENTER);
 
@@ -243,7 +243,7 @@ public class LAMetroRail implements Agency {
             bkgColor = 0xff006b54;
         }
 
-        final int railDrawableSolid = (size == 1) ?
+        final int railDrawableSolid = (size == MainActivity.ICON_LARGE) ?
                 R.drawable.blank_round : R.drawable.bus_small;
         Drawable dRound = routeIcon.getContext().getResources().getDrawable(railDrawableSolid);
         // mutate() gives this view its own drawable state. Without it, the tint would also apply

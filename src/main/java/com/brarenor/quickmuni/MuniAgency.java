@@ -316,8 +316,8 @@ public class MuniAgency implements Agency {
 	public int buildRouteIcon(TextView tv, String routeNumber,
 			int viewType, boolean selected) {
 		// Any nonzero viewType gets padding 4, while the full-size drawables below are chosen only
-		// when viewType is exactly 1.
-		int pad = viewType == 0 ? 0 : 4;
+		// when viewType is exactly ICON_LARGE.
+		int pad = viewType == MainActivity.ICON_SMALL ? 0 : 4;
 		tv.setPadding(pad,pad,pad,pad);
 		tv.setText("");
 		// One-character routes and "KT" are drawn as rail; every other route, including an empty
@@ -337,32 +337,32 @@ public class MuniAgency implements Agency {
 		switch (routeNumber.substring(0,1).toCharArray()[0]) {
 		case 'J':
 			color = 0xFFEAA315;
-			tv.setBackgroundResource(viewType == 1 ? R.drawable.line_j
+			tv.setBackgroundResource(viewType == MainActivity.ICON_LARGE ? R.drawable.line_j
 					: R.drawable.line_j_small);
 			break;
 		case 'K':
 			color = 0xFF6FA3BB;
-			tv.setBackgroundResource(viewType == 1 ? R.drawable.line_kt
+			tv.setBackgroundResource(viewType == MainActivity.ICON_LARGE ? R.drawable.line_kt
 					: R.drawable.line_kt_small);
 			break;
 		case 'L':
 			color = 0xFF800080;
-			tv.setBackgroundResource(viewType == 1 ? R.drawable.line_l
+			tv.setBackgroundResource(viewType == MainActivity.ICON_LARGE ? R.drawable.line_l
 					: R.drawable.line_l_small);
 			break;
 		case 'M':
 			color = 0xFF008000;
-			tv.setBackgroundResource(viewType == 1 ? R.drawable.line_m
+			tv.setBackgroundResource(viewType == MainActivity.ICON_LARGE ? R.drawable.line_m
 					: R.drawable.line_m_small);
 			break;
 		case 'N':
 			color = 0xFF2D3B94;
-			tv.setBackgroundResource(viewType == 1 ? R.drawable.line_n
+			tv.setBackgroundResource(viewType == MainActivity.ICON_LARGE ? R.drawable.line_n
 					: R.drawable.line_n_small);
 			break;
 		case 'T':
 			color = 0xFF800000;
-			tv.setBackgroundResource(viewType == 1 ? R.drawable.line_kt
+			tv.setBackgroundResource(viewType == MainActivity.ICON_LARGE ? R.drawable.line_kt
 					: R.drawable.line_kt_small);
 			break;
 		default:
@@ -382,18 +382,18 @@ public class MuniAgency implements Agency {
 		// capital X. A route containing both R and X is styled as R.
 		if (routeNumber.toLowerCase().contains("owl")) {
 			color = 0xFF505070;
-			tv.setBackgroundResource(viewType == 1 ? R.drawable.owl : R.drawable.owl_small);
+			tv.setBackgroundResource(viewType == MainActivity.ICON_LARGE ? R.drawable.owl : R.drawable.owl_small);
 		} else if (routeNumber.contains("R")) {
 			color = 0xFF40D248;
-			tv.setBackgroundResource(viewType == 1 ? R.drawable.bus_ltd
+			tv.setBackgroundResource(viewType == MainActivity.ICON_LARGE ? R.drawable.bus_ltd
 					: R.drawable.bus_ltd_small);
 		} else if (routeNumber.contains("X")) {
 			color = 0xFF661111;
-			tv.setBackgroundResource(viewType == 1 ? R.drawable.bus_expr
+			tv.setBackgroundResource(viewType == MainActivity.ICON_LARGE ? R.drawable.bus_expr
 					: R.drawable.bus_expr_small);
 		} else {
 			color = 0xFF808090;
-			tv.setBackgroundResource(viewType == 1 ? R.drawable.bus
+			tv.setBackgroundResource(viewType == MainActivity.ICON_LARGE ? R.drawable.bus
 					: R.drawable.bus_small);
 		}
 		// The 59, 60 and 61 routes are labelled "CC" only after their color is chosen, so they
@@ -403,9 +403,9 @@ public class MuniAgency implements Agency {
 		tv.setText(routeNumber);
 		// Labels longer than three characters get a smaller size so they fit the icon.
 		if (routeNumber.length() > 3) {
-			tv.setTextSize(viewType == 1 ? 20.0f : 15.0f);
+			tv.setTextSize(viewType == MainActivity.ICON_LARGE ? 20.0f : 15.0f);
 		} else {
-			tv.setTextSize(viewType == 1 ? 24.0f : 16.0f);
+			tv.setTextSize(viewType == MainActivity.ICON_LARGE ? 24.0f : 16.0f);
 		}
 		tv.setTextColor(Color.WHITE);
 		tv.setGravity(Gravity.CENTER);

@@ -200,7 +200,7 @@ public class PPAAgency implements Agency {
     public int buildRouteIcon(TextView textView, String routeTag, int sizeDim, boolean bUseOutbound){
         // Size 0 gets no padding, any other size 4 on every side. The text is cleared here and set
         // again by handleBusRoutes.
-        int pad = sizeDim == 0 ? 0 : 4;
+        int pad = sizeDim == MainActivity.ICON_SMALL ? 0 : 4;
         textView.setPadding(pad,pad,pad,pad);
         textView.setText("");
         return handleBusRoutes(textView, routeTag, sizeDim, bUseOutbound);
@@ -209,14 +209,14 @@ public class PPAAgency implements Agency {
     public static int handleBusRoutes(TextView textView, String routeTag, int sizeDim, boolean bUseOutbound){
         // Only size 1 uses the large background and text; every other size gets the small ones.
         // Returns the opaque ARGB color 0xff006b54.
-        textView.setBackgroundResource(sizeDim == 1 ? R.drawable.ac_transit : R.drawable.ac_transit_small);
+        textView.setBackgroundResource(sizeDim == MainActivity.ICON_LARGE ? R.drawable.ac_transit : R.drawable.ac_transit_small);
         textView.setText(routeTag);
         int textSize;
         // Tags longer than three characters get smaller text, e.g. size 1 gives 20 instead of 24.
         if (routeTag.length() > 3)
-            textSize = sizeDim == 1 ? 20 : 15;
+            textSize = sizeDim == MainActivity.ICON_LARGE ? 20 : 15;
         else
-            textSize = sizeDim == 1 ? 24 : 16;
+            textSize = sizeDim == MainActivity.ICON_LARGE ? 24 : 16;
         textView.setTextSize(textSize);
         textView.setTextColor(Color.WHITE);
         textView.setGravity(Gravity.CENTER);
