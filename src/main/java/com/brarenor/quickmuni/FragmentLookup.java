@@ -733,7 +733,7 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
                 b.putString("route", route_tag);
                 b.putString("direction", direction_tag);
             }
-            catch (CursorIndexOutOfBoundsException cb) {
+            catch (CursorIndexOutOfBoundsException e) {
                 return;
             }
             if (isAdded()) {
@@ -815,22 +815,22 @@ public class FragmentLookup extends Fragment implements LoaderManager.LoaderCall
     }
 
     public String getSelectedRoute() {
-        int o = mLineSpinner.getSelectedItemPosition();
+        int pos = mLineSpinner.getSelectedItemPosition();
         // No selection, a placeholder cursor or an out-of-range position all yield null.
-        return o == AdapterView.INVALID_POSITION ? null : getSelectedRoute(o);
+        return pos == AdapterView.INVALID_POSITION ? null : getSelectedRoute(pos);
     }
 
     public String getSelectedDirection() {
-        int o = mDirectionSpinner.getSelectedItemPosition();
-        return o == AdapterView.INVALID_POSITION ? null : getSelectedDirection(o);
+        int pos = mDirectionSpinner.getSelectedItemPosition();
+        return pos == AdapterView.INVALID_POSITION ? null : getSelectedDirection(pos);
     }
     public String getSelectedDirectionName() {
-        int o = mDirectionSpinner.getSelectedItemPosition();
-        return o == AdapterView.INVALID_POSITION ? null : getSelectedDirectionName(o);
+        int pos = mDirectionSpinner.getSelectedItemPosition();
+        return pos == AdapterView.INVALID_POSITION ? null : getSelectedDirectionName(pos);
     }
     public String getSelectedStop() {
-        int o = mStopSpinner.getSelectedItemPosition();
-        return o == AdapterView.INVALID_POSITION ? null : getSelectedStop(o);
+        int pos = mStopSpinner.getSelectedItemPosition();
+        return pos == AdapterView.INVALID_POSITION ? null : getSelectedStop(pos);
     }
     void setRouteSpinner(int pos) {
         mLineSpinner.setSelection(pos);

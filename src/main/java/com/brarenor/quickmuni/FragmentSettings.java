@@ -212,7 +212,7 @@ public class FragmentSettings extends Fragment
 
     	builder.setMessage(R.string.database_are_you_sure);
     	builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-    		public void onClick(DialogInterface arg0, int arg1) {
+    		public void onClick(DialogInterface dialog, int which) {
     			resetDatabases();
     		}});
     	  

@@ -123,7 +123,7 @@ public class SetAlarmActivity extends AppCompatActivity {
     }
 
     // Check if this alarm exists already
-    boolean doesThisCornerAlreadyHaveAnAlarm(StreetCorner mCorner) {
+    boolean doesThisCornerAlreadyHaveAnAlarm(StreetCorner corner) {
 
         return false;
     }
@@ -194,14 +194,14 @@ public class SetAlarmActivity extends AppCompatActivity {
         }
 
         // Set spinner options
-        Spinner mSpinner = (Spinner) findViewById(R.id.alarm_minutes_dropdown);
-        ArrayAdapter<CharSequence> mAdapter = ArrayAdapter.createFromResource(this,
+        Spinner spinner = (Spinner) findViewById(R.id.alarm_minutes_dropdown);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.alarm_minutes, android.R.layout.simple_spinner_item);
-        mSpinner.setAdapter(mAdapter);
+        spinner.setAdapter(adapter);
         // Edit mode restores the alarm's saved position; otherwise the last position used is
         // selected.
-        mSpinner.setSelection(mEditMode ? mAlarmBeingEdited.spinnerItem : MainActivity.default_alarm);
-        mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setSelection(mEditMode ? mAlarmBeingEdited.spinnerItem : MainActivity.default_alarm);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         setupListeners();
     }
@@ -287,9 +287,9 @@ public class SetAlarmActivity extends AppCompatActivity {
 
         // Inbound maps to LEFT. Any other state, including neither button checked, maps to RIGHT.
         Column direction = (inButton.isChecked()) ? Column.LEFT : Column.RIGHT;
-        Spinner mSpinner = (Spinner) findViewById(R.id.alarm_minutes_dropdown);
-        String minutesString = mSpinner.getSelectedItem().toString();
-        int selectedSpinnerItem = mSpinner.getSelectedItemPosition();
+        Spinner spinner = (Spinner) findViewById(R.id.alarm_minutes_dropdown);
+        String minutesString = spinner.getSelectedItem().toString();
+        int selectedSpinnerItem = spinner.getSelectedItemPosition();
         // Spinner labels must start with an integer followed by a space, for example "5 minutes"
         // gives 5. With no space, indexOf returns -1 and substring throws.
         int intMinutes = Integer.parseInt(minutesString.substring(0, minutesString.indexOf(" ")));
@@ -380,8 +380,8 @@ public class SetAlarmActivity extends AppCompatActivity {
     }
 
     boolean isBusSoonerThanAlarm() {
-        Spinner mSpinner = (Spinner) findViewById(R.id.alarm_minutes_dropdown);
-        String minutesString = mSpinner.getSelectedItem().toString();
+        Spinner spinner = (Spinner) findViewById(R.id.alarm_minutes_dropdown);
+        String minutesString = spinner.getSelectedItem().toString();
         int intMinutes = Integer.parseInt(minutesString.substring(0, minutesString.indexOf(" ")));
 
         boolean busSooner = false;
@@ -680,9 +680,9 @@ public class SetAlarmActivity extends AppCompatActivity {
             updateInOutStatus();
         }
 
-        RouteCheckBox createCheckBox(StreetCorner mCorner, String routeTag, String routeKey,
+        RouteCheckBox createCheckBox(StreetCorner corner, String routeTag, String routeKey,
                 SortedRouteMap map, Column dir) {
-            RouteCheckBox cb = new RouteCheckBox(mCorner, SetAlarmActivity.this, routeTag, routeKey);
+            RouteCheckBox cb = new RouteCheckBox(corner, SetAlarmActivity.this, routeTag, routeKey);
 
             ArrayList<String> direction_tags = new ArrayList<String>();
             ArrayList<Run> r = map.get(routeKey);
