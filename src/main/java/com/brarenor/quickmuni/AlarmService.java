@@ -221,27 +221,27 @@ public class AlarmService extends Service {
         }
     }
 
-    public void cancelAlarm(StreetCorner alarm_at_id) {
-        cancelAlarm(alarm_at_id, NO_TOAST);
+    public void cancelAlarm(StreetCorner corner) {
+        cancelAlarm(corner, NO_TOAST);
     }
 
-    void cancelAlarm(StreetCorner alarm_at_id, boolean toast) {
+    void cancelAlarm(StreetCorner corner, boolean toast) {
         // The saved file goes first, even when this corner isn't held, so a restart never revives
         // a cancelled alarm.
         removeStoredAlarmFile();
         NotificationManager notify_mgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if (mAlarms.containsKey(alarm_at_id)) {
+        if (mAlarms.containsKey(corner)) {
             LLog.w("QuickMuniService", "Found that alarm; cancelling.");
 
             if (mAlarmChecker != null) {
                 // Stops a running check so it can't ring for the alarm being removed.
                 mAlarmChecker.cancel(true);
             }
-            mAlarms.remove(alarm_at_id);
+            mAlarms.remove(corner);
             // Same id that updateNotification uses for this corner.
-            notify_mgr.cancel(alarm_at_id.title.hashCode());
+            notify_mgr.cancel(corner.title.hashCode());
 
             if (toast)
                 Toast.makeText(this,
@@ -351,7 +351,7 @@ public class AlarmService extends Service {
 
         String title, text;
         // Plural suffix: "" only for exactly 1, so 0 gives "mins".
-        final String mm = (mins == 1) ? "" : "s";
+        final String plural = (mins == 1) ? "" : "s";
 
         text = getString(R.string.alarm_details, alarm.corner.title, alarm.when);
 
@@ -363,7 +363,7 @@ public class AlarmService extends Service {
                 route_name = routeTweaks.get(route_name);
             }
             title = getString(R.string.alarm_notification_at_stop_in,
-                    route_name, mins, mm);
+                    route_name, mins, plural);
         }
 
         Bitmap bg = BitmapFactory.decodeResource(this.getResources(), R.drawable.wearable_background);

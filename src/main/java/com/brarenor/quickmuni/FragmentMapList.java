@@ -261,11 +261,11 @@ public class FragmentMapList extends Fragment {
 		@Override
 		protected ArrayList<NavItem> doInBackground(Void... param) {
 
-			ArrayList<NavItem> newItem = new ArrayList<NavItem>();
+			ArrayList<NavItem> items = new ArrayList<NavItem>();
 			Uri uri = mAgency.getUri(Constants.ROUTES_URI);
 			// If the fragment is no longer attached, no query runs and an empty list is returned.
 			if (!isAdded()) {
-				return newItem;
+				return items;
 			}
 			Cursor c = mQuickMuni.getContentResolver().query(uri, null, null, null, null);
 			if (c != null) {
@@ -278,12 +278,12 @@ public class FragmentMapList extends Fragment {
 					String tag = c.getString(col_tag);
 					String desc = c.getString(col_descr);
 					String name = c.getString(col_name);
-					newItem.add(new NavItem(desc, -1, tag, name));
+					items.add(new NavItem(desc, -1, tag, name));
 					c.moveToNext();
 				}
 				c.close();
 			}
-			return newItem;
+			return items;
 		}
 
 		@Override

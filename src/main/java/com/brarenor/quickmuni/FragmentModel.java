@@ -579,7 +579,7 @@ public class FragmentModel extends Fragment {
 		}
 
 		Boolean checkForUpdates() {
-			Boolean allDatabasesUpdated = false;
+			Boolean updatesAvailable = false;
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(mCtx.getApplicationContext());
 			// Update if we're due for it.
@@ -598,9 +598,9 @@ public class FragmentModel extends Fragment {
 					* (prefs.getLong("next_db_update", 0) - System
 							.currentTimeMillis()) / 86400.0 + " days.");
 			// The result is true only when a check is due and PrebuiltDatabaseMgr reports updates.
-			allDatabasesUpdated = (should_check_for_update && 
+			updatesAvailable = (should_check_for_update && 
 					new PrebuiltDatabaseMgr(mQuickMuni).areThereAnyUpdates());
-			return allDatabasesUpdated;
+			return updatesAvailable;
 		}
 
 		@Override

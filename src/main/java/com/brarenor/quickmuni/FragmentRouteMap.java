@@ -801,7 +801,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
                     int titleIdx = cursor.getColumnIndexOrThrow("title");
                     int latIdx = cursor.getColumnIndexOrThrow("latitude");
                     int lonIdx = cursor.getColumnIndexOrThrow("longitude");
-                    int dirIdx = cursor.getColumnIndexOrThrow("stops");
+                    int stopsIdx = cursor.getColumnIndexOrThrow("stops");
                     int multiIdx = cursor.getColumnIndexOrThrow("multistop");
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast())
@@ -811,7 +811,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
                                 cursor.getString(titleIdx),
                                 cursor.getDouble(latIdx),
                                 cursor.getDouble(lonIdx),
-                                Arrays.asList(cursor.getString(dirIdx).split(":")),
+                                Arrays.asList(cursor.getString(stopsIdx).split(":")),
                                 cursor.getString(multiIdx));
                         corners.add(corner);
                         cursor.moveToNext();
@@ -941,9 +941,9 @@ public class FragmentRouteMap extends SupportMapFragment implements
                 for (ArrayList<LatLng> points : paths)
                 {
                     // Each path is drawn 10 wide in an opaque ARGB colour.
-                    PolylineOptions rectOptions = new PolylineOptions().width(10).color(0xFF6060FF);
-                    rectOptions.addAll(points);
-                    rtn.add(rectOptions);
+                    PolylineOptions lineOptions = new PolylineOptions().width(10).color(0xFF6060FF);
+                    lineOptions.addAll(points);
+                    rtn.add(lineOptions);
                 }
             }
             return rtn;

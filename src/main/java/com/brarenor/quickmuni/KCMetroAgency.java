@@ -244,16 +244,16 @@ public class KCMetroAgency implements Agency
      * LEFT shows the inbound label; every other column shows outbound.
      */
     public int getStringResourceForColumn (Column col) {
-        int dirId;
+        int resId;
         switch (col) {
             case LEFT:
-                dirId = R.string.inbound;
+                resId = R.string.inbound;
                 break;
             default:
-                dirId = R.string.outbound;
+                resId = R.string.outbound;
                 break;
         }
-        return dirId;
+        return resId;
     }
 
     public Column getDirectionColumn (final String dirId, final String routeId) {

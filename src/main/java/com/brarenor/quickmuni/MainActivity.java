@@ -279,11 +279,11 @@ public class MainActivity extends AppCompatActivity {
 	 * With no agency the view is left as is and 0 is returned.
 	 */
 	public static int buildRouteIcon(Agency agency, TextView v, String routeTag, int type, boolean needsBg) {
-		int iconResource = 0;
+		int color = 0;
 		if(agency != null) {
-			iconResource = agency.buildRouteIcon(v, routeTag, type, needsBg);
+			color = agency.buildRouteIcon(v, routeTag, type, needsBg);
 		}
-		return iconResource;
+		return color;
 	}
 
 	public static CornerPredictionMap getPredictionsAtCorner(Context context, StreetCorner corner) {

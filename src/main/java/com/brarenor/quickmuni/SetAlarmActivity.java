@@ -493,13 +493,13 @@ public class SetAlarmActivity extends AppCompatActivity {
         outButton.setTypeface(null, ((in_out) ? Typeface.NORMAL : Typeface.BOLD));
 
         ArrayList<RouteCheckBox> checkboxes = (in_out) ? mCheckboxesIn : mCheckboxesOut;
-        // checkedBoxes is the set being hidden. Its checked routes carry over by route to the set
+        // The checked routes of the set being hidden carry over by route to the set
         // being shown. Unchecking them fires their listeners while the table is already empty.
-        ArrayList<RouteCheckBox> checkedBoxes = (in_out) ? mCheckboxesOut : mCheckboxesIn;
+        ArrayList<RouteCheckBox> hiddenBoxes = (in_out) ? mCheckboxesOut : mCheckboxesIn;
         Set<String> checked = new HashSet<String>();
 
         // Save out checked routes
-        for (RouteCheckBox cb : checkedBoxes) {
+        for (RouteCheckBox cb : hiddenBoxes) {
             if (cb.isChecked()) {
                 checked.add(cb.route);
             }
@@ -508,8 +508,8 @@ public class SetAlarmActivity extends AppCompatActivity {
         // Uncheck/clear out old ones - last thing we do before actually
         // making the new live so we don't have two checkbox sets
         // per item
-        for (int i = 0; i < checkedBoxes.size(); i++) {
-            checkedBoxes.get(i).setChecked(false);
+        for (int i = 0; i < hiddenBoxes.size(); i++) {
+            hiddenBoxes.get(i).setChecked(false);
         }
 
         // Now setup new ones
