@@ -88,10 +88,10 @@ public class ACTransit implements Agency {
 	static final Set<String> rails;
     static
     {
-        Set<String> rwl = new HashSet<String>();
+        Set<String> railSet = new HashSet<String>();
         // The array is empty, so getVehType returns BUS for every route.
-        rwl.addAll(Arrays.asList(new String[] { }));
-        rails = Collections.unmodifiableSet(rwl);
+        railSet.addAll(Arrays.asList(new String[] { }));
+        rails = Collections.unmodifiableSet(railSet);
     }
 
     Map<String, String> mDirGroupLookup = new HashMap<String, String>();

@@ -21,9 +21,9 @@ public class Alarm implements Serializable, Comparable<Alarm>
 	public Column direction = Column.LEFT;
 	public Set<String> routes;
 	
-	public Alarm(Column columnId, int minutes, int adapterPosition, StreetCorner stop, Set<String> chosenRoutes, String customRingtone, String alarmService)
+	public Alarm(Column column, int minutes, int adapterPosition, StreetCorner stop, Set<String> chosenRoutes, String customRingtone, String alarmService)
 	{
-		direction = columnId;
+		direction = column;
 		when = minutes;
 		spinnerItem = adapterPosition;
 		corner = stop;
@@ -33,8 +33,8 @@ public class Alarm implements Serializable, Comparable<Alarm>
 	}
 
 	/**
-	 * Initializers run before the constructor body, so these defaults are always overwritten by
-	 * the constructor.
+	 * Initializers run before the constructor body, so these defaults of when and spinnerItem are
+	 * always overwritten by the constructor.
 	 */
 	public Integer when = 5;
 	public Integer spinnerItem = -1;

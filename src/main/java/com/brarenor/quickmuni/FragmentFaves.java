@@ -242,8 +242,8 @@ public class FragmentFaves extends Fragment implements FavoriteListener, Refresh
 			mHandler.removeCallbacks(mRequeryFavoriteStops);
 			mHandler.postDelayed(mRequeryFavoriteStops, 34000);
 			// When the list view is gone, the query is skipped but the tick is still rescheduled.
-			LinearLayout show = (LinearLayout)mQuickMuni.findViewById(R.id.listFavorites);
-			if(show != null) {
+			LinearLayout list = (LinearLayout)mQuickMuni.findViewById(R.id.listFavorites);
+			if(list != null) {
 				saveQueryTimeStamp();
 				if(mFavesAdapter != null) {
 					mFavesAdapter.requery();
@@ -281,8 +281,8 @@ public class FragmentFaves extends Fragment implements FavoriteListener, Refresh
 		LLog.i("Faves", "~~Faves are ready!");
 		
 		mTxtNoFaves.setText(mModel.areFavoritesLoaded() ?  R.string.no_favorites : R.string.loading_favorites);			
-		LinearLayout show = (LinearLayout)mQuickMuni.findViewById(R.id.listFavorites);
-		if(show != null) {
+		LinearLayout list = (LinearLayout)mQuickMuni.findViewById(R.id.listFavorites);
+		if(list != null) {
 			if(mFavesAdapter != null) {
 				// With no favorites no cards are built, but the message below is still updated.
 				if(mModel.getFavorites().size() > 0) {

@@ -748,7 +748,7 @@ public class FragmentModel extends Fragment {
 	 * agencies. After a StaleDataException, the corners read before it stay in the result.
 	 */
 	private List<StreetCorner> getStreetCornersFromDb() {
-		List<StreetCorner> stops = 
+		List<StreetCorner> corners = 
 				new ArrayList<StreetCorner>(5500);
 		try {
 			for(Agency agency : MainActivity.sAgency) {
@@ -791,7 +791,7 @@ public class FragmentModel extends Fragment {
 										longitude,
 										stops_cohorts,
 										multistop);
-								stops.add(streetCorner);
+								corners.add(streetCorner);
 							cursor.moveToNext();
 						}
 					} catch (StaleDataException e) {
@@ -805,7 +805,7 @@ public class FragmentModel extends Fragment {
 		} catch(ConcurrentModificationException e) {
 			e.printStackTrace();
 		}
-		return stops;
+		return corners;
 	}
 
 }

@@ -570,7 +570,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
                             RouteTextView route = new RouteTextView(mQuickMuni);
                             MainActivity.buildRouteIcon(mAgency, route, routeDirs.route_name, MainActivity.ICON_SMALL, true);
                             route.route = routeDirs.route_tag;
-                            route.desc = mAgency.trimRoute(routeDirs.route_name);
+                            route.name = mAgency.trimRoute(routeDirs.route_name);
                             route.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                             route.setOnClickListener(new View.OnClickListener()
                             {
@@ -578,7 +578,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
                                 public void onClick(View v)
                                 {
                                     RouteTextView routeText = (RouteTextView) v;
-                                    showRoute(mAgency, routeText.route, routeText.desc, false);
+                                    showRoute(mAgency, routeText.route, routeText.name, false);
                                 }
                             });
                             TextView spacer = new TextView(mQuickMuni);
@@ -599,7 +599,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
      */
     class RouteTextView extends TextView
     {
-        String route, desc;
+        String route, name;
 
         public RouteTextView(Context c)
         {
@@ -1089,7 +1089,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
      * Pending vehicle, arrival, stop and route tasks are cancelled first so results for the old
      * route are dropped in onPostExecute.
      */
-    void showRoute(Agency route_agency, String route_tag, String desc, boolean track)
+    void showRoute(Agency route_agency, String route_tag, String route_name, boolean track)
     {
         if (!isAdded()) return;
         if (mGenerateRouteTask != null)
@@ -1104,7 +1104,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
         // Only change the agency with an explicit value.
         if (route_agency != null) mAgency = route_agency;
         mRoute = route_tag;
-        mRouteName = desc;
+        mRouteName = route_name;
         mRouteDesc = "";
         updateRouteDescription(mRoute);
 

@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Subscribe
 	public void handleNewRegionEvent(RegionChangedEvent event) {
-		Region region = event.r;
+		Region region = event.region;
 
 		// forceUpdate lets the same region be reloaded, as after a backup restore or from the "no
 		// routes" prompt. This activity is replaced by SwitchRegionActivity and finished.

@@ -23,11 +23,11 @@ class PGHRouteListParser {
     protected boolean parseBody(JSONObject jsonObject) {
         if (jsonObject == null) return false;
         try {
-            JSONArray route_tags = jsonObject.getJSONObject("bustime-response")
+            JSONArray route_array = jsonObject.getJSONObject("bustime-response")
                     .getJSONArray("routes");
-            for (int i = 0; i < route_tags.length(); i++) {
+            for (int i = 0; i < route_array.length(); i++) {
                 // fields: rt, rtnm, rtclr
-                final JSONObject rt = route_tags.getJSONObject(i);
+                final JSONObject rt = route_array.getJSONObject(i);
                 final String tag = rt.getString("rt");
                 final String descr = rt.getString("rtnm");
                 final String color = rt.getString("rtclr");

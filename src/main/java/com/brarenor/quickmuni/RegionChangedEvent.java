@@ -4,11 +4,11 @@ package com.brarenor.quickmuni;
  * forceUpdate always starts false; callers set it after construction.
  */
 class RegionChangedEvent {
-    Region r;
+    Region region;
     boolean forceUpdate;
 
-    public RegionChangedEvent(Region r) {
-        this.r = r;
+    public RegionChangedEvent(Region region) {
+        this.region = region;
         forceUpdate = false;
     }
     

@@ -34,7 +34,7 @@ public class RobotoTextView extends TextView {
     /**
      * Static, so the cache is shared by every instance and keyed by typeface code.
      */
-    private static final SparseArray<Typeface> mTypefaces = new SparseArray<Typeface>(16);
+    private static final SparseArray<Typeface> sTypefaces = new SparseArray<Typeface>(16);
 
     /**
      * This constructor parses no attributes, so the view keeps the default typeface.
@@ -73,10 +73,10 @@ public class RobotoTextView extends TextView {
     
     // typefaces are cached so each one is loaded from assets only once
     private Typeface obtaintTypeface(Context context, int typefaceValue) {
-        Typeface typeface = mTypefaces.get(typefaceValue);
+        Typeface typeface = sTypefaces.get(typefaceValue);
         if (typeface == null) {
             typeface = createTypeface(context, typefaceValue);
-            mTypefaces.put(typefaceValue, typeface);
+            sTypefaces.put(typefaceValue, typeface);
         }
         return typeface;
     }

@@ -30,9 +30,9 @@ class RouteCheckBox extends LinearLayout implements Checkable {
 
     final TextView icon_unpicked;
 
-    public RouteCheckBox(StreetCorner s, Context parent, String route, String route_name) {
-        super(parent);
-        inflate(parent, R.layout.checkbox_row, this);
+    public RouteCheckBox(StreetCorner s, Context context, String route, String route_name) {
+        super(context);
+        inflate(context, R.layout.checkbox_row, this);
         this.route = route;
         this.route_name = route_name;
         prediction = 0;
@@ -73,14 +73,14 @@ class RouteCheckBox extends LinearLayout implements Checkable {
     }
 
     /**
-     * typeface is a Typeface style such as Typeface.BOLD. With a null family, the default font is
+     * style is a Typeface style such as Typeface.BOLD. With a null family, the default font is
      * used in that style.
      */
-    public void setTypeface(int typeface) {
+    public void setTypeface(int style) {
         // Every child of text must be a TextView, or the cast throws.
         int count = text.getChildCount();
         for (int x = 0; x < count; x++) {
-            ((TextView) text.getChildAt(x)).setTypeface(null, typeface);
+            ((TextView) text.getChildAt(x)).setTypeface(null, style);
         }
 
     }
