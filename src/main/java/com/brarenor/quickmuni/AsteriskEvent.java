@@ -45,13 +45,12 @@ public final class AsteriskEvent {
    * nothing, but the method still returns true.
    */
   boolean showAsteriskWarning(MainActivity quickMuni) {
-    boolean result = true;
     if (sJustOncePerRun) {
       mQuickMuni = quickMuni;
       mHandler.postDelayed(runner, 2000);
       sJustOncePerRun = false;
     }
-    return result;
+    return true;
   }
 
   void dismissAsterisk(MainActivity quickMuni) {

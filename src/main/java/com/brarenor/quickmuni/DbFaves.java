@@ -135,7 +135,7 @@ final class DbFaves extends SQLiteOpenHelper {
 		}
 		catch (SQLiteException e) {
 			// Missing columns: run all upgrade steps and try again.
-			onUpgrade(getWritableDatabase(), 1, 20);
+			onUpgrade(getWritableDatabase(), 1, VERSION);
 			cursor = getFavorites();
 		}
 		return cursor;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
@@ -413,7 +414,7 @@ public class FragmentMapList extends Fragment {
 			return;
 		}
 		// Only routes present in the currently loaded list can be highlighted.
-		if (MainActivity.api >= 8 && mRouteLookup.containsKey(route)) {
+		if (MainActivity.api >= Build.VERSION_CODES.FROYO && mRouteLookup.containsKey(route)) {
 			activate(mRouteLookup.get(route));
 		}
 	}

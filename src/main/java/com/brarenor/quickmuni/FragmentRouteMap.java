@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -42,8 +43,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-////////////////////////////////////////////////////////////
 
 public class FragmentRouteMap extends SupportMapFragment implements
         GoogleMap.OnMarkerClickListener,
@@ -456,7 +455,7 @@ public class FragmentRouteMap extends SupportMapFragment implements
                 // unhide the full header
                 headerLayout.setVisibility(View.VISIBLE);
 
-                if (MainActivity.api > 15)
+                if (MainActivity.api > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 {
                     // Just in case the view is under the notification area, make it invisible
                     // for a split second so it does not jump after we hide the notification area

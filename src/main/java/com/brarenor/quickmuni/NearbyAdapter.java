@@ -21,7 +21,7 @@ class NearbyAdapter implements FavoriteListener, PredictionLooper {
     private int mInitialFetchCard = -1;
     private int mRequeryFetchCard = -1;
     /**
-     * Stop counts reported so far, which raise the number of cards the initial pass expands.
+     * Extra cards reported so far, which raise the number of cards the initial pass expands.
      */
     private int mAddMoreExpansions = 0;
 

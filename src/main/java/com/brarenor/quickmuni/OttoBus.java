@@ -26,7 +26,7 @@ public final class OttoBus {
     }
 
     /**
-     * @return BUS which may be used from any thread.
+     * @return ANYBUS which may be used from any thread.
      */
     public static Bus getAnyThread() {
         return ANYBUS;

@@ -178,7 +178,7 @@ public class PPAAgency implements Agency {
 
     @Override
     public String getNiceName() {
-        return "Port Authority";
+        return NICE_NAME;
     }
 
     @Override

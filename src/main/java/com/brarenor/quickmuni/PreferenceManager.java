@@ -100,21 +100,21 @@ public class PreferenceManager {
 		String default_sound = "android.resource://" + "com.brarenor.quickmuni" + "/" + R.raw.bikebell;
 		this.mPrefs = android.preference.PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
 
-		String line = safeGet(mPrefs, (Class<String>) "".getClass(), "line", "");
-		String agency =  safeGet(mPrefs, (Class<String>) "".getClass(), "agency", "");
-		Long expiration = safeGet(mPrefs, (Class<Long>) Long.valueOf(0).getClass(), "expiration", -1L);
-		Integer saved_page = safeGet(mPrefs, (Class<Integer>) Integer.valueOf(0).getClass(), "saved_page", 1);
-		Integer saved_tab = safeGet(mPrefs, (Class<Integer>) Integer.valueOf(0).getClass(), "saved_tab", 0);
-		Integer default_alarm = safeGet(mPrefs, (Class<Integer>) Integer.valueOf(0).getClass(), "default_alarm", 1);
+		String line = safeGet(mPrefs, String.class, "line", "");
+		String agency =  safeGet(mPrefs, String.class, "agency", "");
+		Long expiration = safeGet(mPrefs, Long.class, "expiration", -1L);
+		Integer saved_page = safeGet(mPrefs, Integer.class, "saved_page", 1);
+		Integer saved_tab = safeGet(mPrefs, Integer.class, "saved_tab", 0);
+		Integer default_alarm = safeGet(mPrefs, Integer.class, "default_alarm", 1);
 		Boolean smart_user = safeGet(mPrefs, Boolean.class, "smart_user", false);
 
-		Integer show_whats_new = safeGet(mPrefs, (Class<Integer>) Integer.valueOf(0).getClass(), "show_whats_new", 15);
-		Integer reto_is_dumb = safeGet(mPrefs, (Class<Integer>) Integer.valueOf(0).getClass(), "reto_meier", 0);
+		Integer show_whats_new = safeGet(mPrefs, Integer.class, "show_whats_new", 15);
+		Integer reto_is_dumb = safeGet(mPrefs, Integer.class, "reto_meier", 0);
 
 		Boolean vibrate = safeGet(mPrefs, Boolean.class, "alarm_vibrate", true);
-		String sound = safeGet(mPrefs, (Class<String>) "".getClass(), "alarm_sound", default_sound);
+		String sound = safeGet(mPrefs, String.class, "alarm_sound", default_sound);
 
-		Integer aster_times = safeGet(mPrefs, (Class<Integer>) Integer.valueOf(0).getClass(), "asterisk3", 0);
+		Integer aster_times = safeGet(mPrefs, Integer.class, "asterisk3", 0);
 
 		synchronized (this) {
 			if ("".equals(mSavedLineSelected)) mSavedLineSelected = line;

@@ -82,9 +82,8 @@ class SwitchTask extends MultiAsyncTask<Void, Integer, Boolean> {
 
   @Override
   protected void onProgressUpdate(Integer... progress) {
-    int progress0 = progress[0];
     if (mProgressBar != null)
-      mProgressBar.setProgress(progress0);
+      mProgressBar.setProgress(progress[0]);
   }
 
   /**
