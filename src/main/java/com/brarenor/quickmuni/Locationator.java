@@ -54,7 +54,7 @@ class Locationator implements GoogleApiClient.ConnectionCallbacks,
 	static Location sLatestLocation = null;
 
 	static boolean sDontSwitchLocationsRightNow = false; // While set, location change events are ignored.
-	static long sAlreadyLeftTheRegion = 0; // Time of the last region change; further changes wait 4 seconds.
+	static long sLastRegionChange = 0; // Time of the last region change; further changes wait 4 seconds.
 
 	FragmentActivity mCtx;
 	GoogleApiClient mLocationClient;
@@ -178,7 +178,7 @@ class Locationator implements GoogleApiClient.ConnectionCallbacks,
 			checkIfRegionIsHardCoded();
 		}
 		// Locked regions never switch. After a switch, further switches are ignored for 4000 ms.
-		if (sRegionIsHardCoded || System.currentTimeMillis() - sAlreadyLeftTheRegion < 4000) return false;
+		if (sRegionIsHardCoded || System.currentTimeMillis() - sLastRegionChange < 4000) return false;
 
 		boolean outOf = true;
 		try {
@@ -198,7 +198,7 @@ class Locationator implements GoogleApiClient.ConnectionCallbacks,
 		if (rgn == null) return false;
 
 		// The time is stamped only when a region change event is actually posted.
-		sAlreadyLeftTheRegion = System.currentTimeMillis();
+		sLastRegionChange = System.currentTimeMillis();
 
 		RegionChangedEvent rce = new RegionChangedEvent(rgn);
 		rce.forceUpdate = true;

@@ -131,7 +131,7 @@ public class SettingsTest {
     main = openSettings(StartApp.follow(toSeattle, MainActivity.class));
     assertEquals(Region.SEATTLE, MainActivity.sActiveRegion);
     // The user comes back later than the 4 s in which a new region switch waits after the first one.
-    Locationator.sAlreadyLeftTheRegion = 0;
+    Locationator.sLastRegionChange = 0;
 
     main.findViewById(R.id.layoutRegion).performClick();
     regions = dialog().getListView();

@@ -60,7 +60,7 @@ final class StandIn {
     }
     Locationator.get().mNeedToRegisterOtto = true;
     Locationator.sLatestLocation = null;
-    Locationator.sAlreadyLeftTheRegion = 0;
+    Locationator.sLastRegionChange = 0;
     SwitchRegionActivity.sSwitcher = null;
     // A device creates the app's content providers when the process starts; Robolectric does on first use.
     for (Region region : Region.values()) {
