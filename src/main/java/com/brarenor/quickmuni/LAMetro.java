@@ -197,16 +197,16 @@ public class LAMetro implements Agency
      * LEFT shows the north/west label; any other column shows south/east.
      */
     public int getStringResourceForColumn (Column col) {
-        int dirId;
+        int resId;
         switch (col) {
             case LEFT:
-                dirId = R.string.north_west;
+                resId = R.string.north_west;
                 break;
             default:
-                dirId = R.string.south_east;
+                resId = R.string.south_east;
                 break;
         }
-        return dirId;
+        return resId;
     }
 
     public Column getDirectionColumn (final String dirId, final String routeId) {
